@@ -1,0 +1,447 @@
+package com.quarorel.clearvale.activities.members;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.quarorel.clearvale.activities.R;
+import com.quarorel.clearvale.activities.mypage.MyPageActivity;
+import com.quarorel.clearvale.adapters.MemberListAdapter;
+import com.quarorel.clearvale.http.exception.ConnectionException;
+import com.quarorel.clearvale.http.exception.FailException;
+import com.quarorel.clearvale.http.exception.InvalidTokenException;
+import com.quarorel.clearvale.model.User;
+import com.quarorel.clearvale.service.UserDAO;
+import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.view.CustomListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Members List Activity, show a list of community members
+ * */
+public class MemberListActivity extends Activity {
+    /**
+     * The UserDAO object, used to fetch members from server
+     */
+    private UserDAO userDAO;
+    /**
+     * Customized list view, use for display member information
+     */
+    private CustomListView membersListView;
+    /**
+     * An adapter which used to construct the list view
+     */
+    private MemberListAdapter adapter;
+    /**
+     * A list of User object, store the fetched members
+     */
+    private List<User> users;
+
+    /**
+     * Last refresh or load-more result. A worker thread writes it, then the handler reads it on
+     * the UI thread after the message arrives.
+     */
+    private List<User> tempUsers;
+
+    /**
+     * The offset of members list view fetched
+     */
+    private int offset = 0;
+
+    /**
+     * Page size for every request. A page shorter than this means no more members exist.
+     */
+    private int limit = 50;
+
+    /**
+     * The mLoadingLayout in the page
+     */
+    private LinearLayout mLoadingLayout;
+
+    /**
+     * The mMain of the page
+     */
+    private LinearLayout mMain;
+
+    /**
+     * The layout shown when no members are found
+     */
+    private LinearLayout noActivityLayout;
+
+    /**
+     * Kept so a footer removed at the end of the data can be re-added after a refresh.
+     */
+    private View footerView;
+
+    /**
+     * True once no further page is expected. Load-more starts no request while it is set.
+     */
+    boolean isFootViewRemoved = false;
+
+    /**
+     * The page could be displayed as internal members and external members
+     */
+    private String type;
+
+    /**
+     * Receive messages
+     */
+    public Handler handler = new Handler() {
+
+        /**
+         * handle the message
+         */
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+            // The list, adapter and listeners are created only here, so the refresh and load-more
+            // cases rely on this message having been handled first.
+            case 1006:// load done:
+                mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
+                mLoadingLayout.setVisibility(View.GONE);
+
+                // if users null, show no
+                // member info layout
+                if ((users == null) || (users.size() == 0)) {
+                    noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
+                    noActivityLayout.setVisibility(View.VISIBLE);
+                }
+                // show members info
+                else {
+                    mMain = (LinearLayout) findViewById(R.id.memberMainView);
+                    mMain.setVisibility(View.VISIBLE);
+                    setMembers(limit, offset);// render
+                    footerView = membersListView.getFootView();
+                    initRefresher();
+
+                }
+                break;
+            // Refresh replaces the whole list. If the footer was removed and the new page is full
+            // (50 of limit 50), it is re-added so paging can resume.
+            case 1000: // refresh
+                // members
+                // data:
+                if (isFootViewRemoved && (tempUsers.size() == limit)) {
+                    if (membersListView.getFootView() != null) {
+                        membersListView.addFooterView(footerView);
+                    }
+                }
+                adapter.getUserList().clear();
+                adapter.getUserList().addAll(tempUsers);
+                adapter.notifyDataSetChanged();
+                break;
+            // Appending grows the adapter count, which becomes the next load-more offset.
+            case 1004: // more members
+                // data:
+                adapter.getUserList().addAll(tempUsers);
+                adapter.notifyDataSetChanged();
+                break;
+            // Removing the footer and setting the flag stops further load-more requests until a
+            // refresh brings back a full page.
+            case 1005: // there's no more
+                // members data:
+                Toast.makeText(getApplicationContext(), R.string.noMoreUsers, Toast.LENGTH_LONG).show();
+                footerView = membersListView.getFootView();
+                membersListView.removeFooterView(membersListView.getFootView());
+                isFootViewRemoved = true;
+                break;
+            // Invalid token: send the user to login and close this screen.
+            case 1016:// not valid token:
+                CVUtil.redirectToLogin(MemberListActivity.this);
+                finish();
+                break;
+            case -2:// Connection exception:
+                mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
+                mLoadingLayout.setVisibility(View.GONE);
+                noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
+                noActivityLayout.setVisibility(View.VISIBLE);
+                Toast.makeText(MemberListActivity.this, R.string.connectionError, Toast.LENGTH_LONG).show();
+                break;
+            case -1:// Operation failed:
+                mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
+                mLoadingLayout.setVisibility(View.GONE);
+                noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
+                noActivityLayout.setVisibility(View.VISIBLE);
+                Toast.makeText(MemberListActivity.this, R.string.operationFail, Toast.LENGTH_LONG).show();
+                break;
+            }
+        }
+
+    };
+
+    /**
+     * Run first when activity is created
+     * */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // requestWindowFeature must come before setContentView, and setFeatureInt after it. Both
+        // sit under the same check, so the custom title is used only when external members are not
+        // allowed.
+        if (!CVUtil.isExternalMembersAllowed(this)) {
+            this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+        }
+
+        type = this.getIntent().getStringExtra("type");
+        // Default type is all
+        if (type == null) {
+            type = "all";
+        }
+
+        setContentView(R.layout.member_list);
+
+        userDAO = new UserDAO(this);
+
+        // loading the members data from server in a new
+        // thread
+        new Thread() {
+            public void run() {
+                Message msg = handler.obtainMessage(1006, "loadDone");
+                try {
+                    // First page from offset 0. users is assigned before the message is sent, so
+                    // the handler sees the result.
+                    users = getMembers(limit, 0, "", type);
+                } catch (ConnectionException e) {
+                    msg.what = -2;
+                } catch (FailException e) {
+                    msg.what = -1;
+                } catch (InvalidTokenException e) {
+                    msg.what = 1016;
+                }
+                handler.sendMessage(msg);
+            }
+        }.start();
+
+        // set header title as internal members or all members according to the
+        // types.
+        if (!CVUtil.isExternalMembersAllowed(this)) {
+            getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.header_without_button);
+            setHeader();
+        }
+    }
+
+    /**
+     * No-op click handler
+     */
+    public void doNext(View v) {
+
+    }
+
+    /**
+     * Set the title of the header bar
+     */
+    protected void setHeader() {
+        TextView headerTitle = (TextView) findViewById(R.id.headerTitle);
+        if (CVUtil.isExternalMembersAllowed(this)) {
+            headerTitle.setText(R.string.participants);
+        } else {
+            headerTitle.setText(R.string.members);
+        }
+    }
+
+    /**
+     * Render the fetched members data to the list view
+     */
+    private void setMembers(int limit, int offset) {
+        if (users == null) {
+            users = new ArrayList<User>();
+        }
+        // Records how many users were rendered. Paging itself reads adapter.getCount().
+        this.offset = users.size();
+        membersListView = (CustomListView) mMain.findViewById(R.id.membersList);
+        adapter = new MemberListAdapter((MemberListActivity) MemberListActivity.this, users, membersListView);
+        membersListView.setAdapter(adapter);
+
+        membersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Row positions are shifted down by one to index users. id is the adapter's item
+                // id for the row.
+                viewUser(id, position - 1);
+            }
+        });
+    }
+
+    /**
+     * Get members data from server
+     *
+     * @param limit
+     * @param offset
+     * @return
+     * @throws ConnectionException
+     * @throws FailException
+     * @throws InvalidTokenException
+     */
+    private List<User> getMembers(int limit, int offset, String searchKey, String type) throws ConnectionException,
+            FailException, InvalidTokenException {
+        // Returns the DAO result as is, which may be null or shorter than limit.
+        List<User> users = userDAO.getMemberUsers(limit, offset, "0", type);
+        return users;
+    }
+
+    /**
+     * refresh the activity and fetch the members data from server
+     *
+     * @return
+     * @throws ConnectionException
+     * @throws FailException
+     * @throws InvalidTokenException
+     */
+    private List<User> refreshMembers() throws ConnectionException, FailException, InvalidTokenException {
+        List<User> users = getMembers(limit, 0, "0", type);
+        return users;
+    }
+
+    /**
+     * Get more members data from server
+     *
+     * @return more members list
+     * @throws ConnectionException
+     * @throws FailException
+     * @throws InvalidTokenException
+     */
+    private List<User> getMoreMembers() throws ConnectionException, FailException, InvalidTokenException {
+        // The offset is the number of rows the adapter holds; after one page of 50 the next
+        // request starts at 50.
+        List<User> users = getMembers(limit, adapter.getCount(), "0", type);
+        return users;
+    }
+
+    /**
+     * When the user name field is clicked, display the member's detail
+     * information
+     *
+     * @param userId
+     * @param position
+     */
+    private void viewUser(long userId, int position) {
+
+        Intent intent = new Intent();
+        // The current user's own id (compared as text, ignoring case) opens My Page without
+        // extras. Any other id opens the member view with id, name and icon.
+        if (CVUtil.getCurrentUserId(this).equalsIgnoreCase(String.valueOf(userId))) {
+            intent.setClass(MemberListActivity.this, MyPageActivity.class);
+        } else {
+            intent.setClass(MemberListActivity.this, MemberViewActivity.class);
+            // Integer.valueOf throws NumberFormatException for an id outside the int range.
+            intent.putExtra("userId", Integer.valueOf(String.valueOf(userId)));
+            // set user icon url, to
+            // be displayed next activity
+            intent.putExtra("userName", users.get(position).getName());
+            intent.putExtra("userIcon", users.get(position).getIcon());
+        }
+
+        startActivity(intent);
+    }
+
+    /**
+     * Initial the refresher listener
+     */
+    private void initRefresher() {
+        membersListView.setonRefreshListener(new CustomListView.OnRefreshListener() {
+
+            @Override
+            public void onRefresh() {
+
+                new Thread(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        Message message = new Message();
+
+                        try {
+                            tempUsers = refreshMembers();
+                            // A null or empty refresh leaves what at 0, which no handler case
+                            // matches, so the list stays unchanged.
+                            if ((tempUsers != null) && (tempUsers.size() != 0)) {
+                                message.what = 1000;// refresh
+
+                                // members data:
+                            }
+                        } catch (ConnectionException e) {
+                            message.what = -2;// Connection exception
+                        } catch (FailException e) {
+                            message.what = -1;// Operation failed:
+                        } catch (InvalidTokenException e) {
+                            message.what = 1016;// InvalidTokenException
+                        }
+                        handler.sendMessage(message);
+
+                        // The refresh indicator is stopped on every outcome, including errors.
+                        runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                membersListView.onRefreshComplete();
+                            }
+                        });
+                    }
+                }).start();
+            }
+        });
+
+        // A first page shorter than limit means there is nothing more, so the footer is removed at
+        // once and load-more is disabled.
+        if (users.size() < limit) {
+            membersListView.removeFooterView(membersListView.getFootView());
+            isFootViewRemoved = true;
+        }
+
+        membersListView.setOnLoadMoreListener(new CustomListView.OnLoadMoreListener() {
+
+            @Override
+            public void onLoadMore() {
+                // A request is started only while the footer is still present.
+                if (!isFootViewRemoved) {
+                    new Thread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            Message message = new Message();
+
+                            try {
+                                tempUsers = getMoreMembers();
+                                if ((tempUsers != null) && (tempUsers.size() != 0)) {
+                                    message.what = 1004;// load more members
+                                } else {
+                                    // A null or empty page ends paging through 1005.
+                                    message.what = 1005;// there's
+                                    // no more
+                                    // members data
+                                }
+                            } catch (ConnectionException e) {
+                                message.what = -2;// Connection exception
+                            } catch (FailException e) {
+                                message.what = -1;// Operation failed:
+                            } catch (InvalidTokenException e) {
+                                message.what = 1016;// InvalidTokenException
+                            }
+                            handler.sendMessage(message);
+                        }
+                    }).start();
+                }
+            }
+        });
+    }
+
+    public void search(View view) {
+        Intent intent = new Intent();
+
+        intent.putExtra("type", type);
+        intent.setClass(MemberListActivity.this, MemberSearchActivity.class);
+        startActivity(intent);
+    }
+
+}
