@@ -322,7 +322,7 @@ public class CommunitiesListActivity extends Activity {
         // A popup without a background drawable does not get outside touches or the back key on
         // older platform versions.
         searchWindow.setBackgroundDrawable(new BitmapDrawable());
-        searchWindow.showAtLocation(findViewById(R.id.communityMain), Gravity.CENTER, 0, 0);
+        searchWindow.showAtLocation((View) findViewById(R.id.communityMain), Gravity.CENTER, 0, 0);
     }
 
     /**

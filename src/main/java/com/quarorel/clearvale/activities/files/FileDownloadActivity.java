@@ -317,7 +317,7 @@ public class FileDownloadActivity extends Activity {
         BasicNameValuePair documentID = new BasicNameValuePair("document_id", fileId);
         cvClient.addParameter(documentID);
         cvClient.setAuthToken(authToken);
-        StringBuilder sb = cvClient.getBaseURL();
+        StringBuffer sb = cvClient.getBaseURL();
         sb.append("&");
         sb.append("document_id");
         sb.append("=");
