@@ -570,7 +570,10 @@ final class Content {
         JsonObject info = new JsonObject();
         JsonArray paths = new JsonArray();
         for (int guid : set) {
-            Item f = d.items.get(guid);
+            Item f = d.visibleFile(guid, u);
+            if (f == null) {
+                continue;
+            }
             guids.add(guid);
             info.add(s(guid), fileInfo(d, f));
             paths.add(path(d, f));

@@ -71,7 +71,7 @@ final class Streams {
     }
 
     static JsonObject networkInfo(StubData d, Req r) {
-        return obj("is_eco_root_network", false,
+        return obj("is_eco_root_network", flag(d, "is_eco_root_network") == 1,
                 "gapps_is_enabled", flag(d, "gapps_is_enabled"),
                 "gapps_logout_url", r.site + "/mod/gapps/logout.php",
                 "openid_is_enabled", flag(d, "openid_is_enabled"));

@@ -35,7 +35,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,6 +55,8 @@ public final class StubServer {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static ServerSocket serverSocket;
     private static ExecutorService workers;
+    /** Open client connections, dropped by stop() as a server that goes down drops them. */
+    private static final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
     private StubServer() {
     }
@@ -121,6 +125,29 @@ public final class StubServer {
         }
     }
 
+    /** A test's new upload of a file over itself: these bytes, the next version, filectime now. */
+    public static void newFileVersion(int guid, String text) {
+        if (delegated("newFileVersion", guid, text)) {
+            return;
+        }
+        synchronized (LOCK) {
+            StubData.Item f = data.items.get(guid);
+            f.bytes = text.getBytes(StandardCharsets.UTF_8);
+            f.version++;
+            f.time = StubData.now();
+        }
+    }
+
+    /** A test's removal of a file from the site, as when its owner deletes it. */
+    public static void dropFile(int guid) {
+        if (delegated("dropFile", guid)) {
+            return;
+        }
+        synchronized (LOCK) {
+            data.items.remove(guid);
+        }
+    }
+
     public static synchronized void stop() {
         if (delegated("stop")) {
             return;
@@ -133,6 +160,13 @@ public final class StubServer {
             }
             serverSocket = null;
             workers.shutdownNow();
+            for (Socket s : connections) {
+                try {
+                    s.close();
+                } catch (IOException e) {
+                    // closing anyway
+                }
+            }
         }
     }
 
@@ -159,7 +193,10 @@ public final class StubServer {
             return false;
         }
         try {
-            Class<?>[] types = args.length == 0 ? new Class<?>[0] : new Class<?>[] {String.class, int.class};
+            Class<?>[] types = new Class<?>[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
+            }
             home.getMethod(name, types).invoke(null, args);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -432,6 +469,7 @@ public final class StubServer {
     }
 
     private static void serve(Socket socket) {
+        connections.add(socket);
         try (Socket s = socket) {
             s.setSoTimeout(60000);
             InputStream in = new BufferedInputStream(s.getInputStream());
@@ -473,6 +511,8 @@ public final class StubServer {
             }
         } catch (IOException e) {
             // the client went away or the TLS handshake failed
+        } finally {
+            connections.remove(socket);
         }
     }
 

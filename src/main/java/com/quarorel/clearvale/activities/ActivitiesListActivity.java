@@ -290,6 +290,7 @@ public class ActivitiesListActivity extends Activity {
                      * add the footView back so that more activities can be loaded.
                      */
                     if (isFootViewRemoved && activities.size() == 20) {
+                        isFootViewRemoved = false;
                         activityListView.addFooterView(activityListView.getFootView());
                     }
                     // Replaces the shown items with the refreshed page instead of appending.
@@ -401,17 +402,7 @@ public class ActivitiesListActivity extends Activity {
                         boolean flag = CVUtil.createMicroblog(this, spaceId, desc);
 
                         if (flag) {
-                            if ("community".equals(space)) {
-                                activities = communityDAO.getCommunityActivities(getIntent()
-                                        .getIntExtra("communityId", 1), Locale.getDefault()
-                                        .getLanguage());
-                            } else if ("network".equals(space)) {
-                                activities = networkDAO.getNetworkActivities(Locale.getDefault()
-                                        .getLanguage());
-                            } else if ("member".equals(space)) {
-                                activities = userDAO.getPersonalActivities(userId, 20, 0, "0",
-                                        "0");
-                            }
+                            activities = getActivities(space, "0", 20, 0, "0");
                             // The adapter is null here only after the initial load found nothing
                             // or a refresh returned nothing; in both cases noActivityLayout has
                             // already been looked up.

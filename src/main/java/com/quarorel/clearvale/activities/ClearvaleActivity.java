@@ -296,6 +296,8 @@ public class ClearvaleActivity extends Activity {
 										NetworkEditActivity.class);
 								intent.putExtra("network", host);
 								intent.putExtra("comFromOut", isComeFromOut);
+								intent.putExtra("fileId",
+										String.valueOf(getContentId(path)));
 								intent.putExtra("contentType", contentType);
 								if (isComeFromOut) {
 									intent.putExtra("contentUrl", "https://"
@@ -304,8 +306,6 @@ public class ClearvaleActivity extends Activity {
 									intent.putExtra("contentUrl", "https://"
 											+ contentUrl);
 								}
-								intent.putExtra("fileId",
-										String.valueOf(getContentId(path)));
 								startActivity(intent);
 							} else {
 								changeToOtherNetwork();

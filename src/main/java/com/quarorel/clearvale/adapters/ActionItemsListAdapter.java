@@ -201,6 +201,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 			if (actionItemParams.get(i).containsKey("guid")) {
 				value.put("guid", actionItemParams.get(i).get("guid"));
 				value.put("type", actionItemParams.get(i).get("type"));
+				value.put("name", actionItemParams.get(i).get("name"));
 			}
 
 			if (actionItemParams.get(i).containsKey("subtype")) {
@@ -316,6 +317,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 			final String capturedType = type;
 			final int guid = Integer.valueOf(tmpGuid);
 			final String capturedSubtype = Subtype;
+			final String capturedName = locationList2.get(i).get("name");
 
 			// A parameter is clickable only when its text was placed and it carries a guid; the
 			// guid defaults to -1 above, so entries without one stay plain text.
@@ -331,7 +333,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 								&& url != null) {
 							displayOnWeb(url);
 						} else {
-							dispatchContent(guid, capturedType, capturedSubtype);
+							dispatchContent(guid, capturedType, capturedSubtype, capturedName);
 						}
 
 					}
@@ -398,7 +400,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 
 	}
 
-	private void dispatchContent(int guid, String type, String subType) {
+	private void dispatchContent(int guid, String type, String subType, String name) {
 
 		if ("user".equalsIgnoreCase(type)) {
 
@@ -406,7 +408,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 
 		} else if ("group".equalsIgnoreCase(type)) {
 
-			viewCommunity(guid);
+			viewCommunity(guid, name);
 
 		} else {
 
@@ -455,12 +457,13 @@ public class ActionItemsListAdapter extends BaseAdapter {
 		context.startActivity(toopenActivity);
 	}
 
-	private void viewCommunity(int guid) {
+	private void viewCommunity(int guid, String name) {
 		Intent toopenActivity;
 		toopenActivity = new Intent();
 		toopenActivity.putExtra("comeFrom", context.getResources().getString(
 				R.string.myStreams));
 		toopenActivity.putExtra("communityId", guid);
+		toopenActivity.putExtra("communityName", name);
 		toopenActivity.setClass(context, CommunityActivity.class);
 		context.startActivity(toopenActivity);
 	}

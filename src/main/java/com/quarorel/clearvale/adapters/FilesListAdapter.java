@@ -107,6 +107,7 @@ public class FilesListAdapter extends BaseAdapter {
 				icon = CVUtil.getDefaultIconByFileType(mContext, mineType);
 				holder.fileIcon.setImageBitmap(icon);
 			}
+			holder.ownerName.setVisibility(View.VISIBLE);
 			holder.ownerName.setText(mContext.getResources().getString(R.string.owner) + " " + fileList.get(position).getOwner_name());
 		}
 		holder.fileName.setText(fileList.get(position).getTitle());

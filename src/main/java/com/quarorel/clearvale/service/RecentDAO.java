@@ -103,9 +103,9 @@ public class RecentDAO {
 		} else {
 			initialValues.put("file_id", recent.getFileId());
 			initialValues.put("desc", recent.getDesc());
-			initialValues.put("filePath", recent.getFilePath());
-			initialValues.put("spaceId", recent.getSpaceId());
-			initialValues.put("spaceName", recent.getSpaceName());
+			initialValues.put("file_path", recent.getFilePath());
+			initialValues.put("space_id", recent.getSpaceId());
+			initialValues.put("space_name", recent.getSpaceName());
 			initialValues.put("status", recent.getStatus());
 			initialValues.put("url", recent.getUrl());
 			result = database.update("recent_upload", initialValues, "file_id=?", new String[]{String.valueOf(recentId)});

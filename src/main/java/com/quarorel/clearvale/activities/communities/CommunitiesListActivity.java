@@ -259,6 +259,7 @@ public class CommunitiesListActivity extends Activity {
         
         communityListMainView = (LinearLayout) findViewById(R.id.communityListMainView);
         communityListMainView.setVisibility(View.GONE);
+        findViewById(R.id.noItemFoundView).setVisibility(View.GONE);
         loadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
         loadingLayout.setVisibility(View.VISIBLE);
         new Thread() {

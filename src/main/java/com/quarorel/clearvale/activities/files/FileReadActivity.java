@@ -183,7 +183,7 @@ public class FileReadActivity extends Activity {
 		// throws.
 		String objectType = currentItem.get("object_type").getAsString();
 		String subType = currentItem.get("subtype").getAsString();
-		intent.putExtra("objectType", objectType);
+		intent.putExtra("object_type", objectType);
 		intent.putExtra("subType", subType);
 		startActivity(intent);
 	}
@@ -639,10 +639,9 @@ public class FileReadActivity extends Activity {
 			}
 		}else{
 			// With no container_type, the caller's spaceId is used for community or untyped
-			// callers, and anything else gets 0. A missing spaceId with spaceType community throws
-			// when parsed.
+			// callers, and anything else gets 0. A community caller passes spaceId as an int.
 			if("community".equals(getIntent().getStringExtra("spaceType"))||((getIntent().getStringExtra("spaceType")==null||"".equalsIgnoreCase(getIntent().getStringExtra("spaceType")))&& getIntent().getStringExtra("spaceId") != null)){
-				intent.putExtra("containerId", Integer.valueOf(getIntent().getStringExtra("spaceId")));
+				intent.putExtra("containerId", "community".equals(getIntent().getStringExtra("spaceType")) ? getIntent().getIntExtra("spaceId",0) : Integer.valueOf(getIntent().getStringExtra("spaceId")));
 			}else{
 				intent.putExtra("containerId", 0);
 			}

@@ -133,6 +133,7 @@ public class MemberListActivity extends Activity {
                 // members
                 // data:
                 if (isFootViewRemoved && (tempUsers.size() == limit)) {
+                    isFootViewRemoved = false;
                     if (membersListView.getFootView() != null) {
                         membersListView.addFooterView(footerView);
                     }

@@ -243,6 +243,9 @@ public class MemberViewActivity extends TabActivity implements CompoundButton.On
 		}
 		// set user name
 		username.setText(user.getName());
+		if (getIntent().getStringExtra("userName") == null) {
+			((TextView) findViewById(R.id.headerTitle)).setText(user.getName());
+		}
 		
 		// The guest line is shown only for is_guest == 1. The server's text is preferred and
 		// messageGuest is the fallback, both wrapped in the red-font markup.

@@ -267,6 +267,7 @@ public class ActionItemsListActivity extends Activity {
 				// page of 20.
 				if ( isFootViewRemoved &&
 					actionItems.size() == 20) {
+					isFootViewRemoved = false;
 					actionItemListView.addFooterView(actionItemListView.getFootView());
 				}
 				actionItemsdapter.getList().clear();

@@ -219,6 +219,7 @@ public class ActivitiesListActivity extends Activity {
 				// The footer comes back only if it was removed earlier and the refresh returned a
 				// full page of 20.
 				if (isFootViewRemoved && activities.size() == 20) {
+					isFootViewRemoved = false;
 					activityListView.addFooterView(activityListView
 							.getFootView());
 				}
@@ -246,6 +247,7 @@ public class ActivitiesListActivity extends Activity {
 				// The list, its adapter and its listeners are set up only when the first load
 				// returned entries.
 				if(activities != null && activities.size() != 0) {
+					findViewById(R.id.noItemFoundView).setVisibility(View.GONE);
 					activityMainView = (LinearLayout) ActivitiesListActivity.this
 									.findViewById(R.id.activityMainView);
 							activityMainView.setVisibility(View.VISIBLE);

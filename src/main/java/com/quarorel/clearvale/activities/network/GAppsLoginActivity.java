@@ -175,9 +175,8 @@ public class GAppsLoginActivity extends Activity {
 							userId, token, "gapps");
 					String networkName = getNetworkInfo(networkUrl,
 							authToken);
-					// With an empty token nothing is stored and no success or error message is
-					// sent.
-					if (!"".equalsIgnoreCase(authToken)) {
+					// Without a token nothing is stored and the failure is reported.
+					if (authToken != null && !"".equals(authToken)) {
 						storeNetworkInfo(networkUrl, authToken);
 						storeContextInfo(networkUrl, authToken);
 						createNetwork(networkUrl, networkName, userId, token,
@@ -194,6 +193,8 @@ public class GAppsLoginActivity extends Activity {
 						gappsLogout();
 
 						sendMsg(HANDLER_MSG_TYPE_LOGIN_SUCCEED);
+					} else {
+						sendMsg(HANDLER_MSG_TYPE_OPERATION_FAIL);
 					}
 
 				} catch (ConnectionException e) {

@@ -259,7 +259,6 @@ public class NetworkEditActivity extends Activity {
 
 		intent.setClass(NetworkEditActivity.this, GAppsLoginActivity.class);
 		startActivityForResult(intent, 1);
-		finish();
 	}
 
 	private void openIdLogin() {

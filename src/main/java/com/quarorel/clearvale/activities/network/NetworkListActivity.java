@@ -312,6 +312,8 @@ public class NetworkListActivity extends Activity {
 									Editor offlineEditor = offlineSettings.edit();
 									offlineEditor.putInt("NETWORK_ID", network.getId());
 									offlineEditor.putString("USER_NAME", network.getUserId());
+									offlineEditor.putString("USER_ID", getSharedPreferences("SavedFileInfo",
+											Context.MODE_PRIVATE).getString("USER_ID_" + network.getId(), null));
 									offlineEditor.putBoolean("NETWORK_ONLINE", false);
 									offlineEditor.commit();
 											

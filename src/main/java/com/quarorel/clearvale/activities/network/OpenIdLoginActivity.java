@@ -181,9 +181,8 @@ public class OpenIdLoginActivity extends Activity {
                 try {
                     String authToken = CVUtil.authenticateUser(networkUrl, userId, token, "openid");
                     String networkName = getNetworkInfo(networkUrl, authToken);
-                    // With an empty auth token, nothing is stored and no success or error message
-                    // is sent.
-                    if (!"".equalsIgnoreCase(authToken)) {
+                    // Without an auth token nothing is stored and the failure is reported.
+                    if (authToken != null && !"".equals(authToken)) {
                         // Preferences are written before the network row is created. The row is
                         // then read back by URL, so CVUtil gets the stored record rather than the
                         // local object.
@@ -193,6 +192,8 @@ public class OpenIdLoginActivity extends Activity {
                         network = networkManager.getNetworkByURL(networkUrl);
                         CVUtil.storeContextInfo(network, authToken, OpenIdLoginActivity.this);
                         sendMsg(1);
+                    } else {
+                        sendMsg(-1);
                     }
                 } catch (ConnectionException e) {
                     sendMsg(-2);

@@ -255,7 +255,7 @@ public class PSavedFilesActivity extends TabActivity implements CompoundButton.O
         	// header element is read, and the name is URL-decoded either way.
         	String fileName = "dump";
         	
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            DefaultHttpClient httpClient = (DefaultHttpClient) ClearvaleClient.getHttpsClient();
             HttpGet httpRequest = new HttpGet(fileURL);
             HttpContext context = new BasicHttpContext();
             // Shares ClearvaleClient's cookie store so the download uses the same session cookies

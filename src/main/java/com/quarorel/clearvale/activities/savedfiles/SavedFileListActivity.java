@@ -286,6 +286,7 @@ public class SavedFileListActivity extends Activity {
 			// While isCancelled is true an update is running. onBackPressed clears it, which stops
 			// the download loop and skips the remaining files.
 			isCancelled = true;
+			progress = 0;
 			try {
 				savedFile2 = savedFileDAO.reportSavedFiles("0");
 				CVUtil.setSavedFileInfo(this, savedFile2);
@@ -558,7 +559,7 @@ public class SavedFileListActivity extends Activity {
     }
     
     private void updateSavedFileList(SavedFileInfo fileInfo) {
-    	HashMap<String, Object> fileMap = new HashMap<String, Object>();
+    	final HashMap<String, Object> fileMap = new HashMap<String, Object>();
 		fileMap.put("type", "file");
 		fileMap.put("title", fileInfo.title);
 		fileMap.put(
@@ -574,9 +575,18 @@ public class SavedFileListActivity extends Activity {
 		fileMap.put("fileId", fileInfo.fileId);
 		fileMap.put("dump", BitmapFactory.decodeResource(
 				getResources(), R.drawable.icon_clickable));
+		fileMap.put("mimetype", fileInfo.mimetype);
 		fileMap.put("icon", CVUtil.getDefaultIconByFileType(
 				this, fileInfo.mimetype));
-		savedFileList.add(fileMap);
+		// Called on the download thread: the adapter's list changes only on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				savedFileList.add(fileMap);
+				if (savedFileListAdapter != null) {
+					savedFileListAdapter.notifyDataSetChanged();
+				}
+			}
+		});
     }
 
 	/**
@@ -690,6 +700,7 @@ public class SavedFileListActivity extends Activity {
 					savedFileMainView.setVisibility(View.GONE);
 					noSavedFileLayout.setVisibility(View.VISIBLE);
 				} else {
+					noSavedFileLayout.setVisibility(View.GONE);
 					savedFileMainView.setVisibility(View.VISIBLE);
 					if (savedFileListAdapter != null) {
 						savedFileListAdapter.notifyDataSetChanged();

@@ -179,6 +179,7 @@ public class TaskListActivity extends Activity{
 		}
 		else{
 			isFootViewRemoved = false;
+			taskItemview.removeFooterView(taskItemview.getFootView());
 			taskItemview.addFooterView(taskItemview.getFootView());
 		}
 		
@@ -199,12 +200,14 @@ public class TaskListActivity extends Activity{
 							// Restore filterId to previous one
 							// so that if no refresh/loadmore, the previous list with its filterId
 							// can be kept till now here.
-							filterId = previousAssignedFilterId;
+							if(previousAssignedFilterId!=null)
+								filterId = previousAssignedFilterId;
 						}
 						else{
 							taskList = createdByMeTaskList;
 							// Restore filterId to previous one
-							filterId = previousCreatedFileterId;
+							if(previousCreatedFileterId!=null)
+								filterId = previousCreatedFileterId;
 						}
 							
 					}	

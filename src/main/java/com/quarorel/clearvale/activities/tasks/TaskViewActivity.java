@@ -388,6 +388,9 @@ public class TaskViewActivity extends Activity {
             actionButton1 = (Button) headerView.findViewById(R.id.leftButtonView);
             actionButton2 = (Button) headerView.findViewById(R.id.rightButtonView);
             int numberOfButtons = buttons.size();
+            actionButton1.setVisibility(View.VISIBLE);
+            actionButton2.setVisibility(View.VISIBLE);
+            actionButton1.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_status));
             // One button hides the second. A decline URL gets the grey style. Any count other than
             // 1 or 2 hides both buttons.
             switch (numberOfButtons) {

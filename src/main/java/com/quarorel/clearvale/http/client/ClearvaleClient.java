@@ -317,7 +317,10 @@ public class ClearvaleClient {
 			NetworkManager networkMgr = new NetworkManager(context);
 			String newtork_id = CVUtil.getCurrentNetworkId(context);
 			Network network = networkMgr.getNetwork(Integer.parseInt(newtork_id));
-			String newToken = CVUtil.authenticateUser(network.getUrl(), network.getUserId(), network.getPassword(), "");
+			// The type selects the mode, as in NetworkListActivity.refreshToken.
+			String mode = "openid".equalsIgnoreCase(network.getType()) ? "openid"
+					: "gapps".equalsIgnoreCase(network.getType()) ? "gapps" : "";
+			String newToken = CVUtil.authenticateUser(network.getUrl(), network.getUserId(), network.getPassword(), mode);
 			// If authentication returns null, authToken and the saved settings are left unchanged.
 			if(newToken != null) {
 				SharedPreferences settings = context.getSharedPreferences("ClearvaleAppInfo", android.content.Context.MODE_PRIVATE); 
