@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.quarorel.clearvale.activities.network.NetworkListActivity;
 
@@ -68,7 +67,7 @@ public class TryApp {
 			if (arg.contains(":")) {
 				Ui.row(a, id(arg.substring(0, arg.indexOf(':'))), Integer.parseInt(arg.substring(arg.indexOf(':') + 1)));
 			} else {
-				ListView list = firstList(a.getWindow().getDecorView());
+				AdapterView<?> list = firstList(Ui.shown(a).getWindow().getDecorView());
 				int n = Integer.parseInt(arg);
 				list.performItemClick(Ui.rowView(list, n), n, list.getItemIdAtPosition(n));
 			}
@@ -81,9 +80,19 @@ public class TryApp {
 			Dialog d = ShadowDialog.getLatestDialog();
 			if (d != null && d.isShowing()) {
 				d.dismiss();
-			} else if (!a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-					|| !a.isFinishing()) {
-				a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			} else {
+				// A screen's own onKeyDown answers Back (a quit dialog, say); others go back.
+				Activity s = Ui.shown(a);
+				if (ownsKeys(s.getClass())) {
+					s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+					s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				} else {
+					s.onBackPressed();
+				}
+				// Robolectric's finish() does not tell a tab's parent, as Activity.finish does.
+				if (s != a && s.isFinishing()) {
+					s.getParent().finishFromChild(s);
+				}
 			}
 		} else if (!"wait".equals(verb)) {
 			throw new IllegalArgumentException("unknown step " + step);
@@ -111,6 +120,18 @@ public class TryApp {
 		}
 	}
 
+	private static boolean ownsKeys(Class<?> type) {
+		for (Class<?> c = type; !c.getName().startsWith("android."); c = c.getSuperclass()) {
+			try {
+				c.getDeclaredMethod("onKeyDown", int.class, KeyEvent.class);
+				return true;
+			} catch (NoSuchMethodException e) {
+				// look further up
+			}
+		}
+		return false;
+	}
+
 	private int id(String name) {
 		int id = screens.peek().getResources().getIdentifier(name, "id", "com.quarorel.clearvale.activities");
 		if (id == 0) {
@@ -119,14 +140,14 @@ public class TryApp {
 		return id;
 	}
 
-	private static ListView firstList(View v) {
-		if (v instanceof ListView && v.isShown()) {
-			return (ListView) v;
+	private static AdapterView<?> firstList(View v) {
+		if (v instanceof AdapterView && v.isShown()) {
+			return (AdapterView<?>) v;
 		}
 		if (v instanceof android.view.ViewGroup && !(v instanceof AdapterView)) {
 			android.view.ViewGroup g = (android.view.ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				ListView l = firstList(g.getChildAt(i));
+				AdapterView<?> l = firstList(g.getChildAt(i));
 				if (l != null) {
 					return l;
 				}
