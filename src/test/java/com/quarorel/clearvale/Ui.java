@@ -144,9 +144,10 @@ public final class Ui {
 		return ((TextView) find(a, id)).getText().toString();
 	}
 
-	/** Taps row n (by adapter position, headers included) of a list. */
+	/** Taps row n (by adapter position, headers included) of a list, once the list has it. */
 	public static void row(Activity a, int listId, int position) {
 		AdapterView<?> list = (AdapterView<?>) find(a, listId);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
 		View row = rowView(list, position);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		shadowOf(Looper.getMainLooper()).idle();
