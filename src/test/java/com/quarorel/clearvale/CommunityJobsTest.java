@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,23 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** J53-J57: communities, through the Communities tile and the community page. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityJobsTest {
 
-	/** Taps the home tile with that id (homePageIds). */
-	static void tile(HomeActivity home, String id) {
-		GridView grid = (GridView) home.findViewById(R.id.gridview);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (id.equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("homeHiddenId"))) {
-				Ui.row(home, R.id.gridview, i);
-				return;
-			}
-		}
-		throw new AssertionError("no tile " + id);
-	}
 
 	/** Logs in as alice on a site whose context info says external members are not allowed. */
 	static HomeActivity loginHomeWithoutExternalMembers() {
@@ -105,7 +92,7 @@ public class CommunityJobsTest {
 	}
 
 	private static Activity communities(HomeActivity home) {
-		tile(home, "communities");
+		Ui.tile(home, "communities");
 		Activity list = Ui.shown(Ui.follow(CommunityListMainActivity.class));
 		Ui.waitUntil(() -> list.findViewById(R.id.fullscreenLoading).getVisibility() == View.GONE);
 		return list;
@@ -192,7 +179,7 @@ public class CommunityJobsTest {
 		c.close();
 
 		// The closed community 12, from the link in bob's invitation (action item 71).
-		tile(home, "myStreams");
+		Ui.tile(home, "myStreams");
 		MyStreamsActivity streams = Ui.follow(MyStreamsActivity.class);
 		Ui.click(streams, R.id.radioButtonActionItems);
 		Activity items = Ui.shown(streams);

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -53,7 +52,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** J23-J25 and J30-J33: a space's files, search, download and upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -338,14 +336,8 @@ public class FileJobsTest {
 
 	/** Taps the home tile with the given id and launches the screen it starts. */
 	static <T extends Activity> T tile(HomeActivity home, String id, Class<T> type) {
-		GridView grid = (GridView) home.findViewById(R.id.gridview);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (id.equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("homeHiddenId"))) {
-				Ui.row(home, R.id.gridview, i);
-				return Ui.follow(type);
-			}
-		}
-		throw new AssertionError("no tile " + id);
+		Ui.tile(home, id);
+		return Ui.follow(type);
 	}
 
 	/** Logs in, opens the Network tile and its Files tab. */

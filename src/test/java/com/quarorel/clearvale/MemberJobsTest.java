@@ -43,7 +43,7 @@ public class MemberJobsTest {
 
 	/** The Members tile on a site that allows external members: the tabbed MembersActivity. */
 	private static MembersActivity members(HomeActivity home) {
-		CommunityJobsTest.tile(home, "members");
+		Ui.tile(home, "members");
 		MembersActivity members = Ui.follow(MembersActivity.class);
 		loaded(members);
 		return members;
@@ -93,7 +93,7 @@ public class MemberJobsTest {
 
 	@Test
 	public void j58_memberListAloneWhenExternalMembersAreOff() {
-		CommunityJobsTest.tile(CommunityJobsTest.loginHomeWithoutExternalMembers(), "members");
+		Ui.tile(CommunityJobsTest.loginHomeWithoutExternalMembers(), "members");
 		MemberListActivity list = Ui.follow(MemberListActivity.class);
 		loaded(list);
 		assertEquals(list.getString(R.string.members), Ui.text(list, R.id.headerTitle));
@@ -104,7 +104,7 @@ public class MemberJobsTest {
 	public void memberListSendsAnUnknownSessionToTheLoginScreen() {
 		HomeActivity home = Ui.loginHome();
 		Ui.freshServer(); // the stand-in forgets every session
-		CommunityJobsTest.tile(home, "members");
+		Ui.tile(home, "members");
 		Ui.follow(MembersActivity.class);
 		LoginActivity login = Ui.follow(LoginActivity.class);
 		assertEquals(Ui.HOST, login.getIntent().getStringExtra("network"));
@@ -188,7 +188,7 @@ public class MemberJobsTest {
 	@Test
 	public void j62_myPageOpensOnMyInfoThenMyFiles() {
 		HomeActivity home = Ui.loginHome();
-		CommunityJobsTest.tile(home, "myPage");
+		Ui.tile(home, "myPage");
 		MyPageActivity page = Ui.follow(MyPageActivity.class);
 		Activity info = loaded(page);
 		assertTrue(info instanceof MemberInfoActivity);

@@ -132,7 +132,7 @@ public class PlainSavedFileJobsTest {
 	}
 
 	private static PSavedFilesActivity savedFiles(HomeActivity home) {
-		SavedFileJobsTest.tile(home, "savedFiles");
+		Ui.tile(home, "savedFiles");
 		return Ui.follow(PSavedFilesActivity.class);
 	}
 

@@ -140,7 +140,7 @@ public class RecentJobsTest {
 	// ------------------------------------------------------------------ helpers
 
 	private static RecentActivity recent(HomeActivity home) {
-		SavedFileJobsTest.tile(home, "recent");
+		Ui.tile(home, "recent");
 		RecentActivity recent = Ui.follow(RecentActivity.class);
 		Ui.waitUntil(() -> Ui.find(recent, R.id.fullscreenLoading).getVisibility() == View.GONE);
 		return recent;
@@ -153,7 +153,7 @@ public class RecentJobsTest {
 
 	/** Members tile, the member's row: the profile (J60). */
 	private static void openMember(HomeActivity home, String name) {
-		SavedFileJobsTest.tile(home, "members");
+		Ui.tile(home, "members");
 		MembersActivity members = Ui.follow(MembersActivity.class);
 		Ui.row(members, R.id.membersList, rowOf(members, R.id.membersList, name));
 		MemberViewActivity member = Ui.follow(MemberViewActivity.class);
@@ -162,7 +162,7 @@ public class RecentJobsTest {
 
 	/** Communities tile, the type filter, the community's row: the community page (J56). */
 	private static void openCommunity(HomeActivity home, int filter, String name) {
-		SavedFileJobsTest.tile(home, "communities");
+		Ui.tile(home, "communities");
 		CommunityListMainActivity communities = Ui.follow(CommunityListMainActivity.class);
 		Ui.waitUntil(() -> Ui.find(communities, R.id.fullscreenLoading).getVisibility() == View.GONE);
 		Ui.click(communities, filter);
@@ -187,7 +187,7 @@ public class RecentJobsTest {
 
 	/** The network stream's camera button, a photo from the library, Upload (J17, J32). */
 	private static void upload(HomeActivity home) throws Exception {
-		SavedFileJobsTest.tile(home, "network");
+		Ui.tile(home, "network");
 		NetworkActivity network = Ui.follow(NetworkActivity.class);
 		Activity stream = Ui.shown(network);
 		Ui.waitUntil(() -> stream.findViewById(R.id.fullscreenLoading).getVisibility() == View.GONE);

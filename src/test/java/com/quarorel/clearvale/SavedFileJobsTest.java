@@ -15,10 +15,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quarorel.clearvale.activities.R;
 import com.quarorel.clearvale.activities.files.FileDownloadActivity;
@@ -272,19 +270,9 @@ public class SavedFileJobsTest {
 		return home;
 	}
 
-	static void tile(HomeActivity home, String id) {
-		GridView grid = (GridView) home.findViewById(R.id.gridview);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (id.equals(((TextView) Ui.rowView(grid, i).findViewById(R.id.homeHiddenId)).getText().toString())) {
-				Ui.row(home, R.id.gridview, i);
-				return;
-			}
-		}
-		throw new AssertionError("no tile " + id);
-	}
 
 	private static SavedFilesActivity savedFiles(HomeActivity home) {
-		tile(home, "savedFiles");
+		Ui.tile(home, "savedFiles");
 		return Ui.follow(SavedFilesActivity.class);
 	}
 
@@ -318,7 +306,7 @@ public class SavedFileJobsTest {
 
 	/** Opens a network file's page: Network tile, Files, All files, the file's row. */
 	static FileReadActivity openFile(HomeActivity home, String title) {
-		tile(home, "network");
+		Ui.tile(home, "network");
 		NetworkActivity net = Ui.follow(NetworkActivity.class);
 		Ui.click(net, R.id.networkFiles);
 		Ui.waitUntil(() -> ((ListView) Ui.find(net, R.id.fileList)).getAdapter() != null);

@@ -51,7 +51,7 @@ public class TaskJobsTest {
 	}
 
 	private static TaskActivity tasks(HomeActivity home) {
-		CommunityJobsTest.tile(home, "tasks");
+		Ui.tile(home, "tasks");
 		TaskActivity tasks = Ui.follow(TaskActivity.class);
 		loaded(tasks);
 		return tasks;

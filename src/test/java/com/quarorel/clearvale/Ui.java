@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -234,6 +236,18 @@ public final class Ui {
 		type(login, R.id.password, password);
 		click(login, R.id.buttonHeaderRight);
 		return follow(NetworkListActivity.class);
+	}
+
+	/** Taps the home tile with that id (homePageIds). */
+	public static void tile(HomeActivity home, String id) {
+		GridView grid = (GridView) home.findViewById(R.id.gridview);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (id.equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("homeHiddenId"))) {
+				row(home, R.id.gridview, i);
+				return;
+			}
+		}
+		throw new AssertionError("no tile " + id);
 	}
 
 	/** Logs in as the seed user alice and opens the network: the home grid. */
