@@ -43,7 +43,8 @@ final class Content {
     static JsonObject community(StubData d, Community c, String site) {
         return obj("id", c.guid, "name", c.name, "icon", site + "/pg/icon/" + c.guid + "/medium",
                 "owner_name", d.nameOf(c.owner), "time_updated", s(c.time),
-                "space_type", c.type, "space_type_name", SPACE_TYPE_NAMES[c.type], "is_conduit", "0",
+                "space_type", c.type, "space_type_name", c.conduit ? "" : SPACE_TYPE_NAMES[c.type],
+                "is_conduit", c.conduit ? "1" : "0",
                 "contactperson", c.contactperson, "contactphone", c.contactphone,
                 "contactemail", c.contactemail, "description", c.description);
     }

@@ -67,6 +67,8 @@ final class StubData {
         int owner;
         List<Integer> members = new ArrayList<>();
         boolean closed;
+        /** A conduit community: it has no type name, so the app shows its conduit label. */
+        boolean conduit;
         String contactperson = "";
         String contactphone = "";
         String contactemail = "";

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the app's server, written for tests and tries: it is NOT the real server.
- * It speaks the HTTP exchanges of ../shared/API.md over HTTPS on 127.0.0.1:443 and answers
+ * It answers over HTTPS on 127.0.0.1:443: the REST calls to /pg/cvapi/rest/json?method=...
+ * (replies {"status":0,"result":...} or {"status":code,"message":...}, -20 for a bad auth_token),
+ * and the web, login, vote, image and download pages the app opens (Web, Content). It answers
  * from an in-memory data set loaded from stubs/seed.json (see StubData).
  *
  * This file: start and test controls, the HTTPS/1.1 transport, sessions, parameter parsing

@@ -130,7 +130,8 @@ public class CommunityJobsTest {
 
 		Ui.click(main, R.id.external);
 		Ui.waitUntil(() -> rows(list).contains("Partner Hub"));
-		assertEquals("[Pull down to refresh, *Partner Hub | Community type: External | Updated 5 hours ago]", rows(list));
+		// Partner Hub is a conduit, which has no type name: its row names the creator instead.
+		assertEquals("[Pull down to refresh, *Partner Hub | Created by Bob Baker | Updated 5 hours ago]", rows(list));
 	}
 
 	@Test
@@ -212,6 +213,8 @@ public class CommunityJobsTest {
 		Ui.row(list, R.id.communitiesListView, 1);
 		CommunityActivity community = Ui.follow(CommunityActivity.class);
 		Ui.waitUntil(() -> Ui.shown(community) != community);
+		// J56: a conduit community shows the conduit label where others show their type.
+		assertEquals(community.getString(R.string.messageConduit), Ui.text(community, R.id.communityType));
 
 		Ui.click(community, R.id.communityInfo);
 		Activity info = Ui.shown(community);
@@ -236,7 +239,7 @@ public class CommunityJobsTest {
 		assertEquals("[Product Team]", names(dao.getCommunitiesForUser("2", Constant.COMMUNITY_TYPE_INTERNAL)));
 		assertEquals("[]", names(dao.getCommunitiesForUser("2", Constant.COMMUNITY_TYPE_GUEST)));
 		Community hub = dao.getCommunitiesForUser("2", Constant.COMMUNITY_TYPE_EXTERNAL).get(0);
-		assertEquals("11 Partner Hub 2 External 0 Bob Baker", hub.getId() + " " + hub.getName() + " "
+		assertEquals("11 Partner Hub 2  1 Bob Baker", hub.getId() + " " + hub.getName() + " "
 				+ hub.getSpace_type() + " " + hub.getSpace_type_name() + " " + hub.getIs_conduit() + " "
 				+ hub.getOwner_name());
 		assertTrue(hub.getTime_updated().matches("\\d+"));

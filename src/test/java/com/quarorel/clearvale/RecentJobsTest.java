@@ -50,7 +50,8 @@ public class RecentJobsTest {
 		RecentActivity recent = recent(home);
 		assertEquals("[Bob Baker | just now]", Ui.rows(list(recent)).toString());
 		Ui.click(recent, R.id.recent_communities);
-		assertEquals("[Partner Hub | just now]", Ui.rows(list(recent)).toString());
+		// Partner Hub is a conduit: its recent row carries the red star.
+		assertEquals("[*Partner Hub | just now]", Ui.rows(list(recent)).toString());
 		Ui.click(recent, R.id.recent_uploads);
 		assertEquals("[Uploaded from Android | @Test Network | " + home.getString(R.string.uploadCompleted) + " | just now]",
 				Ui.rows(list(recent)).toString());

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.quarorel.clearvale.activities.network.NetworkListActivity;
 
@@ -64,13 +65,13 @@ public class TryApp {
 		} else if ("type".equals(verb)) {
 			Ui.type(a, id(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1));
 		} else if ("row".equals(verb)) {
-			if (arg.contains(":")) {
-				Ui.row(a, id(arg.substring(0, arg.indexOf(':'))), Integer.parseInt(arg.substring(arg.indexOf(':') + 1)));
-			} else {
-				AdapterView<?> list = firstList(Ui.shown(a).getWindow().getDecorView());
-				int n = Integer.parseInt(arg);
-				list.performItemClick(Ui.rowView(list, n), n, list.getItemIdAtPosition(n));
-			}
+			AdapterView<?> list = arg.contains(":") ? (AdapterView<?>) Ui.find(a, id(arg.substring(0, arg.indexOf(':'))))
+					: firstList(Ui.shown(a).getWindow().getDecorView());
+			// Row n as the user counts them: a list's header views (pull to refresh) come first.
+			int n = Integer.parseInt(arg.substring(arg.indexOf(':') + 1))
+					+ (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
+			Ui.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > n);
+			list.performItemClick(Ui.rowView(list, n), n, list.getItemIdAtPosition(n));
 		} else if ("tab".equals(verb)) {
 			((TabActivity) a).getTabHost().setCurrentTab(Integer.parseInt(arg));
 		} else if ("dialog".equals(verb)) {

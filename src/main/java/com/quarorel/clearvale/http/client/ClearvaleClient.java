@@ -318,8 +318,12 @@ public class ClearvaleClient {
 			String newtork_id = CVUtil.getCurrentNetworkId(context);
 			Network network = networkMgr.getNetwork(Integer.parseInt(newtork_id));
 			// The type selects the mode, as in NetworkListActivity.refreshToken.
-			String mode = "openid".equalsIgnoreCase(network.getType()) ? "openid"
-					: "gapps".equalsIgnoreCase(network.getType()) ? "gapps" : "";
+			String mode = "";
+			if ("openid".equalsIgnoreCase(network.getType())) {
+				mode = "openid";
+			} else if ("gapps".equalsIgnoreCase(network.getType())) {
+				mode = "gapps";
+			}
 			String newToken = CVUtil.authenticateUser(network.getUrl(), network.getUserId(), network.getPassword(), mode);
 			// If authentication returns null, authToken and the saved settings are left unchanged.
 			if(newToken != null) {
