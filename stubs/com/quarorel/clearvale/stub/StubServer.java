@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's server, written for tests and tries: it is NOT the real server.
- * It answers over HTTPS on 127.0.0.1:443: the REST calls to /pg/cvapi/rest/json?method=...
+ * It answers over HTTPS on 127.0.0.1:443 (and on 127.0.0.2:443, as another network): the REST
+ * calls to /pg/cvapi/rest/json?method=...
  * (replies {"status":0,"result":...} or {"status":code,"message":...}, -20 for a bad auth_token),
  * and the web, login, vote, image and download pages the app opens (Web, Content). It answers
  * from an in-memory data set loaded from stubs/seed.json (see StubData).
@@ -55,7 +56,9 @@ public final class StubServer {
     static final Map<Integer, String> webTokens = new HashMap<>();
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static ServerSocket serverSocket;
+    /** The network's host, and a second one for a link to a network that is not saved. */
+    static final String[] HOSTS = {"127.0.0.1", "127.0.0.2"};
+    private static List<ServerSocket> serverSockets;
     private static ExecutorService workers;
     /** Open client connections, dropped by stop() as a server that goes down drops them. */
     private static final Set<Socket> connections = ConcurrentHashMap.newKeySet();
@@ -68,7 +71,7 @@ public final class StubServer {
         if (delegated("start")) {
             return;
         }
-        if (serverSocket != null) {
+        if (serverSockets != null) {
             return;
         }
         if (data == null) {
@@ -85,10 +88,14 @@ public final class StubServer {
             kmf.init(keyStore, password);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            ServerSocket socket = ssl.getServerSocketFactory().createServerSocket();
-            socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
-            serverSocket = socket;
+            List<ServerSocket> sockets = new ArrayList<>();
+            for (String host : HOSTS) {
+                ServerSocket socket = ssl.getServerSocketFactory().createServerSocket();
+                socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress(InetAddress.getByName(host), 443), 50);
+                sockets.add(socket);
+            }
+            serverSockets = sockets;
         } catch (Exception e) {
             throw new IllegalStateException("the stand-in server could not start", e);
         }
@@ -97,8 +104,9 @@ public final class StubServer {
             t.setDaemon(true);
             return t;
         });
-        final ServerSocket socket = serverSocket;
-        workers.execute(() -> accept(socket));
+        for (ServerSocket socket : serverSockets) {
+            workers.execute(() -> accept(socket));
+        }
     }
 
     /** Fresh data from the seed file; sessions are dropped and the server keeps running. */
@@ -154,13 +162,15 @@ public final class StubServer {
         if (delegated("stop")) {
             return;
         }
-        if (serverSocket != null) {
-            try {
-                serverSocket.close();
-            } catch (IOException e) {
-                // closing anyway
+        if (serverSockets != null) {
+            for (ServerSocket socket : serverSockets) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // closing anyway
+                }
             }
-            serverSocket = null;
+            serverSockets = null;
             workers.shutdownNow();
             for (Socket s : connections) {
                 try {

@@ -109,7 +109,10 @@ public class FileJobsTest {
 		ListView results = (ListView) search.findViewById(R.id.searchResultList);
 		assertEquals("[Roadmap | Owner: Bob Baker | Updated 8 days ago]", Ui.rows(results).toString());
 		Ui.row(search, R.id.searchResultList, 0);
-		assertEquals("Roadmap", Ui.text(read(Ui.follow(FileReadActivity.class)), R.id.headerTitle));
+		// The result opens under the space's title until its own has loaded.
+		Intent open = Ui.nextIntent();
+		assertEquals("Test Network", open.getStringExtra("comeFrom"));
+		assertEquals("Roadmap", Ui.text(read(Ui.launch(FileReadActivity.class, open)), R.id.headerTitle));
 	}
 
 	@Test

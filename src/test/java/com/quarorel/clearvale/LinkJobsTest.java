@@ -49,11 +49,17 @@ public class LinkJobsTest {
 		Ui.freshServer();
 		follow(ClearvaleActivity.class, LINK + "poll/1/read/43");
 		splashEnds();
+		addTheNetworkAndLogIn(Ui.HOST);
+		backHome(shows(Ui.follow(PollViewActivity.class), "Where do we meet?"));
+	}
+
+	/** Answers "please add this network", checks the address it fills in and logs in as alice. */
+	private static void addTheNetworkAndLogIn(String host) {
 		NetworkEditActivity edit = Ui.follow(NetworkEditActivity.class);
 		AlertDialog add = Ui.alert();
 		assertEquals(edit.getString(R.string.pleaseAddTheNework), shadowOf(add).getMessage());
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(Ui.HOST, Ui.text(edit, R.id.networkAddURL));
+		assertEquals(host, Ui.text(edit, R.id.networkAddURL));
 		Ui.click(edit, R.id.buttonHeaderRight);
 		Ui.waitUntil(() -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.normalLogin) != null);
@@ -62,8 +68,6 @@ public class LinkJobsTest {
 		Ui.type(login, R.id.username, "alice");
 		Ui.type(login, R.id.password, "alice123");
 		Ui.click(login, R.id.buttonHeaderRight);
-
-		backHome(shows(Ui.follow(PollViewActivity.class), "Where do we meet?"));
 	}
 
 	@Test
@@ -101,18 +105,16 @@ public class LinkJobsTest {
 		Ui.follow(ClearvaleActivity.class);
 		shows(Ui.follow(FileReadActivity.class), "Roadmap");
 
-		// A link to another host: the app asks first, then adds that network for the poll.
-		tap(CVUtil.getClickableSpan(new SpannableString("vote: clearvale://localhost/pg/poll/1/read/43"), blog),
-				"clearvale://localhost/pg/poll/1/read/43");
+		// A link to another network (the stand-in's second host): the app asks first, then adds
+		// that network and, after the login, opens the poll.
+		tap(CVUtil.getClickableSpan(new SpannableString("vote: clearvale://127.0.0.2/pg/poll/1/read/43"), blog),
+				"clearvale://127.0.0.2/pg/poll/1/read/43");
 		Ui.follow(ClearvaleActivity.class);
 		AlertDialog leave = Ui.alert();
 		assertEquals("You're about to leave the current network.", shadowOf(leave).getMessage());
 		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent add = Ui.nextIntent();
-		assertEquals(NetworkEditActivity.class.getName(), add.getComponent().getClassName());
-		assertEquals("localhost", add.getStringExtra("network"));
-		assertEquals("43", add.getStringExtra("fileId"));
-		assertEquals("poll", add.getStringExtra("contentType"));
+		addTheNetworkAndLogIn("127.0.0.2");
+		shows(Ui.follow(PollViewActivity.class), "Where do we meet?");
 	}
 
 	@Test

@@ -209,6 +209,13 @@ public class SavedFileJobsTest {
 		Intent open = Ui.nextIntent();
 		assertEquals("text/plain", open.getStringExtra("fileMimeType"));
 		assertTrue(new String(Files.readAllBytes(new File(open.getStringExtra("file")).toPath())).startsWith("Meeting notes"));
+
+		// Offline the server can't be told of a delete, so the file stays.
+		Ui.click(saved, R.id.buttonHeaderRight);
+		Ui.rowView(list(saved), 0).findViewById(R.id.buttonSavedFileDelete).performClick();
+		Ui.waitUntil(() -> saved.getString(R.string.connectionError).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, list(saved).getAdapter().getCount());
+		assertTrue(new File(open.getStringExtra("file")).exists());
 	}
 
 	/** The saved-file path grammar: folders under root, sub-folders, the file ids at the end. */

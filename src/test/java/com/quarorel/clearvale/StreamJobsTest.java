@@ -133,8 +133,10 @@ public class StreamJobsTest {
 	}
 
 	@Test
-	public void j14_filterReloadsTheStreamWithTheChosenOption() {
-		MyStreamsActivity streams = myStreams();
+	public void j14_filterReloadsTheStreamWithTheChosenOption() throws Exception {
+		HomeActivity home = Ui.loginHome();
+		bobPosts(15, "News");
+		MyStreamsActivity streams = open(home);
 		assertEquals("[All activities, My activities, Files, Communities, Status updates]",
 				String.valueOf(filterOptions(streams)));
 		chooseFilter(streams, 2);
@@ -142,8 +144,13 @@ public class StreamJobsTest {
 		Ui.waitUntil(() -> rows(list(Ui.shown(streams))).size() == 3);
 		assertTrue(rows(list(Ui.shown(streams))).get(1).startsWith("Alice Andrews commented on Roadmap"));
 		chooseFilter(streams, 4);
-		Ui.waitUntil(() -> rows(list(Ui.shown(streams))).size() == 1);
-		assertTrue(rows(list(Ui.shown(streams))).get(0).startsWith("Bob Baker in Test Network: Coffee machine"));
+		Ui.waitUntil(() -> rows(list(Ui.shown(streams))).size() == 16);
+		assertTrue(rows(list(Ui.shown(streams))).get(15).startsWith("Bob Baker in Test Network: Coffee machine"));
+		// After those short pages, a full page of All can still load the rest.
+		chooseFilter(streams, 0);
+		CustomListView all = list(Ui.shown(streams));
+		Ui.waitUntil(() -> rows(all).size() == 20);
+		loadMore(all, 26);
 	}
 
 	@Test

@@ -295,7 +295,7 @@ public class ClearvaleActivity extends Activity {
 										ClearvaleActivity.this,
 										NetworkEditActivity.class);
 								intent.putExtra("network", host);
-								intent.putExtra("comFromOut", isComeFromOut);
+								intent.putExtra("comFromOut", true);
 								intent.putExtra("fileId",
 										String.valueOf(getContentId(path)));
 								intent.putExtra("contentType", contentType);

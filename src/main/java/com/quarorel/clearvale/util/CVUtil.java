@@ -252,10 +252,10 @@ public class CVUtil {
 	}
 
 	/**
-	 * The site's address with scheme and without a trailing "/".
+	 * The site's address with scheme and without a trailing "/"; "" while none is stored (offline).
 	 */
 	public static String getCurrentSiteURL(Context c) {
-		return getSettings(c).getString(Constant.PREFS_SITE_URL, null);
+		return getSettings(c).getString(Constant.PREFS_SITE_URL, "");
 	}
 
 	public static String getCurrentNetworkName(Context c) {

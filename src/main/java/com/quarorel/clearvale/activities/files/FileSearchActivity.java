@@ -92,7 +92,7 @@ public class FileSearchActivity extends Activity {
 								FileReadActivity.class);
 						intent.putExtra("comeFrom",
 								FileSearchActivity.this.getIntent()
-										.getStringExtra("parentTitle"));
+										.getStringExtra("comeFrom"));
 						intent.putExtra("spaceName", FileSearchActivity.this
 								.getIntent().getStringExtra("spaceName"));
 						startActivity(intent);

@@ -160,10 +160,14 @@ public class ActivitiesListActivity extends Activity {
 					}
 				});
 		// A first page with fewer than 20 entries means nothing is left to load, so the footer is
-		// removed and the flag turns onLoadMore into a no-op.
+		// removed and the flag turns onLoadMore into a no-op. A full page brings a removed footer
+		// back, as a refresh does.
 		if (20 > activities.size()) {
 			isFootViewRemoved = true;
 			activityListView.removeFooterView(activityListView.getFootView());
+		} else if (isFootViewRemoved) {
+			isFootViewRemoved = false;
+			activityListView.addFooterView(activityListView.getFootView());
 		}
 		activityListView.setOnLoadMoreListener(new CustomListView.OnLoadMoreListener() {
 			public void onLoadMore() {
