@@ -50,6 +50,8 @@ public class NetworkListTest {
 		NetworkListActivity list = Ui.launch(NetworkListActivity.class, null);
 		ListView networks = (ListView) list.findViewById(R.id.networks);
 		assertEquals("[Second network, First network]", Ui.rows(networks).toString());
+		Network listed = nm.getNetworks().get(0);
+		assertEquals("two.example 1", listed.getUrl() + " " + listed.getStatus());
 
 		Ui.click(list, R.id.buttonHeaderRight);
 		assertEquals(list.getString(R.string.buttonDone), Ui.text(list, R.id.buttonHeaderRight));

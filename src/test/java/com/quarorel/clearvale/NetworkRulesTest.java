@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import com.quarorel.clearvale.activities.R;
 import com.quarorel.clearvale.activities.communities.CommunityListMainActivity;
@@ -36,6 +37,8 @@ import com.quarorel.clearvale.activities.network.OpenIdProviderActivity;
 import com.quarorel.clearvale.activities.recent.RecentActivity;
 import com.quarorel.clearvale.activities.savedfiles.PSavedFilesActivity;
 import com.quarorel.clearvale.http.client.ClearvaleClient;
+import com.quarorel.clearvale.http.exception.ConnectionException;
+import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.model.Network;
 import com.quarorel.clearvale.service.NetworkManager;
 import com.quarorel.clearvale.stub.StubServer;
@@ -104,6 +107,10 @@ public class NetworkRulesTest {
 		GAppsLoginActivity gapps = Ui.follow(GAppsLoginActivity.class);
 		pageFinished(gapps, stale);
 		waitForToast(R.string.operationFail);
+		assertEquals(View.GONE, gapps.findViewById(R.id.fullscreenLoading).getVisibility());
+		// A page at a short plain address is shown as any other.
+		pageFinished(gapps, "http://ab.cd/");
+		assertEquals(View.VISIBLE, gapps.findViewById(R.id.entityWebView).getVisibility());
 
 		ShadowToast.reset();
 		Ui.click(edit, R.id.buttonHeaderRight);
@@ -117,7 +124,49 @@ public class NetworkRulesTest {
 		shadowOf(openId).receiveResult(request, shadowOf(provider).getResultCode(),
 				shadowOf(provider).getResultIntent());
 		waitForToast(R.string.operationFail);
+		assertEquals(View.VISIBLE, openId.findViewById(R.id.openIdLoginMainView).getVisibility());
+		assertEquals(View.GONE, openId.findViewById(R.id.fullscreenLoading).getVisibility());
 		assertTrue(networks().isEmpty());
+	}
+
+	@Test
+	public void aLoginThatCannotReachTheServerSaysSo() {
+		Ui.freshServer();
+		addScreen();
+		methodDialog().findViewById(R.id.normalLogin).performClick();
+		LoginActivity login = Ui.follow(LoginActivity.class);
+		Ui.type(login, R.id.username, "alice");
+		Ui.type(login, R.id.password, "alice123");
+		StubServer.stop();
+		try {
+			Ui.click(login, R.id.buttonHeaderRight);
+			waitForToast(R.string.connectionError);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			StubServer.start();
+		}
+	}
+
+	@Test
+	public void failedRequestsGiveTheirConnectionsBack() throws Exception {
+		Ui.freshServer();
+		// A download without a token answers 403; the pool holds two connections a host.
+		List<Integer> statuses = new ArrayList<Integer>();
+		Thread calls = new Thread(() -> {
+			for (int i = 0; i < 3; i++) {
+				try {
+					new ClearvaleClient(Ui.HOST, "mobile.download_file").doGet();
+				} catch (FailException e) {
+					statuses.add(e.getStatusCode());
+				} catch (ConnectionException e) {
+					statuses.add(-2);
+				}
+			}
+		});
+		calls.setDaemon(true);
+		calls.start();
+		calls.join(20000);
+		assertEquals("[403, 403, 403]", statuses.toString());
 	}
 
 	@Test

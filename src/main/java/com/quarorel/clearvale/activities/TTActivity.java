@@ -16,9 +16,15 @@ public class TTActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Uri data = this.getIntent().getData();
-		// The path must be exactly "/" plus decimal digits; "/42" gives 42. Anything else throws
-		// NumberFormatException.
-		int contentId = Integer.valueOf(data.getPath().substring(1));
+		// The path must be exactly "/" plus decimal digits; "/42" gives 42. Anything else only
+		// closes this screen.
+		int contentId;
+		try {
+			contentId = Integer.valueOf(data.getPath().substring(1));
+		} catch (NumberFormatException e) {
+			finish();
+			return;
+		}
 		viewContent(contentId);
 	}
 

@@ -105,6 +105,8 @@ public class NetworkManager {
 			network.setUserId(user);
 			network.setPassword(password);
 			network.setType(type);
+			network.setUrl(result.getString(result.getColumnIndex("network_url")));
+			network.setStatus(result.getString(result.getColumnIndex("status")));
 			networkList.add(network);
 		}
 		result.close();

@@ -63,8 +63,8 @@ public class GAppsLoginActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new CVWebViewClient());
 		// String.valueOf makes a missing extra the text "null"; htmlEncode keeps the URL from
-		// being read as markup in the form.
-		new Thread() {
+		// being read as markup in the form. WebView methods run on the UI thread.
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -73,7 +73,7 @@ public class GAppsLoginActivity extends Activity {
 						+ Constant.GAPPS_FORM_BEHIND, "text/html", null);
 
 			}
-		}.start();
+		});
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.header_without_button);
 		prepareNavigation();
@@ -108,10 +108,10 @@ public class GAppsLoginActivity extends Activity {
 				mLoadingLayout.setVisibility(View.GONE);
 			}
 			// The scheme is dropped, so monitorWebViewUrl and its network URL start at the host.
-			if ("http://".equalsIgnoreCase(url.substring(0, 7))) {
+			if (url.regionMatches(true, 0, "http://", 0, 7)) {
 				url = url.substring(7);
 			}
-			if ("https://".equalsIgnoreCase(url.substring(0, 8))) {
+			if (url.regionMatches(true, 0, "https://", 0, 8)) {
 				url = url.substring(8);
 			}
 			monitorWebViewUrl(url);
@@ -338,6 +338,9 @@ public class GAppsLoginActivity extends Activity {
 	};
 
 	private void handleException(int errorMsgId) {
+		// The loading view kept up on the success URL gives way to the page again.
+		webView.setVisibility(View.VISIBLE);
+		mLoadingLayout.setVisibility(View.GONE);
 		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this, errorMsgId, 1).show();
 	}

@@ -141,7 +141,7 @@ public class LoginActivity extends Activity {
 			// it.
 			showDialog(VALIDATING_ID);
 			// Authentication runs off the UI thread. The result goes back through handler: arg1 =
-			// 1 with AUTH_TOKEN in the data bundle, otherwise arg1 = 0.
+			// 1 with AUTH_TOKEN in the data bundle, -1 when the call throws, otherwise arg1 = 0.
 			Thread validateURLThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -166,6 +166,8 @@ public class LoginActivity extends Activity {
 						handler.sendMessage(message);
 					} catch (Exception e) {
 						e.printStackTrace();
+						message.arg1 = -1;
+						handler.sendMessage(message);
 					}
 				}
 			});
@@ -266,6 +268,9 @@ public class LoginActivity extends Activity {
 					Toast.makeText(LoginActivity.this, R.string.connectionError,
 							Toast.LENGTH_LONG).show();
 				}
+			} else if (-1 == msg.arg1) {
+				Toast.makeText(LoginActivity.this, R.string.connectionError,
+						Toast.LENGTH_LONG).show();
 			} else {
 				// After a failed login only the password is cleared; the username is kept.
 				password.setText("");

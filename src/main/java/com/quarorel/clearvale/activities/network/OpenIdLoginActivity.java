@@ -49,8 +49,8 @@ public class OpenIdLoginActivity extends Activity {
     private UserDAO userDAO;
 
     /**
-     * Runs on the UI thread. -2 and -1 show a toast and 1 opens the next screen. Any other code,
-     * such as the 1006 that addNetwork always sends last, is ignored.
+     * Runs on the UI thread. -2 and -1 show the form again with a toast and 1 opens the next
+     * screen. Any other code, such as the 1006 that addNetwork always sends last, is ignored.
      */
     public Handler handler = new Handler() {
         @Override
@@ -297,6 +297,9 @@ public class OpenIdLoginActivity extends Activity {
     }
 
     private void handleException(int errorMsgId) {
+        // The form hidden by addNetwork comes back, so the user can try again.
+        openIdLoginMainView.setVisibility(View.VISIBLE);
+        mLoadingLayout.setVisibility(View.GONE);
         Toast.makeText(this, errorMsgId, Toast.LENGTH_LONG).show();
     }
 

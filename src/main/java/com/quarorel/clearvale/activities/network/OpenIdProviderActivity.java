@@ -52,7 +52,8 @@ public class OpenIdProviderActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new CVWebViewClient());
 
-        new Thread() {
+        // WebView methods run on the UI thread.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Both values are HTML-encoded so quotes or angle brackets cannot break the form
@@ -60,7 +61,7 @@ public class OpenIdProviderActivity extends Activity {
                 webView.loadData(Constant.OPEN_FORM_FRONT + htmlText(networkUrl) + Constant.OPEN_FORM_MIDDLE
                             + htmlText(openIdUrl) + Constant.OPEN_FORM_BEHIND, "text/html", null);
             }
-        }.start();
+        });
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.header_without_button);
         prepareNavigation();
 

@@ -150,6 +150,9 @@ public class ClearvaleClient {
 			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				cookieStore = client.getCookieStore();
 				result = EntityUtils.toString(httpResponse.getEntity());
+			} else if (httpResponse.getEntity() != null) {
+				// Reading the body to its end hands the connection back to the pool.
+				httpResponse.getEntity().consumeContent();
 			}
 			
 		} catch (HttpHostConnectException hce){
@@ -222,6 +225,10 @@ public class ClearvaleClient {
 			if(status == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(httpResponse.getEntity());
 			} else {
+				// Reading the body to its end hands the connection back to the pool.
+				if (httpResponse.getEntity() != null) {
+					httpResponse.getEntity().consumeContent();
+				}
 				throw new FailException(status);
 			}
 
