@@ -7,6 +7,7 @@ import static com.quarorel.clearvale.StreamJobsTest.row;
 import static com.quarorel.clearvale.StreamJobsTest.rows;
 import static com.quarorel.clearvale.StreamJobsTest.tapLink;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -31,6 +34,7 @@ import com.quarorel.clearvale.activities.mystreams.MyStreamsActivity;
 import com.quarorel.clearvale.activities.tasks.TaskViewActivity;
 import com.quarorel.clearvale.model.ActionItem;
 import com.quarorel.clearvale.parsers.ActionItemParser;
+import com.quarorel.clearvale.stub.StubServer;
 import com.quarorel.clearvale.view.CustomListView;
 
 import org.junit.Before;
@@ -82,6 +86,11 @@ public class ActionItemJobsTest {
 
 		loadMore(list, 25);
 		assertTrue(rows(list).get(24).startsWith("Bob Baker sent feedback number 21"));
+		// that last one has no buttons, also in a row last bound to an item with two
+		ListAdapter a = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View recycled = a.getView(24, a.getView(2, null, list), list);
+		assertEquals(View.GONE, recycled.findViewById(R.id.actionItemleftButtonView).getVisibility());
+		assertEquals(View.GONE, recycled.findViewById(R.id.actionItemRightButtonView).getVisibility());
 		list.getFootView().performClick();
 		Ui.waitUntil(() -> tab.getString(R.string.noMoreActionItems).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, list.getFooterViewsCount());
@@ -115,6 +124,18 @@ public class ActionItemJobsTest {
 		assertTrue(rows(list).get(1).startsWith(TASK));
 		List<ActionItem> left = new ActionItemParser().parse(reply(tab, "mobile.get_action_items"));
 		assertEquals(2, left.size());
+
+		// an action that can't reach the server closes its dialog and keeps the list
+		StubServer.stop();
+		try {
+			button(list, TASK, R.id.actionItemleftButtonView);
+			Ui.waitUntil(() -> tab.getString(R.string.connectionError).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			StubServer.start();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, tab.findViewById(R.id.noItemFoundView).getVisibility());
+		assertEquals(2, rows(list).size());
 	}
 
 	@Test
@@ -183,7 +204,7 @@ public class ActionItemJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The seed data with 21 feedback items more for alice, a day apart (25 in all), for the next reset. */
+	/** The seed data with 21 feedback items more for alice, a day apart (25 in all; the last has no buttons), for the next reset. */
 	private static File moreActionItems() throws IOException {
 		JsonObject seed;
 		try (FileReader in = new FileReader("stubs/seed.json")) {
@@ -193,7 +214,8 @@ public class ActionItemJobsTest {
 		for (int i = 1; i <= 21; i++) {
 			items.add(JsonParser.parseString("{\"guid\":" + (900 + i) + ",\"owner\":2,\"subtype\":\"feedback\","
 					+ "\"message\":\"%1$s sent feedback %2$s\",\"params\":[{\"guid\":3},{\"text\":\"number " + i
-					+ "\"}],\"buttons\":[{\"label\":\"Dismiss\",\"verb\":\"dismiss\"}],\"age\":\"" + i + "d\"}"));
+					+ "\"}],\"buttons\":[" + (i < 21 ? "{\"label\":\"Dismiss\",\"verb\":\"dismiss\"}" : "")
+					+ "],\"age\":\"" + i + "d\"}"));
 		}
 		File file = File.createTempFile("seed", ".json");
 		try (Writer out = new FileWriter(file)) {

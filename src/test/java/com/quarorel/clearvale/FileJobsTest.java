@@ -177,7 +177,7 @@ public class FileJobsTest {
 		Ui.waitUntil(upload::isFinishing);
 		deliver(stream, upload.getIntent(), upload);
 		ListView rows = (ListView) stream.findViewById(R.id.activities);
-		assertTrue(Ui.rows(rows).get(1), Ui.rows(rows).get(1).startsWith("Alice Andrews posted Team lunch in Test Network"));
+		Ui.waitUntil(() -> Ui.rows(rows).get(1).startsWith("Alice Andrews posted Team lunch in Test Network"));
 		RecentItem recent = new RecentDAO(stream).getRecentItems(1012).get(0);
 		assertEquals("Team lunch", recent.getName());
 		assertEquals(100, recent.getStatus());

@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -215,7 +216,7 @@ public class StreamJobsTest {
 		Ui.click(input, R.id.buttonHeaderRight);
 		answer(tab, input);
 		ListView list = list(tab);
-		assertEquals(12, rows(list).size());
+		Ui.waitUntil(() -> rows(list).size() == 12);
 		// the text param's escaped line break is shown as one, and the title holds the whole status
 		assertEquals("Alice Andrews: Line one\nLine two | just now | Comment", rows(list).get(0));
 	}
@@ -244,7 +245,7 @@ public class StreamJobsTest {
 		FileUploadActivity sent = upload;
 		Ui.waitUntil(() -> sent.isFinishing());
 		answer(tab, upload);
-		assertTrue(rows(list(tab)).get(0).startsWith("Alice Andrews posted Uploaded from Android in Test Network"));
+		Ui.waitUntil(() -> rows(list(tab)).get(0).startsWith("Alice Andrews posted Uploaded from Android in Test Network"));
 		Cursor recent = new DatabaseOpenHelper(tab).getReadableDatabase().rawQuery(
 				"SELECT name, space_name FROM recent_upload", null);
 		assertTrue(recent.moveToFirst());
@@ -261,6 +262,34 @@ public class StreamJobsTest {
 		upload = Ui.follow(FileUploadActivity.class);
 		assertEquals(picked.getPath(), upload.getIntent().getStringExtra("filePath"));
 		assertEquals("0", upload.getIntent().getStringExtra("shareId"));
+		// a gallery's content URI: the path comes from the image's data column
+		pictureFrom(tab, 1);
+		shadowOf(tab).receiveResult(Ui.nextIntent(), Activity.RESULT_OK, new Intent().setData(gallery(picked)));
+		assertEquals(picked.getPath(), Ui.nextIntent().getStringExtra("filePath"));
+	}
+
+	/** J17 in a space stream: a gallery's content URI, and a photo taken while the screen was recreated. */
+	@Test
+	public void spaceStreamSharesAGalleryImageOrAPhotoTakenWhileItWasRecreated() throws IOException {
+		HomeActivity home = Ui.loginHome();
+		Ui.row(home, R.id.gridview, 7);
+		Activity tab = loaded(Ui.follow(NetworkActivity.class));
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File picked = new File(tab.getCacheDir(), "picked.png");
+		pictureFrom(tab, 1);
+		shadowOf(tab).receiveResult(Ui.nextIntent(), Activity.RESULT_OK, new Intent().setData(gallery(picked)));
+		assertEquals(picked.getPath(), Ui.nextIntent().getStringExtra("filePath"));
+
+		pictureFrom(tab, 0);
+		Intent camera = Ui.nextIntent();
+		Bundle state = new Bundle();
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()
+				.callActivityOnSaveInstanceState(tab, state);
+		Activity again = Robolectric.buildActivity(tab.getClass(), tab.getIntent()).setup(state).get();
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+				Ui.nextIntent().getStringExtra("filePath"));
 	}
 
 	@Test
@@ -329,8 +358,8 @@ public class StreamJobsTest {
 		Ui.type(input, R.id.status, "Hello network");
 		Ui.click(input, R.id.buttonHeaderRight);
 		answer(tab, input);
+		Ui.waitUntil(() -> rows(list).get(0).startsWith("Alice Andrews in Test Network: Hello network"));
 		assertEquals(20, rows(list).size());
-		assertTrue(rows(list).get(0).startsWith("Alice Andrews in Test Network: Hello network"));
 
 		pull(list);
 		Ui.waitUntil(() -> list.getFooterViewsCount() == 1);
@@ -535,9 +564,15 @@ public class StreamJobsTest {
 		return client.doGet();
 	}
 
+	/** A gallery's content URI for a file: the file's path under the media provider. */
+	private static Uri gallery(File file) {
+		return Uri.parse("content://" + MediaStore.AUTHORITY + file.getPath());
+	}
+
 	/**
 	 * The device's media provider, which Android asks to scan a camera's file:// output before it
-	 * starts the camera. Like the camera it is absent here; this one answers with the file itself.
+	 * starts the camera. Like the camera it is absent here; this one answers with the file itself,
+	 * and a query of a gallery URI with the file's row, its path in the data column (not second).
 	 */
 	public static class MediaScanner extends ContentProvider {
 		@Override
@@ -554,7 +589,9 @@ public class StreamJobsTest {
 
 		@Override
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
+			MatrixCursor c = new MatrixCursor(p != null ? p : new String[] { "_id", "_display_name", "_data" });
+			c.newRow().add("_id", 7).add("_display_name", u.getLastPathSegment()).add("_data", u.getPath());
+			return c;
 		}
 
 		@Override

@@ -41,6 +41,7 @@ import com.quarorel.clearvale.view.CustomListView;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -96,6 +97,10 @@ public class ActivitiesListActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activities_list);
+        // The camera's file outlives this activity being recreated while the camera is in front.
+        if (savedInstanceState != null && savedInstanceState.getString("pictureFile") != null) {
+            pictureFile = new File(savedInstanceState.getString("pictureFile"));
+        }
         activityListView = (CustomListView) findViewById(R.id.activities);
         state = (EditText) findViewById(R.id.state);
         space = getIntent().getStringExtra("space");
@@ -139,6 +144,14 @@ public class ActivitiesListActivity extends Activity {
                 handler.sendMessage(msg);
             }
         }.start();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pictureFile != null) {
+            outState.putString("pictureFile", pictureFile.getPath());
+        }
     }
 
     /**
@@ -372,6 +385,49 @@ public class ActivitiesListActivity extends Activity {
                     activityListAdapter = null;
                     break;
                 }
+                case 1007: { // a status post or an upload reloaded the first page
+                    // The adapter is null here only after the initial load found nothing or a
+                    // refresh returned nothing; in both cases noActivityLayout has already been
+                    // looked up.
+                    if (activityListAdapter == null) {
+                        noActivityLayout.setVisibility(View.GONE);
+                        activityMainView = (LinearLayout) findViewById(R.id.activityMainView);
+                        activityMainView.setVisibility(View.VISIBLE);
+                        setActivities();
+                        setLoadListener();
+                    } else {
+                        activityListAdapter.getList().clear();
+                        for (int i = 0; i < activities.size(); i++) {
+                            activityListAdapter.getList().add(activities.get(i));
+                        }
+                    }
+                    activityListAdapter.notifyDataSetChanged();
+                    break;
+                }
+                case 1009: { // the status was not posted
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ActivitiesListActivity.this);
+                    builder
+                            .setMessage(R.string.createMicroblogError)
+                            .setPositiveButton(
+                                    R.string.ok,
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                        }
+                                    });
+                    AlertDialog alert = builder.create();
+                    alert.show();
+                    break;
+                }
+                case 1016: { // a post or its reload failed to connect
+                    Toast.makeText(ActivitiesListActivity.this,
+                            R.string.connectionError, Toast.LENGTH_LONG).show();
+                    break;
+                }
+                case 1017: { // a post or its reload failed
+                    Toast.makeText(ActivitiesListActivity.this,
+                            R.string.operationFail, Toast.LENGTH_LONG).show();
+                    break;
+                }
                 default:
                     break;
             }
@@ -394,90 +450,56 @@ public class ActivitiesListActivity extends Activity {
             Intent intent = new Intent(ActivitiesListActivity.this, FileUploadActivity.class);
             switch (requestCode) {
                 // this is the request code from create new status
+                // The post or the upload's reload runs on a worker thread; handler case 1007
+                // shows the new first page.
                 case 1: {
                     // get the value which is passed from the sub activity
                     Bundle bundle = data.getBundleExtra("data");
-                    String desc = bundle.getString("status");
-                    try {
-                        boolean flag = CVUtil.createMicroblog(this, spaceId, desc);
+                    final String desc = bundle.getString("status");
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            Message msg = handler.obtainMessage(1007);
+                            try {
+                                boolean flag = CVUtil.createMicroblog(ActivitiesListActivity.this, spaceId, desc);
 
-                        if (flag) {
-                            activities = getActivities(space, "0", 20, 0, "0");
-                            // The adapter is null here only after the initial load found nothing
-                            // or a refresh returned nothing; in both cases noActivityLayout has
-                            // already been looked up.
-                            if (activityListAdapter == null) {
-                                noActivityLayout.setVisibility(View.GONE);
-                                activityMainView = (LinearLayout) findViewById(R.id.activityMainView);
-                                activityMainView.setVisibility(View.VISIBLE);
-                                setActivities();
-                                setLoadListener();
-                            } else {
-                                activityListAdapter.getList().clear();
-                                for (int i = 0; i < activities.size(); i++) {
-                                    activityListAdapter.getList().add(activities.get(i));
+                                if (flag) {
+                                    activities = getActivities(space, "0", 20, 0, "0");
+                                } else {
+                                    msg.what = 1009;
                                 }
+                            } catch (ConnectionException e) {
+                                msg.what = 1016;
+                            } catch (FailException e) {
+                                msg.what = 1017;
                             }
-                            activityListAdapter.notifyDataSetChanged();
-                        } else {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(ActivitiesListActivity.this);
-                            builder
-                                    .setMessage(R.string.createMicroblogError)
-                                    .setPositiveButton(
-                                            R.string.ok,
-                                            new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog, int id) {
-                                                }
-                                            });
-                            AlertDialog alert = builder.create();
-                            alert.show();
+                            handler.sendMessage(msg);
                         }
-                    } catch (ConnectionException e) {
-                        Toast.makeText(ActivitiesListActivity.this,
-                                R.string.connectionError, Toast.LENGTH_LONG).show();
-                        return;
-                    } catch (FailException e) {
-                        Toast.makeText(ActivitiesListActivity.this,
-                                R.string.operationFail, Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                    // falls through to the upload result check
+                    }.start();
+                    break;
                 }
                 case 2: {
                     // get the value which is passed from the sub activity
-                    Bundle bundle = data.getBundleExtra("data");
+                    final Bundle bundle = data.getBundleExtra("data");
                     String status = bundle.getString("status");
                     if ("success".equals(status)) {
-                        try {
-                            // get activities
-                            activities = getActivities(space, "0", 20, 0, "0");
-
-                            // if the adapter is null, we call the setActivities to avoid null pointer
-                            if (activityListAdapter == null) {
-                                noActivityLayout.setVisibility(View.GONE);
-                                activityMainView = (LinearLayout) findViewById(R.id.activityMainView);
-                                activityMainView.setVisibility(View.VISIBLE);
-                                setActivities();
-                                setLoadListener();
-                            } else {
-                                activityListAdapter.getList().clear();
-                                for (int i = 0; i < activities.size(); i++) {
-                                    activityListAdapter.getList().add(activities.get(i));
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                Message msg = handler.obtainMessage(1007);
+                                try {
+                                    // get activities
+                                    activities = getActivities(space, "0", 20, 0, "0");
+                                    // add the file to recent
+                                    addToRecent(bundle.getDouble("fileSize"));
+                                } catch (ConnectionException e) {
+                                    msg.what = 1016;
+                                } catch (FailException e) {
+                                    msg.what = 1017;
                                 }
+                                handler.sendMessage(msg);
                             }
-                            activityListAdapter.notifyDataSetChanged();
-
-                            // add the file to recent
-                            this.addToRecent(bundle.getDouble("fileSize"));
-                        } catch (ConnectionException e) {
-                            Toast.makeText(ActivitiesListActivity.this,
-                                    R.string.connectionError, Toast.LENGTH_LONG).show();
-                            return;
-                        } catch (FailException e) {
-                            Toast.makeText(ActivitiesListActivity.this,
-                                    R.string.operationFail, Toast.LENGTH_LONG).show();
-                            return;
-                        }
+                        }.start();
                     }
                     break;
                 }
@@ -506,11 +528,11 @@ public class ActivitiesListActivity extends Activity {
                         picturePath = uri.getPath();
                         intent.putExtra("filePath",picturePath);
                     } else if (sheme.equalsIgnoreCase("content")) {
-                        // For content URIs the path is taken from column index 1 of the full
-                        // projection, read from the first row.
-                        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+                        // For content URIs the path is read from the data column of the first row.
+                        Cursor cursor = getContentResolver().query(uri,
+                                new String[] { MediaStore.Images.Media.DATA }, null, null, null);
                         cursor.moveToFirst();
-                        picturePath = cursor.getString(1);
+                        picturePath = cursor.getString(0);
                         intent.putExtra("filePath",picturePath);
                     }
                     intent.putExtra("shareId",spaceId);
@@ -663,7 +685,7 @@ public class ActivitiesListActivity extends Activity {
             double sizeM = size;
             // Rounds to at most two decimals before scaling, e.g. 3.14159 formats as "3.14" and is
             // stored as status 314.
-            DecimalFormat f = new DecimalFormat("#0.##");
+            DecimalFormat f = new DecimalFormat("#0.##", new DecimalFormatSymbols(Locale.US));
             //round the size to two decimal places
             sizeM = Double.parseDouble(f.format(sizeM));
             // the status value is used to record the file size.

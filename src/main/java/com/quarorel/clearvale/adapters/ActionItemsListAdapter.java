@@ -245,17 +245,24 @@ public class ActionItemsListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Only one or two buttons are handled, and the second is hidden when there is just one.
+	 * Only one or two buttons are handled; a button with nothing to show is hidden, as rows are
+	 * recycled.
 	 */
 	private void setButtons(Button actionItemButton1, Button actionItemButton2,
 			int position) {
 		int aiButtonSize = actionItemList.get(position).getAiButtons().size();
 		switch (aiButtonSize) {
+		case 0:
+			actionItemButton1.setVisibility(View.GONE);
+			actionItemButton2.setVisibility(View.GONE);
+			break;
 		case 1:
+			actionItemButton1.setVisibility(View.VISIBLE);
 			setButtonOnClickListener(actionItemButton1, position, 0);
 			actionItemButton2.setVisibility(View.GONE);
 			break;
 		case 2:
+			actionItemButton1.setVisibility(View.VISIBLE);
 			setButtonOnClickListener(actionItemButton1, position, 0);
 			actionItemButton2.setVisibility(View.VISIBLE);
 			setButtonOnClickListener(actionItemButton2, position, 1);

@@ -386,7 +386,7 @@ public class ActivitiesListAdapter extends BaseAdapter {
 	
 	/**
 	 * Forum topics use the reply wording and other types use the comment wording. Group and site
-	 * rows get neither text nor a click listener.
+	 * rows get neither text nor a click listener, and the label is hidden.
 	 */
 	private void showComment(TextView comment, String commentsCount, String object_type, int pos){
 		final String tempGuid = activityList.get(pos).getObject_id();
@@ -402,6 +402,7 @@ public class ActivitiesListAdapter extends BaseAdapter {
 		}
 		
 		if ("group".equals(object_type) || "site".equals(object_type)){
+			comment.setVisibility(View.GONE);
 		}else{
 			if (null != commentsCount) {
 				// && binds tighter than ||. The label is hidden when comments are "Off" on a

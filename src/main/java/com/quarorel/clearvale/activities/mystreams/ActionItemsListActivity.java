@@ -182,8 +182,8 @@ public class ActionItemsListActivity extends Activity {
 	}
 
 	private void doAction(View view) {
-		// showDialog builds pDialog through onCreateDialog on first use; handler cases 1008 and
-		// 1013 dismiss it.
+		// showDialog builds pDialog through onCreateDialog on first use; handler cases 1008,
+		// 1013, -2 and -1 dismiss it.
 		showDialog(VALIDATING_ID);
     	
 		final View v = view;
@@ -276,22 +276,34 @@ public class ActionItemsListActivity extends Activity {
 				break;	
 				
 			case -2:
+				// An action or a reload that fails over a shown list keeps the list.
+				if (pDialog != null) {
+					pDialog.dismiss();
+				}
 				mLoadingLayout = (LinearLayout) findViewById(
 						R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
-				noActionItemLayout = (LinearLayout) findViewById(
-					R.id.noItemFoundView);	
-				noActionItemLayout.setVisibility(View.VISIBLE);
+				if (actionItemsdapter == null) {
+					noActionItemLayout = (LinearLayout) findViewById(
+						R.id.noItemFoundView);	
+					noActionItemLayout.setVisibility(View.VISIBLE);
+				}
 				Toast.makeText(ActionItemsListActivity.this, 
 					R.string.connectionError, Toast.LENGTH_LONG).show();	
 				break;
 			case -1:
+				// An action or a reload that fails over a shown list keeps the list.
+				if (pDialog != null) {
+					pDialog.dismiss();
+				}
 				mLoadingLayout = (LinearLayout) findViewById(
 						R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
-				noActionItemLayout = (LinearLayout) findViewById(
-					R.id.noItemFoundView);	
-				noActionItemLayout.setVisibility(View.VISIBLE);
+				if (actionItemsdapter == null) {
+					noActionItemLayout = (LinearLayout) findViewById(
+						R.id.noItemFoundView);	
+					noActionItemLayout.setVisibility(View.VISIBLE);
+				}
 				Toast.makeText(ActionItemsListActivity.this, 
 					R.string.operationFail, Toast.LENGTH_LONG).show();	
 				break;

@@ -38,10 +38,12 @@ import com.quarorel.clearvale.view.CustomListView;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class ActivitiesListActivity extends Activity {
 	private List<com.quarorel.clearvale.model.Activity> activities;
@@ -66,6 +68,10 @@ public class ActivitiesListActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activities_list);
+		// The camera's file outlives this activity being recreated while the camera is in front.
+		if (savedInstanceState != null && savedInstanceState.getString("pictureFile") != null) {
+			pictureFile = new File(savedInstanceState.getString("pictureFile"));
+		}
 		// mkdir creates only the last directory level, so the parent of the temp dir must already
 		// exist.
 		if (!PHOTO_DIR.exists())
@@ -76,6 +82,14 @@ public class ActivitiesListActivity extends Activity {
 		myStreamsDAO.setUserId(CVUtil.getCurrentUserId(this));
 		// "-1" is the filter id used for the initial load.
 		filterActivities("-1");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (pictureFile != null) {
+			outState.putString("pictureFile", pictureFile.getPath());
+		}
 	}
 
 	/**
@@ -298,6 +312,52 @@ public class ActivitiesListActivity extends Activity {
 				// refilling the existing adapter.
 				activityListAdapter = null;
 				break;
+			case 1007:// a status post or an upload reloaded the first page
+				// When the list was showing the empty view, the list views and listeners are built
+				// here for the first time.
+				if (activityListAdapter == null) {
+					noActivityLayout.setVisibility(View.GONE);
+					activityMainView = (LinearLayout) ActivitiesListActivity.this
+							.findViewById(R.id.activityMainView);
+					activityMainView.setVisibility(View.VISIBLE);
+					setActivities();
+					setLoadListener();
+				} else {
+					activityListAdapter.getList().clear();
+					for (int i = 0; i < activities.size(); i++) {
+						activityListAdapter.getList().add(
+								activities.get(i));
+					}
+				}
+				activityListAdapter.notifyDataSetChanged();
+				// An upload's result carries its file size.
+				if (msg.obj != null) {
+					ActivitiesListActivity.this.addToRecent((Double) msg.obj);
+				}
+				break;
+			case 1009:// the status was not posted
+				AlertDialog.Builder builder = new AlertDialog.Builder(
+						ActivitiesListActivity.this);
+				builder.setMessage(R.string.createMicroblogError)
+						.setPositiveButton(R.string.ok,
+								new DialogInterface.OnClickListener() {
+									public void onClick(
+											DialogInterface dialog,
+											int id) {
+
+									}
+								});
+				AlertDialog dialog = builder.create();
+				dialog.show();
+				break;
+			case 1016:// a post or its reload failed to connect
+				Toast.makeText(ActivitiesListActivity.this, R.string.connectionError,
+						Toast.LENGTH_LONG).show();
+				break;
+			case 1017:// a post or its reload failed
+				Toast.makeText(ActivitiesListActivity.this, R.string.operationFail,
+						Toast.LENGTH_LONG).show();
+				break;
 			}
 		}
 	};
@@ -316,85 +376,46 @@ public class ActivitiesListActivity extends Activity {
 			Intent intent = new Intent(ActivitiesListActivity.this,
 					FileUploadActivity.class);
 			switch (requestCode) {
+			// The post and the reload run on a worker thread; handler case 1007 shows the new
+			// first page.
 			case 1:
-				String desc = data.getBundleExtra("data").getString("status");
-				try {
-					if (CVUtil.createMicroblog(this,
-							CVUtil.getCurrentUserId(this), desc)) {
-						activities = getActivities("0", 0, 20, "0");
-						// When the list was showing the empty view, the list views and listeners
-						// are built here for the first time.
-						if (activityListAdapter == null) {
-							noActivityLayout.setVisibility(View.GONE);
-							activityMainView = (LinearLayout) ActivitiesListActivity.this
-									.findViewById(R.id.activityMainView);
-							activityMainView.setVisibility(View.VISIBLE);
-							setActivities();
-							setLoadListener();
-						} else {
-							activityListAdapter.getList().clear();
-							for (int i = 0; i < activities.size(); i++) {
-								activityListAdapter.getList().add(
-										activities.get(i));
+				final String desc = data.getBundleExtra("data").getString("status");
+				new Thread() {
+					public void run() {
+						Message msg = handler.obtainMessage(1007);
+						try {
+							if (CVUtil.createMicroblog(ActivitiesListActivity.this,
+									CVUtil.getCurrentUserId(ActivitiesListActivity.this), desc)) {
+								activities = getActivities("0", 0, 20, "0");
+							} else {
+								msg.what = 1009;
 							}
+						} catch (ConnectionException ce) {
+							msg.what = 1016;
+						} catch (FailException fe) {
+							msg.what = 1017;
 						}
-						activityListAdapter.notifyDataSetChanged();
-					} else {
-						AlertDialog.Builder builder = new AlertDialog.Builder(
-								this);
-						builder.setMessage(R.string.createMicroblogError)
-								.setPositiveButton(R.string.ok,
-										new DialogInterface.OnClickListener() {
-											public void onClick(
-													DialogInterface dialog,
-													int id) {
-
-											}
-										});
-						AlertDialog dialog = builder.create();
-						dialog.show();
+						handler.sendMessage(msg);
 					}
-				} catch (ConnectionException ce) {
-					Toast.makeText(this, R.string.connectionError,
-							Toast.LENGTH_LONG).show();
-					return;
-				} catch (FailException fe) {
-					Toast.makeText(this, R.string.operationFail,
-							Toast.LENGTH_LONG).show();
-					return;
-				}
-				// falls through to the status check below
+				}.start();
+				break;
 			case 2:
 				if ("success".equals(data.getBundleExtra("data").getString(
 						"status"))) {
-					try {
-						activities = getActivities("0", 0, 20, "0");
-						if (activityListAdapter == null) {
-							noActivityLayout.setVisibility(View.GONE);
-							activityMainView = (LinearLayout) ActivitiesListActivity.this
-									.findViewById(R.id.activityMainView);
-							activityMainView.setVisibility(View.VISIBLE);
-							setActivities();
-							setLoadListener();
-						} else {
-							activityListAdapter.getList().clear();
-							for (int i = 0; i < activities.size(); i++) {
-								activityListAdapter.getList().add(
-										activities.get(i));
+					final double fileSize = data.getBundleExtra("data").getDouble("fileSize");
+					new Thread() {
+						public void run() {
+							Message msg = handler.obtainMessage(1007, fileSize);
+							try {
+								activities = getActivities("0", 0, 20, "0");
+							} catch (ConnectionException ce) {
+								msg.what = 1016;
+							} catch (FailException fe) {
+								msg.what = 1017;
 							}
+							handler.sendMessage(msg);
 						}
-						activityListAdapter.notifyDataSetChanged();
-						this.addToRecent(data.getBundleExtra("data")
-								.getDouble("fileSize"));
-					} catch (ConnectionException ce) {
-						Toast.makeText(this, R.string.connectionError,
-								Toast.LENGTH_LONG).show();
-						return;
-					} catch (FailException fe) {
-						Toast.makeText(this, R.string.operationFail,
-								Toast.LENGTH_LONG).show();
-						return;
-					}
+					}.start();
 				}
 				break;
 			// This returns after calling super itself, so super is not called a second time at the
@@ -406,9 +427,9 @@ public class ActivitiesListActivity extends Activity {
 				downFileIcon.setClickable(false);
 				super.onActivityResult(requestCode, resultCode, data);
 				return;
-			// pictureFile was set and passed as EXTRA_OUTPUT before the camera was launched, so
-			// the photo is read from there. The upload is started with request code 2 so its
-			// result reaches the reload branch.
+			// pictureFile was set and passed as EXTRA_OUTPUT before the camera was launched (and is
+			// kept over a recreation), so the photo is read from there. The upload is started with
+			// request code 2 so its result reaches the reload branch.
 			case PHOTO_WITH_CAMERA:
 				picturePath = pictureFile.getAbsolutePath();
 				intent.putExtra("filePath", picturePath);
@@ -420,8 +441,8 @@ public class ActivitiesListActivity extends Activity {
 				intent.putExtra("spaceId", CVUtil.getCurrentNetworkId(this));
 				this.startActivityForResult(intent, 2);
 				break;
-			// A "file" URI gives the path directly; for a "content" URI column 1 of the first row
-			// is taken as the path. Any other scheme leaves "filePath" unset.
+			// A "file" URI gives the path directly; for a "content" URI the path is read from the
+			// first row's data column. Any other scheme leaves "filePath" unset.
 			case PHOTO_WITH_DATA:
 				Uri originalUri = data.getData();
 				String scheme = originalUri.getScheme();
@@ -431,10 +452,11 @@ public class ActivitiesListActivity extends Activity {
 					intent.putExtra("filePath", picturePath);
 				} else if (scheme.equalsIgnoreCase("content")) {
 					Cursor cursor = ActivitiesListActivity.this
-							.getContentResolver().query(originalUri, null,
+							.getContentResolver().query(originalUri,
+									new String[] { MediaStore.Images.Media.DATA },
 									null, null, null);
 					cursor.moveToFirst();
-					String iconPath = cursor.getString(1);
+					String iconPath = cursor.getString(0);
 					picturePath = iconPath;
 					intent.putExtra("filePath", picturePath);
 				}
@@ -558,7 +580,7 @@ public class ActivitiesListActivity extends Activity {
 		// The fraction is rounded to two decimals, then scaled and truncated to a whole percent:
 		// 0.756 formats as "0.76" and is stored as 76.
 		recent.setSpaceName(CVUtil.getCurrentNetworkName(this));
-		DecimalFormat formater = new DecimalFormat("#0.##");
+		DecimalFormat formater = new DecimalFormat("#0.##", new DecimalFormatSymbols(Locale.US));
 		recent.setStatus((int) (Double.parseDouble(formater.format(percent)) * 100));
 		recent.setUrl("https://" + CVUtil.getCurrentNetworkURL(this)
 				+ "/pg/cvapi/rest/json?auth_token="
