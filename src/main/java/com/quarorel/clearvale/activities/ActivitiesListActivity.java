@@ -54,8 +54,7 @@ import java.util.Locale;
  */
 public class ActivitiesListActivity extends Activity {
     /**
-     * Written by worker threads in getActivities and read on the UI thread by handler and
-     * onActivityResult.
+     * Written by worker threads in getActivities and read on the UI thread by handler.
      */
     private List<com.quarorel.clearvale.model.Activity> activities;
     /**
@@ -449,9 +448,9 @@ public class ActivitiesListActivity extends Activity {
         if (resultCode == RESULT_OK) {
             Intent intent = new Intent(ActivitiesListActivity.this, FileUploadActivity.class);
             switch (requestCode) {
-                // this is the request code from create new status
                 // The post or the upload's reload runs on a worker thread; handler case 1007
                 // shows the new first page.
+                // this is the request code from create new status
                 case 1: {
                     // get the value which is passed from the sub activity
                     Bundle bundle = data.getBundleExtra("data");
