@@ -158,6 +158,26 @@ public final class StubServer {
         }
     }
 
+    /** A test's n open tasks that Bob assigns to Alice, "Task 1" to "Task n", created now. */
+    public static void bobAssignsTasks(int n) {
+        if (delegated("bobAssignsTasks", n)) {
+            return;
+        }
+        synchronized (LOCK) {
+            for (int i = 1; i <= n; i++) {
+                StubData.Item t = new StubData.Item();
+                t.guid = data.nextGuid++;
+                t.subtype = "task";
+                t.title = "Task " + i;
+                t.owner = 3;
+                t.container = 1;
+                t.time = StubData.now();
+                t.assignees.put(2, "pending");
+                data.items.put(t.guid, t);
+            }
+        }
+    }
+
     public static synchronized void stop() {
         if (delegated("stop")) {
             return;

@@ -1,6 +1,7 @@
 package com.quarorel.clearvale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,14 +29,18 @@ import com.quarorel.clearvale.activities.tasks.TaskViewActivity;
 import com.quarorel.clearvale.model.Task;
 import com.quarorel.clearvale.model.TaskFilterSpace;
 import com.quarorel.clearvale.service.TaskDAO;
+import com.quarorel.clearvale.stub.StubServer;
+import com.quarorel.clearvale.view.CustomListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +115,11 @@ public class TaskJobsTest {
 		filter(tasks, 5);
 		assertEquals("Flagged", Ui.text(tasks, R.id.buttonHeaderRight));
 		assertEquals("[" + HEADER + ", " + release() + " | Open]", rows(tasks));
+
+		// c46: another filter in the same section, named by an equal string that is another object.
+		((TaskListActivity) Ui.shown(tasks)).reloadTaskList(new String("profile"), "completed");
+		loaded(tasks);
+		assertTrue(rows(tasks), rows(tasks).matches("\\[" + HEADER + ", Book venue \\|.*\\| Approved\\]"));
 	}
 
 	@Test
@@ -165,6 +175,61 @@ public class TaskJobsTest {
 	}
 
 	@Test
+	public void failedLoadsCloseTheTasksOrLeaveAListThatLoadsAgain() throws Exception {
+		HomeActivity home = Ui.loginHome();
+		tasks(home);
+		// c58: the filters are kept from the first visit; the list's first load fails.
+		StubServer.stop();
+		TaskActivity tasks;
+		try {
+			Ui.tile(home, "tasks");
+			tasks = Ui.follow(TaskActivity.class);
+			Ui.waitUntil(() -> home.getString(R.string.connectionError).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			StubServer.start();
+		}
+		Activity list = Ui.shown(tasks);
+		Ui.type(list, R.id.taskSearchView, "venue");
+		CommunityJobsTest.tap(list.getWindow().getDecorView(), "Search");
+		loaded(tasks);
+		assertTrue(rows(tasks), rows(tasks).contains("Book venue"));
+
+		// c35, c14: no filters yet, and the server is down or the session is gone: the screen closes.
+		Field spaces = TaskActivity.class.getDeclaredField("taskFilterSpace");
+		spaces.setAccessible(true);
+		spaces.set(null, null);
+		StubServer.stop();
+		try {
+			Ui.tile(home, "tasks");
+			assertTrue(Ui.follow(TaskActivity.class).isFinishing());
+		} finally {
+			StubServer.start();
+		}
+		StubServer.reset();
+		Ui.tile(home, "tasks");
+		assertTrue(Ui.follow(TaskActivity.class).isFinishing());
+	}
+
+	@Test
+	public void pullToRefreshKeepsTheRowsItShowsAndBringsTheFooterBack() {
+		TaskActivity tasks = tasks(Ui.loginHome());
+		CustomListView list = (CustomListView) list(tasks);
+		// c15: the refresh finds no tasks; the rows shown stay and still open.
+		StubServer.dropFile(50);
+		StubServer.dropFile(56);
+		StreamJobsTest.pull(list);
+		Ui.waitUntil(() -> HEADER.equals(Ui.rows(list).get(0)));
+		Ui.row(tasks, R.id.taskListView, 2);
+		assertEquals("56", Ui.follow(TaskViewActivity.class).getIntent().getStringExtra("task_id"));
+
+		// c36: the first load was short, so no footer; a refresh with a full page brings it back.
+		StubServer.bobAssignsTasks(20);
+		StreamJobsTest.pull(list);
+		Ui.waitUntil(() -> rows(tasks).contains("Task 20 |"));
+		assertEquals(1, list.getFooterViewsCount());
+	}
+
+	@Test
 	public void j67_openATaskOrNoAccess() {
 		TaskViewActivity view = open(tasks(Ui.loginHome()), 1);
 		assertEquals("Prepare release notes", Ui.text(view, R.id.headerTitle));
@@ -190,6 +255,15 @@ public class TaskJobsTest {
 	public void j68_declineAfterConfirmingThenTheListReloads() {
 		TaskActivity tasks = tasks(Ui.loginHome());
 		TaskViewActivity view = open(tasks, 1);
+		// c47: the post fails; the progress dialog closes and says why.
+		StubServer.stop();
+		try {
+			Ui.click(view, R.id.leftButtonView);
+			Ui.waitUntil(() -> view.getString(R.string.connectionError).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			StubServer.start();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Ui.click(view, R.id.rightButtonView);
 		AlertDialog confirm = Ui.alert();
 		assertEquals("Are you sure you want to decline the task \"Prepare release notes\"?",

@@ -71,6 +71,11 @@ public class TaskActivity extends TabActivity implements
 		// Runs first because resetFilter and setHeader read the loaded filter spaces and name
 		// arrays.
 		getFillterSpaces();
+		// Without filter spaces there is nothing to show; getFillterSpaces has toasted why.
+		if (taskFilterSpace == null) {
+			finish();
+			return;
+		}
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.task_main);
 
@@ -143,6 +148,7 @@ public class TaskActivity extends TabActivity implements
 				taskFilterSpace = taskDAO.getFilterSpace();
 				if (taskFilterSpace == null) {
 					this.finish();
+					return;
 				}
 				profileFilterNames = new String[taskFilterSpace.profile.size()];
 				int i;
@@ -226,8 +232,13 @@ public class TaskActivity extends TabActivity implements
 				
 				// The old highlight is cleared before the index is overwritten, because the old
 				// index is needed to find that row.
-				parent.getChildAt(currentFilterMenuIndex).setBackgroundDrawable(defaultBackground);
-				parent.getChildAt(position).setBackgroundDrawable(getResources().getDrawable(R.drawable.filter_item_bg_sel));
+				// Children are the visible rows only, so a scrolled-off old row has none; it is
+				// drawn plain when it comes back.
+				View oldRow = parent.getChildAt(currentFilterMenuIndex - parent.getFirstVisiblePosition());
+				if (oldRow != null) {
+					oldRow.setBackgroundDrawable(defaultBackground);
+				}
+				view.setBackgroundDrawable(getResources().getDrawable(R.drawable.filter_item_bg_sel));
 				currentFilterMenuIndex = position;
 				// reload the task list
 				TaskListActivity taskListActiity = (TaskListActivity) getCurrentActivity();

@@ -26,6 +26,7 @@ import com.quarorel.clearvale.service.TaskDAO;
 import com.quarorel.clearvale.util.CVUtil;
 import com.quarorel.clearvale.view.CustomListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /***************************************************************************
@@ -159,7 +160,7 @@ public class TaskListActivity extends Activity{
 		filterId = tempId;	
 		// On a section change, each section's saved footer state and filter label are restored;
 		// otherwise the footer is re-added so a fresh first page can load more.
-		if(tempSpaceName2!=filterSpaceName){
+		if(!filterSpaceName.equals(tempSpaceName2)){
 			if(filterSpaceName.equals("profile")){
 				isFootViewRemoved = isAssignedToMeFootViewRemoved;
 				rightButton.setText(taskAssignedFilter);
@@ -194,7 +195,7 @@ public class TaskListActivity extends Activity{
 					taskList = null;
 					// Switching sections reuses that section's cached list and filter id without a
 					// request; a network fetch happens only when nothing is cached.
-					if(tempSpaceName2!=filterSpaceName){
+					if(!filterSpaceName.equals(tempSpaceName2)){
 						if(filterSpaceName.equals("profile")){
 							taskList = assignedToMeTaskList;
 							// Restore filterId to previous one
@@ -296,6 +297,7 @@ public class TaskListActivity extends Activity{
 	            	handleException(R.string.operationFail);
 	                break;
 	            case 1000:
+	            	taskList = (List<Task>) msg.obj;
 	            	handleRefresh();
 	                break;  	                    
 	            case 1007:
@@ -354,6 +356,13 @@ public class TaskListActivity extends Activity{
     private void handleException(int errorMsgId){
     	loadingLayout.setVisibility(View.GONE);	
     	taskListLayout.setVisibility(View.VISIBLE);
+    	// A failed first load still sets up an empty list, so a later search, reload or refresh
+    	// has a list to fill.
+    	if(taskItemAdaptor == null){
+    		taskList = new ArrayList<Task>();
+    		setTaskList();
+    		setLoadListners();
+    	}
 		Toast.makeText(this, errorMsgId, Toast.LENGTH_LONG).show();
     }
     
@@ -447,11 +456,12 @@ public class TaskListActivity extends Activity{
 				new Thread(new Runnable() {
 					public void run() {
 						try {	
-							taskList = refreshTasks();
-							Message m = new Message();
-							// An empty result leaves what at 0, which the handler ignores, so the
-							// current list stays on screen.
-							if (taskList.size() != 0) {
+							List<Task> refreshed = refreshTasks();
+							// The list is handed to the UI thread with the message. An empty result
+							// leaves what at 0, which the handler ignores, so the current list stays
+							// on screen and in taskList.
+							Message m = handler.obtainMessage(0, refreshed);
+							if (refreshed.size() != 0) {
 								m.what = 1000;
 							}
 							handler.sendMessage(m);
@@ -474,6 +484,7 @@ public class TaskListActivity extends Activity{
 		 */
 		if(taskList.size()<20){
 			
+			footerView = taskItemview.getFootView();
 			taskItemview.removeFooterView(taskItemview.getFootView());
 			if(filterSpaceName.equals("profile"))
 				isAssignedToMeFootViewRemoved = true;

@@ -516,17 +516,22 @@ public class TaskViewActivity extends Activity {
     }
 
     /**
-     * Reloads on the calling thread, then shows the loading view until message 1002 redisplays it.
+     * Shows the loading view and reloads on a worker thread, until message 1002 redisplays it.
      */
     private void refreshComments() {
         loadingLayout.setVisibility(View.VISIBLE);
         taskViewLayout.setVisibility(View.GONE);
-        task = getTask(task.guid);
-        Message msg = handler.obtainMessage(1002, "refreshComments");
-        if (task == null) {
-            msg.what = 1015;
-        }
-        handler.sendMessage(msg);
+        new Thread() {
+            @Override
+            public void run() {
+                task = getTask(task.guid);
+                Message msg = handler.obtainMessage(1002, "refreshComments");
+                if (task == null) {
+                    msg.what = 1015;
+                }
+                handler.sendMessage(msg);
+            }
+        }.start();
     }
 
     /**
@@ -535,12 +540,17 @@ public class TaskViewActivity extends Activity {
     private void refreshTask() {
         loadingLayout.setVisibility(View.VISIBLE);
         taskViewLayout.setVisibility(View.GONE);
-        task = getTask(task.guid);
-        Message msg = handler.obtainMessage(1001, "refreshTask");
-        if (task == null) {
-            msg.what = 1015;
-        }
-        handler.sendMessage(msg);
+        new Thread() {
+            @Override
+            public void run() {
+                task = getTask(task.guid);
+                Message msg = handler.obtainMessage(1001, "refreshTask");
+                if (task == null) {
+                    msg.what = 1015;
+                }
+                handler.sendMessage(msg);
+            }
+        }.start();
     }
 
     Html.ImageGetter getter = new Html.ImageGetter() {
@@ -638,8 +648,9 @@ public class TaskViewActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Message codes: 1006 first load, 1003 status changed, 1002 comments reloaded, 1001
-            // task reloaded, 1000 pull refresh, 1015 task missing or not accessible.
+            // Message codes: -2/-1 status post failed, 1006 first load, 1003 status changed, 1002
+            // comments reloaded, 1001 task reloaded, 1000 pull refresh, 1015 task missing or not
+            // accessible.
             switch (msg.what) {
                 case 1006:
                     loadingLayout.setVisibility(View.GONE);
@@ -650,10 +661,19 @@ public class TaskViewActivity extends Activity {
                     // active_step is 1-based, so "3" opens position 2.
                     if (getIntent().getStringExtra("action") != null) {
                         if ("viewCurrentStep".equalsIgnoreCase(getIntent()
-                                .getStringExtra("action")) && task.active_step != null) {
+                                .getStringExtra("action")) && task.active_step != null
+                                && !"".equals(task.active_step)) {
                             viewStep(Integer.parseInt(task.active_step) - 1);
                         }
                     }
+                    break;
+                case -2:
+                    pDialog.dismiss();
+                    Toast.makeText(TaskViewActivity.this, R.string.connectionError, Toast.LENGTH_LONG).show();
+                    break;
+                case -1:
+                    pDialog.dismiss();
+                    Toast.makeText(TaskViewActivity.this, R.string.operationFail, Toast.LENGTH_LONG).show();
                     break;
                 case 1003:
                     pDialog.dismiss();
