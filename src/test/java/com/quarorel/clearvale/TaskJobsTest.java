@@ -193,6 +193,15 @@ public class TaskJobsTest {
 		CommunityJobsTest.tap(list.getWindow().getDecorView(), "Search");
 		loaded(tasks);
 		assertTrue(rows(tasks), rows(tasks).contains("Book venue"));
+		// A reload that fails leaves the rows shown, and they still open.
+		StubServer.stop();
+		try {
+			filter(tasks, 2);
+			Ui.row(tasks, R.id.taskListView, 1);
+			assertEquals("56", Ui.follow(TaskViewActivity.class).getIntent().getStringExtra("task_id"));
+		} finally {
+			StubServer.start();
+		}
 
 		// c35, c14: no filters yet, and the server is down or the session is gone: the screen closes.
 		Field spaces = TaskActivity.class.getDeclaredField("taskFilterSpace");

@@ -541,7 +541,8 @@ public class TaskListActivity extends Activity{
 	private void viewTask(int position){
 		Intent taskViewIntent = new Intent();
 		taskViewIntent.setClass(this, TaskViewActivity.class);
-		taskViewIntent.putExtra("task_id", taskList.get(position).guid);
+		// The adapter's list is the one shown; taskList may hold a failed reload's null.
+		taskViewIntent.putExtra("task_id", taskItemAdaptor.getTaskList().get(position).guid);
 		startActivityForResult(taskViewIntent,2001);
 	}
 	
