@@ -153,6 +153,26 @@ public class CommunityJobsTest {
 		tap(search, "Search");
 		Ui.waitUntil(() -> results.getAdapter().getCount() == 0);
 		assertEquals(list.getString(R.string.noMatchingCommunity), ShadowToast.getTextOfLatestToast());
+
+		// An empty search lists all the communities again.
+		((TextView) search.findViewById(R.id.searchEditText)).setText("");
+		tap(search, "Search");
+		Ui.waitUntil(() -> results.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void searchWithNoListLoadedFindsNothing() {
+		HomeActivity home = loginHomeWithoutExternalMembers();
+		Ui.freshServer(); // the stand-in forgets every session, so the list loads no communities
+		Activity list = communities(home);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.noItemFoundView).getVisibility());
+
+		tap(list.getWindow().getDecorView(), "Search");
+		View search = popup();
+		((TextView) search.findViewById(R.id.searchEditText)).setText("TEAM");
+		tap(search, "Search");
+		Ui.waitUntil(() -> list.getString(R.string.noMatchingCommunity).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((ListView) search.findViewById(R.id.searchResultList)).getAdapter().getCount());
 	}
 
 	@Test

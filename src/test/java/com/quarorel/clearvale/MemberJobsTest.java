@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.quarorel.clearvale.activities.ActivitiesListActivity;
 import com.quarorel.clearvale.activities.R;
@@ -66,13 +67,25 @@ public class MemberJobsTest {
 
 	private static String find(MemberSearchActivity search, String text) {
 		Ui.type(search, R.id.searchEditText, text);
-		CommunityJobsTest.tap(search.getWindow().getDecorView(), "Search");
-		return Ui.rows((ListView) search.findViewById(R.id.searchResultList)).toString();
+		return searched(search, () -> CommunityJobsTest.tap(search.getWindow().getDecorView(), "Search"));
+	}
+
+	/** Starts a search and returns the rows once its worker has shown them or the no-match toast. */
+	private static String searched(MemberSearchActivity search, Runnable start) {
+		ListView results = (ListView) search.findViewById(R.id.searchResultList);
+		String before = results.getAdapter() == null ? null : Ui.rows(results).toString();
+		Toast toast = ShadowToast.getLatestToast();
+		start.run();
+		Ui.waitUntil(() -> ShadowToast.getLatestToast() != toast
+				|| results.getAdapter() != null && !Ui.rows(results).toString().equals(before));
+		return Ui.rows(results).toString();
 	}
 
 	private static MemberViewActivity openMember(Activity list, int position) {
 		Ui.row(list, R.id.membersList, position);
-		return Ui.follow(MemberViewActivity.class);
+		MemberViewActivity member = Ui.follow(MemberViewActivity.class);
+		Ui.waitUntil(() -> Ui.shown(member) != member);
+		return member;
 	}
 
 	@Test
@@ -120,8 +133,8 @@ public class MemberJobsTest {
 		assertEquals(3, bob.getIntent().getIntExtra("userId", 0));
 
 		Ui.type(search, R.id.searchEditText, "Nobody");
-		search.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		assertEquals("[]", Ui.rows((ListView) search.findViewById(R.id.searchResultList)).toString());
+		assertEquals("[]", searched(search, () -> search.onKeyUp(KeyEvent.KEYCODE_ENTER,
+				new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))));
 		assertEquals(search.getString(R.string.noMatchingMember), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Filtering replaces communityList with the matching subset, so getCount, getItem and getView all
- * follow the latest filter result.
+ * Filtering replaces communityList with the matching subset of the list held when the first filter
+ * ran, so getCount, getItem and getView all follow the latest filter result.
  */
 public class CommunitiesListAdapter extends BaseAdapter implements Filterable {
 
@@ -35,6 +35,9 @@ public class CommunitiesListAdapter extends BaseAdapter implements Filterable {
 	private LayoutInflater mInflater;
 
 	private CommunityFilter mFilter;
+
+	/** The unfiltered list, kept when the first filter runs; every filter searches it. */
+	private List<Community> mOriginalValues;
 
 	private final ImageDownloader imageDownloader;
 
@@ -143,17 +146,18 @@ public class CommunitiesListAdapter extends BaseAdapter implements Filterable {
 			FilterResults results = new FilterResults();
 
 			List<Community> newValues = new ArrayList<Community>();
+			if (mOriginalValues == null) {
+				mOriginalValues = new ArrayList<Community>(communityList);
+			}
 			if (prefix == null || prefix.length() == 0) {
+				newValues.addAll(mOriginalValues);
 				results.values = newValues;
-				results.count = 0;
+				results.count = newValues.size();
 			} else {
 				String prefixString = prefix.toString().toLowerCase();
 				String valueText;
 
-				// This reads the current communityList, which publishResults overwrites. Each
-				// query therefore searches only what the previous query left, and a broader query
-				// cannot bring back rows already dropped.
-				List<Community> values = communityList;
+				List<Community> values = mOriginalValues;
 				final int count = values.size();
 				for (int i = 0; i < count; i++) {
 					Community value = values.get(i);

@@ -198,12 +198,12 @@ public class CommunitiesListActivity extends Activity {
                                 communities = tempCommunities;
                                 message.what = 1000;
                             }
-                            handler.sendMessage(message);
                         } catch (ConnectionException ce) {
                             message.what = -2;
                         } catch (FailException fe) {
                             message.what = -1;
                         }
+                        handler.sendMessage(message);
 
                         // onRefreshComplete runs on the UI thread and is reached whether or not
                         // the fetch succeeded.
@@ -327,12 +327,14 @@ public class CommunitiesListActivity extends Activity {
     }
 
     /**
-     * Needs search() to have run and communities to be loaded. Each search refills from the full
-     * list, so filters never stack on earlier results.
+     * Needs search() to have run. Each search refills from the full list, so filters never stack on
+     * earlier results; while no list is loaded nothing matches.
      */
     public void searchMember(View view) {
         searchAdapter.getList().clear();
-        searchAdapter.getList().addAll(communities);
+        if (communities != null) {
+            searchAdapter.getList().addAll(communities);
+        }
         EditText editText = (EditText) communitySearchView.findViewById(R.id.searchEditText);
         String searchKey = editText.getText().toString();
         searchAdapter.getFilter().filter(searchKey);

@@ -100,7 +100,7 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
                         flag = true;
                     } else {
                         // A null community means the call returned a code other than success; -1
-                        // gets the no-access message, any other code only hides the page.
+                        // gets the no-access message, any other code the failure message.
                         if (-1 == resultCode) {
                             communityMainView = (LinearLayout) findViewById(R.id.communityMainView);
                             communityMainView.setVisibility(View.GONE);
@@ -121,6 +121,8 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
 
                             noContentView = (TextView) noContentLayout
                                 .findViewById(R.id.noItemFound);
+                            noContentView.setText(R.string.operationFail);
+                            noContentLayout.setVisibility(View.VISIBLE);
                         }
                     }
                     break;
@@ -208,9 +210,9 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
         // first.
         tabHost.addTab(buildTabSpec("communityActivities", R.string.activity,
                 R.drawable.icon_myprofile, commActivitiesIntent));
-        tabHost.addTab(buildTabSpec("communityFiles", R.string.actionItems,
+        tabHost.addTab(buildTabSpec("communityFiles", R.string.buttonFiles,
                 R.drawable.icon_myprofile, commFilesIntent));
-        tabHost.addTab(buildTabSpec("communityInfo", R.string.actionItems,
+        tabHost.addTab(buildTabSpec("communityInfo", R.string.buttonInfo,
                 R.drawable.icon_communities, commInfoIntent));
         tabHost.setCurrentTab(0);
     }

@@ -48,8 +48,8 @@ public class MemberListActivity extends Activity {
     private List<User> users;
 
     /**
-     * Last refresh or load-more result. A worker thread writes it, then the handler reads it on
-     * the UI thread after the message arrives.
+     * Last refresh or load-more result. A worker thread sends it as the message's obj, and the
+     * handler stores it here on the UI thread.
      */
     private List<User> tempUsers;
 
@@ -132,6 +132,7 @@ public class MemberListActivity extends Activity {
             case 1000: // refresh
                 // members
                 // data:
+                tempUsers = (List<User>) msg.obj;
                 if (isFootViewRemoved && (tempUsers.size() == limit)) {
                     isFootViewRemoved = false;
                     if (membersListView.getFootView() != null) {
@@ -145,6 +146,7 @@ public class MemberListActivity extends Activity {
             // Appending grows the adapter count, which becomes the next load-more offset.
             case 1004: // more members
                 // data:
+                tempUsers = (List<User>) msg.obj;
                 adapter.getUserList().addAll(tempUsers);
                 adapter.notifyDataSetChanged();
                 break;
@@ -363,10 +365,11 @@ public class MemberListActivity extends Activity {
                         Message message = new Message();
 
                         try {
-                            tempUsers = refreshMembers();
+                            List<User> page = refreshMembers();
+                            message.obj = page;
                             // A null or empty refresh leaves what at 0, which no handler case
                             // matches, so the list stays unchanged.
-                            if ((tempUsers != null) && (tempUsers.size() != 0)) {
+                            if ((page != null) && (page.size() != 0)) {
                                 message.what = 1000;// refresh
 
                                 // members data:
@@ -413,8 +416,9 @@ public class MemberListActivity extends Activity {
                             Message message = new Message();
 
                             try {
-                                tempUsers = getMoreMembers();
-                                if ((tempUsers != null) && (tempUsers.size() != 0)) {
+                                List<User> page = getMoreMembers();
+                                message.obj = page;
+                                if ((page != null) && (page.size() != 0)) {
                                     message.what = 1004;// load more members
                                 } else {
                                     // A null or empty page ends paging through 1005.

@@ -22,6 +22,7 @@ import com.quarorel.clearvale.model.User;
 import com.quarorel.clearvale.service.UserDAO;
 import com.quarorel.clearvale.util.CVUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -104,67 +105,90 @@ public class MemberSearchActivity extends Activity {
      * @param text
      *            The search key word
      */
-    public void search(String text) {
+    public void search(final String text) {
         // The server gets the URL-encoded text, while the local filter below uses the raw text.
-        String searchString = Uri.encode(text);
+        final String searchString = Uri.encode(text);
         membersListView.setVisibility(View.VISIBLE);
-        UserDAO userDAO = new UserDAO(this);
-        // Runs synchronously on the calling thread. Errors are shown as centered toasts, and an
-        // invalid token leads to login.
-        try {
-            // fetch all matching members in one request
-            users = userDAO.getMemberUsers(99999, 0, searchString, type);
-            // Server matches are filtered again here: a user stays only if pron first, pron last
-            // or name contains the text (case-sensitive). After a removal, index-- rechecks the
-            // slot the next element moved into.
-            if (users != null) {
-                for (int index = 0; index < users.size(); index++) {
-                    User user = users.get(index);
-                    if (((user.getPron_first().contains(text) || user.getPron_last().contains(text)) || user.getName()
-                            .contains(text))) {
-                    } else {
-                        users.remove(index);
-                        index--;
+        final UserDAO userDAO = new UserDAO(this);
+        // The request and the filter run on a worker thread, and the result is shown on the UI
+        // thread. Errors are shown as centered toasts, and an invalid token leads to login.
+        new Thread() {
+            @Override
+            public void run() {
+                int error = 0;
+                List<User> found = null;
+                try {
+                    // fetch all matching members in one request
+                    found = userDAO.getMemberUsers(99999, 0, searchString, type);
+                    // Server matches are filtered again here: a user stays only if pron first, pron
+                    // last or name contains the text (case-sensitive). After a removal, index--
+                    // rechecks the slot the next element moved into.
+                    if (found != null) {
+                        for (int index = 0; index < found.size(); index++) {
+                            User user = found.get(index);
+                            if (((user.getPron_first().contains(text) || user.getPron_last().contains(text)) || user
+                                    .getName().contains(text))) {
+                            } else {
+                                found.remove(index);
+                                index--;
+                            }
+                        }
                     }
+                } catch (ConnectionException e) {
+                    error = R.string.connectionError;
+                } catch (FailException e) {
+                    error = R.string.operationFail;
+                } catch (InvalidTokenException e) {
+                    error = -1;
                 }
+                final int failure = error;
+                // A failed request gives null, shown as no users.
+                final List<User> result = found != null ? found : new ArrayList<User>();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (failure == -1) {
+                            CVUtil.redirectToLogin(MemberSearchActivity.this);
+                            return;
+                        } else if (failure != 0) {
+                            CVUtil.toastInCenter(MemberSearchActivity.this, failure);
+                            return;
+                        }
+                        users = result;
+                        // The first search creates the adapter. Later searches reuse it and replace
+                        // its contents.
+                        if (membersListView.getAdapter() == null) {
+                            MemberListAdapter adapter = new MemberListAdapter(MemberSearchActivity.this, users,
+                                    membersListView);
+
+                            adapter = new MemberListAdapter(MemberSearchActivity.this, users, membersListView);
+                            membersListView.setAdapter(adapter);
+                        } else {
+                            MemberListAdapter adapter = (MemberListAdapter) membersListView.getAdapter();
+                            // old users will be erased, add
+                            // current users in
+                            adapter.getUserList().clear();
+                            adapter.getUserList().addAll(users);
+                            adapter.notifyDataSetChanged();
+                        }
+
+                        // open the clicked member's page
+                        membersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                // position indexes users directly, with no shift.
+                                viewUser(id, position);
+                            }
+                        });
+
+                        // Both a null and an empty result give the no-match toast.
+                        if (users.size() == 0) {
+                            CVUtil.toastInCenter(MemberSearchActivity.this, R.string.noMatchingMember);
+                        }
+                    }
+                });
             }
-            // The first search creates the adapter. Later searches reuse it and replace its
-            // contents.
-            if (membersListView.getAdapter() == null) {
-                MemberListAdapter adapter = new MemberListAdapter(this, users, membersListView);
-
-                adapter = new MemberListAdapter(this, users, membersListView);
-                membersListView.setAdapter(adapter);
-            } else {
-                MemberListAdapter adapter = (MemberListAdapter) membersListView.getAdapter();
-                // old users will be erased, add
-                // current users in
-                adapter.getUserList().clear();
-                adapter.getUserList().addAll(users);
-                adapter.notifyDataSetChanged();
-            }
-
-            // open the clicked member's page
-            membersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                @Override
-                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // position indexes users directly, with no shift.
-                    viewUser(id, position);
-                }
-            });
-
-            // Both a null and an empty result give the no-match toast.
-            if ((users == null) || ((users != null) && (users.size() == 0))) {
-                CVUtil.toastInCenter(this, R.string.noMatchingMember);
-            }
-        } catch (ConnectionException e) {
-            CVUtil.toastInCenter(this, R.string.connectionError);
-        } catch (FailException e) {
-            CVUtil.toastInCenter(this, R.string.operationFail);
-        } catch (InvalidTokenException e) {
-            CVUtil.redirectToLogin(this);
-        }
-
+        }.start();
     }
 
     /**

@@ -64,27 +64,41 @@ public class MemberViewActivity extends TabActivity implements CompoundButton.On
 		// The title comes from the "userName" extra, so it shows before the profile is loaded.
 		setHeader();
 		
-		try {
-			// On a connection or server failure only the toast shows; no tabs, profile or recent
-			// entry are built.
-			resultCode = getUserProfile();
-		} catch (ConnectionException e) {
-			Toast.makeText(this, R.string.connectionError, Toast.LENGTH_LONG).show();
-			return;
-		}catch (FailException e) {
-			Toast.makeText(this, R.string.operationFail, Toast.LENGTH_LONG).show();
-			return;
-		}
-		
-		// A result code of -1 means no access, which replaces the whole profile view with a
-		// centred notice.
-		if(resultCode == -1) {
-			showNoPerssionInfo();
-		}else {
-			setTabs();
-			setMemberInformation();
-			addToRecent();
-		}
+		// The profile is fetched on a worker thread and shown on the UI thread.
+		new Thread() {
+			@Override
+			public void run() {
+				int error = 0;
+				try {
+					resultCode = getUserProfile();
+				} catch (ConnectionException e) {
+					error = R.string.connectionError;
+				} catch (FailException e) {
+					error = R.string.operationFail;
+				}
+				final int failure = error;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// On a connection or server failure only the toast shows; no tabs, profile
+						// or recent entry are built.
+						if (failure != 0) {
+							Toast.makeText(MemberViewActivity.this, failure, Toast.LENGTH_LONG).show();
+							return;
+						}
+						// A result code of -1 means no access, which replaces the whole profile
+						// view with a centred notice; so does any other code, which gives no user.
+						if(resultCode == -1 || user == null) {
+							showNoPerssionInfo();
+						}else {
+							setTabs();
+							setMemberInformation();
+							addToRecent();
+						}
+					}
+				});
+			}
+		}.start();
 	}
 	
 	protected void showNoPerssionInfo() {
