@@ -158,7 +158,7 @@ public class RecentJobsTest {
 		MembersActivity members = Ui.follow(MembersActivity.class);
 		Ui.row(members, R.id.membersList, rowOf(members, R.id.membersList, name));
 		MemberViewActivity member = Ui.follow(MemberViewActivity.class);
-		Ui.waitUntil(() -> Ui.texts(member.getWindow().getDecorView()).contains(name));
+		Ui.waitUntil(() -> Ui.shown(member) != member && Ui.texts(member.getWindow().getDecorView()).contains(name));
 	}
 
 	/** Communities tile, the type filter, the community's row: the community page (J56). */
