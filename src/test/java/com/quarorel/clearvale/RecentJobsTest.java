@@ -136,6 +136,7 @@ public class RecentJobsTest {
 		db = new DatabaseOpenHelper(home).getReadableDatabase();
 		assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "recent_member", "site_id=99"));
 		db.close();
+		assertEquals(null, dao.getNetworkIdByName("No such network"));
 	}
 
 	// ------------------------------------------------------------------ helpers

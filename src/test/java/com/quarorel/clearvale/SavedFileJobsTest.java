@@ -262,6 +262,32 @@ public class SavedFileJobsTest {
 		assertEquals(View.VISIBLE, Ui.find(saved, R.id.noItemFoundView).getVisibility());
 	}
 
+	/** A failed download leaves its file to the next update, which still runs; a failure reply shows. */
+	@Test
+	public void anUpdateAfterAFailedDownloadRuns() throws Exception {
+		HomeActivity home = Ui.loginHome();
+		SavedFileDAO dao = new SavedFileDAO(home);
+		dao.reportSavedFiles("32.1");
+		// A folder where the file is to be written makes its download fail.
+		File notes = new File(Constant.APP_OFFLINE_DIR + "/new/" + CVUtil.getCurrentNetworkId(home) + "/32/notes.txt");
+		notes.delete();
+		assertTrue(notes.mkdirs());
+		SavedFilesActivity saved = savedFiles(home);
+		update(saved);
+		assertEquals("0/1", Ui.text(saved, R.id.updateProgress));
+		assertNull(dao.getSavedFile(32));
+		assertTrue(notes.delete());
+		update(saved);
+		assertEquals("1/1", Ui.text(saved, R.id.updateProgress));
+		assertTrue(notes.isFile());
+
+		// The server dropped the session: its reply carries a failure status.
+		StubServer.reset();
+		Ui.click(saved, R.id.savedFilesUpdate);
+		Ui.waitUntil(() -> saved.getString(R.string.operationFail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(notes.getPath(), dao.getSavedFile(32).path);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/**

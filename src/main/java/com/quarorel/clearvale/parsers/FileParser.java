@@ -85,8 +85,8 @@ public class FileParser {
 		Gson gson = new Gson();
 
 		try {
-			// Uses org.json rather than Gson; any JSONException is printed and the partly filled
-			// SavedFile2 is still returned.
+			// Uses org.json rather than Gson; on any JSONException it is printed and null is
+			// returned, as for a reply that is not a success.
 			JSONObject jsonObject = new JSONObject(jsonData).getJSONObject("result");
 			JSONObject filesInfo = jsonObject.getJSONObject("files_info");
 			JSONArray savedGuidsList = jsonObject.getJSONArray("saved_guids");
@@ -129,6 +129,7 @@ public class FileParser {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return savedFile2;
 	}

@@ -251,9 +251,10 @@ public class RecentDAO {
 	}
 	
 	/**
-	 * Looks up a network by name and the current user's alias, and takes _id from the first match.
+	 * Looks up a network by name and the current user's alias, and takes _id from the first match,
+	 * or null when none matches.
 	 */
-	public int getNetworkIdByName(String networkName) {
+	public Integer getNetworkIdByName(String networkName) {
 		open();
 		Integer siteId = null;
 		

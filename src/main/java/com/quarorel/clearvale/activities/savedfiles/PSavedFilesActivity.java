@@ -188,8 +188,10 @@ public class PSavedFilesActivity extends TabActivity implements CompoundButton.O
     private void updateFile(SavedFile newFile, SavedFile oriFile) {
         newFile.siteId = Integer.valueOf(CVUtil.getCurrentNetworkId(this));
         newFile.userId = Integer.valueOf(CVUtil.getCurrentUserId(this));
-        // download file
-        downloadFile(newFile);
+        // download file; when it fails, the saved file and its record stay as they were
+        if (!downloadFile(newFile)) {
+            return;
+        }
         // update DB
         updateDatabase(newFile);
         
@@ -231,7 +233,7 @@ public class PSavedFilesActivity extends TabActivity implements CompoundButton.O
         savedFileDAO.updateSavedFile(newFile);
     }
 
-    private void downloadFile(SavedFile newFile) {
+    private boolean downloadFile(SavedFile newFile) {
         String fileId = String.valueOf(newFile.fileId);
         String url = CVUtil.getCurrentNetworkURL(this);
         String authToken = CVUtil.getCurrentUserToken(this);
@@ -244,18 +246,23 @@ public class PSavedFilesActivity extends TabActivity implements CompoundButton.O
         // The download URL is the client's base URL plus the document id, e.g. "&document_id=42".
         url = cvClient.getBaseURL().append("&document_id=").append(fileId).toString();
 
-        downloadFileFromURL(url, newFile);
+        return downloadFileFromURL(url, newFile);
     }
     
-    private void downloadFileFromURL(String fileURL, SavedFile newFile) {
-
+    /**
+     * Returns true only when the whole file was written.
+     */
+    private boolean downloadFileFromURL(String fileURL, SavedFile newFile) {
+        boolean downloaded = false;
+        DefaultHttpClient httpClient = null;
+        FileOutputStream fos = null;
         try {
         	
         	// Used when no Content-Disposition attachment header names the file. Only the first
         	// header element is read, and the name is URL-decoded either way.
         	String fileName = "dump";
         	
-            DefaultHttpClient httpClient = (DefaultHttpClient) ClearvaleClient.getHttpsClient();
+            httpClient = (DefaultHttpClient) ClearvaleClient.getHttpsClient();
             HttpGet httpRequest = new HttpGet(fileURL);
             HttpContext context = new BasicHttpContext();
             // Shares ClearvaleClient's cookie store so the download uses the same session cookies
@@ -297,20 +304,32 @@ public class PSavedFilesActivity extends TabActivity implements CompoundButton.O
                     throw new IOException("Invalid file name: " + fileName);
                 }
                 newFile.path = fileFullPath;
-                FileOutputStream fos = new FileOutputStream(fileFullPath);
+                fos = new FileOutputStream(fileFullPath);
                 byte[] buf = new byte[1024];
                 int numread;
                 while((numread = is.read(buf)) != -1){
                     fos.write(buf, 0, numread);
                 }
                 fos.close();
+                downloaded = true;
             }
         } catch (Exception e) {
-            // Every failure ends here and is only logged, so updateFile still goes on to write
-            // newFile to the database.
+            // Every failure ends here and is logged; updateFile then leaves the database as it is.
             e.printStackTrace();
+        } finally {
+            // Each download has a client of its own; shutting it down also closes the response
+            // stream's connection.
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+            }
         }
-        
+        return downloaded;
     }
     
     private TabHost.TabSpec buildTabSpec(String tag, int resLabel, int resIcon, final Intent content) {

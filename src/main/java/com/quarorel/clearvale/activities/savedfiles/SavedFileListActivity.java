@@ -29,6 +29,7 @@ import com.quarorel.clearvale.util.Constant;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -287,36 +288,55 @@ public class SavedFileListActivity extends Activity {
 			// the download loop and skips the remaining files.
 			isCancelled = true;
 			progress = 0;
-			try {
-				savedFile2 = savedFileDAO.reportSavedFiles("0");
-				CVUtil.setSavedFileInfo(this, savedFile2);
-				if (getToBeUpdatedFiles(savedFile2)) {
-					if (fileGuidsToAdd == null || fileGuidsToAdd.size() == 0) {
-						sendMsg(1005);
-					} else {
-						updateSavedFileView.setVisibility(View.VISIBLE);
-						updateProgressBar.setMax(fileGuidsToAdd.size());
-						updateProgressBar.setProgress(progress);
-						updateProgress.setText(progress + "/"
-								+ fileGuidsToAdd.size());
-						// Downloads run off the UI thread; views are only touched through sendMsg
-						// and the handler.
-						updateThread = new Thread() {
-							@Override
+			// The report to the server runs on updateThread, and its result is handled on the UI
+			// thread, which drops the reference unless downloads follow.
+			updateThread = new Thread() {
+				@Override
+				public void run() {
+					try {
+						savedFile2 = savedFileDAO.reportSavedFiles("0");
+						// A reply with a failure status gives no report.
+						if (savedFile2 == null) {
+							throw new FailException();
+						}
+						runOnUiThread(new Runnable() {
 							public void run() {
-								addSavedFiles(fileGuidsToAdd);
+								updateThread = null;
+								CVUtil.setSavedFileInfo(SavedFileListActivity.this, savedFile2);
+								if (getToBeUpdatedFiles(savedFile2)) {
+									if (fileGuidsToAdd == null || fileGuidsToAdd.size() == 0) {
+										sendMsg(1005);
+									} else {
+										updateSavedFileView.setVisibility(View.VISIBLE);
+										updateProgressBar.setMax(fileGuidsToAdd.size());
+										updateProgressBar.setProgress(progress);
+										updateProgress.setText(progress + "/"
+												+ fileGuidsToAdd.size());
+										// Downloads run off the UI thread; views are only touched through
+										// sendMsg and the handler.
+										updateThread = new Thread() {
+											@Override
+											public void run() {
+												addSavedFiles(fileGuidsToAdd);
+											}
+										};
+										updateThread.start();
+									}
+								} else {
+									sendMsg(1017);
+								}
 							}
-						};
-						updateThread.start();
+						});
+					} catch (ConnectionException e) {
+						updateThread = null;
+						sendMsg(-2);
+					} catch (FailException e) {
+						updateThread = null;
+						sendMsg(-1);
 					}
-				} else {
-					sendMsg(1017);
 				}
-			} catch (ConnectionException e) {
-				sendMsg(-2);
-			} catch (FailException e) {
-				sendMsg(-1);
-			}
+			};
+			updateThread.start();
 		}
 	}
 	
@@ -477,13 +497,15 @@ public class SavedFileListActivity extends Activity {
      * @param savedFileInfo
      */
     private void downloadFileFromURL(String fileURL, SavedFile newFile, SavedFileInfo savedFileInfo){
+            DefaultHttpClient httpClient = null;
+            FileOutputStream outputStream = null;
             try {
             	// Used as the file name when the response has no Content-Disposition attachment
             	// filename.
             	String fileName = "dump";
                 // We use the apache http client library 
                 // We get an instance of the http client
-                DefaultHttpClient httpClient = (DefaultHttpClient)ClearvaleClient.getHttpsClient();
+                httpClient = (DefaultHttpClient)ClearvaleClient.getHttpsClient();
                 //We create a new http get request for this url
                 HttpGet httpRequest = new HttpGet(fileURL);
                 HttpContext context = new BasicHttpContext();
@@ -524,7 +546,7 @@ public class SavedFileListActivity extends Activity {
 					newFile.filename = fileName;
 					newFile.path = fileFullPath;
 					// Let's instantiate the File output stream
-					FileOutputStream outputStream = new FileOutputStream(fileFullPath);
+					outputStream = new FileOutputStream(fileFullPath);
 					// Let's write the inputStream to the new File, stopping when the update is cancelled
 					byte[] buffer = new byte[1024];
 					// At least one chunk is read. The loop ends at end of stream or when the flag
@@ -545,8 +567,7 @@ public class SavedFileListActivity extends Activity {
 						if(savedFileDAO.getSavedFile(newFile.fileId) == null){
 							savedFileDAO.addSavedFile(newFile);
 						}
-						this.fileList.add(newFile);
-						this.updateSavedFileList(savedFileInfo);
+						this.updateSavedFileList(newFile, savedFileInfo);
 						// Counts only finished downloads. A failed download leaves progress below
 						// the bar's maximum.
 						progress ++;
@@ -555,10 +576,22 @@ public class SavedFileListActivity extends Activity {
                 }
             } catch (Exception e) {
             	e.printStackTrace();
+            } finally {
+            	// Each download has a client of its own; shutting it down also closes the response
+            	// stream's connection.
+            	if (httpClient != null) {
+            		httpClient.getConnectionManager().shutdown();
+            	}
+            	try {
+            		if (outputStream != null) {
+            			outputStream.close();
+            		}
+            	} catch (IOException e) {
+            	}
             }
     }
     
-    private void updateSavedFileList(SavedFileInfo fileInfo) {
+    private void updateSavedFileList(final SavedFile newFile, SavedFileInfo fileInfo) {
     	final HashMap<String, Object> fileMap = new HashMap<String, Object>();
 		fileMap.put("type", "file");
 		fileMap.put("title", fileInfo.title);
@@ -578,9 +611,10 @@ public class SavedFileListActivity extends Activity {
 		fileMap.put("mimetype", fileInfo.mimetype);
 		fileMap.put("icon", CVUtil.getDefaultIconByFileType(
 				this, fileInfo.mimetype));
-		// Called on the download thread: the adapter's list changes only on the UI thread.
+		// Called on the download thread: the adapter's lists change only on the UI thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
+				fileList.add(newFile);
 				savedFileList.add(fileMap);
 				if (savedFileListAdapter != null) {
 					savedFileListAdapter.notifyDataSetChanged();
@@ -711,14 +745,11 @@ public class SavedFileListActivity extends Activity {
 				break;
 			// update finished
 			case 1020:
-				// The thread reference is dropped here only when every file was counted; otherwise
-				// onBackPressed resets it.
-				if (updateProgressBar.getProgress() == updateProgressBar
-						.getMax()) {
-					if (updateThread != null) {
-						updateThread.interrupt();
-						updateThread = null;
-					}
+				// The thread reference is dropped here even when a download failed, so that a later
+				// update can start.
+				if (updateThread != null) {
+					updateThread.interrupt();
+					updateThread = null;
 				}
 				updateSavedFileView.setVisibility(View.GONE);
 				// The toast is shown only if the update was not stopped with Back.
