@@ -107,6 +107,14 @@ public class PlainSavedFileJobsTest {
 		assertEquals("roadmap, third version", new String(Files.readAllBytes(new File(roadmap.path).toPath())));
 		assertEquals(1, dao.getSavedFile(32).version);
 		assertTrue(Ui.rows(list(saved)).toString().contains("Roadmap | Added just now | [v3]"));
+
+		// A download that fails, here on a folder where the file is to be written, keeps the version.
+		StubServer.newFileVersion(32, "notes, second version");
+		File notes = new File(dao.getSavedFile(32).path);
+		assertTrue(notes.delete() && notes.mkdir());
+		Ui.click(saved, R.id.savedFilesUpdate);
+		assertTrue(notes.delete());
+		assertEquals(1, dao.getSavedFile(32).version);
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -2,6 +2,7 @@ package com.quarorel.clearvale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +137,7 @@ public class RecentJobsTest {
 		db = new DatabaseOpenHelper(home).getReadableDatabase();
 		assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "recent_member", "site_id=99"));
 		db.close();
-		assertEquals(null, dao.getNetworkIdByName("No such network"));
+		assertNull(dao.getNetworkIdByName("No such network"));
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -281,11 +281,18 @@ public class SavedFileJobsTest {
 		assertEquals("1/1", Ui.text(saved, R.id.updateProgress));
 		assertTrue(notes.isFile());
 
-		// The server dropped the session: its reply carries a failure status.
+		// The server dropped the session: its replies carry a failure status, and nothing local changes.
 		StubServer.reset();
 		Ui.click(saved, R.id.savedFilesUpdate);
 		Ui.waitUntil(() -> saved.getString(R.string.operationFail).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(notes.getPath(), dao.getSavedFile(32).path);
+		Ui.click(saved, R.id.savedFilesAll);
+		Ui.click(saved, R.id.buttonHeaderRight);
+		int toasts = ShadowToast.shownToastCount();
+		Ui.rowView(list(saved), 0).findViewById(R.id.buttonSavedFileDelete).performClick();
+		Ui.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(saved.getString(R.string.operationFail), ShadowToast.getTextOfLatestToast());
+		assertTrue(notes.isFile());
 	}
 
 	// ------------------------------------------------------------------ helpers

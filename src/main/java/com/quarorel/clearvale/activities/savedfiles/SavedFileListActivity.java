@@ -667,6 +667,10 @@ public class SavedFileListActivity extends Activity {
 				// The server is told about the removal before the local file and its record are
 				// deleted; on a connection or server failure nothing local is changed.
 				SavedFile2 savedFile2 = savedFileDAO.reportSavedFiles(fileId + "." + 0);
+				// A reply with a failure status gives no report.
+				if (savedFile2 == null) {
+					throw new FailException();
+				}
 				CVUtil.setSavedFileInfo(this, savedFile2);
 				deleteLocalSavedFile(file);
 				savedFileDAO.deleteSavedFile(file);
