@@ -191,6 +191,10 @@ public class SavedFileSubListActivity extends Activity {
 				 // list entry all stay in place. The id is sent with a ".0" suffix, e.g. 42
 				 // becomes "42.0".
 				 savedFile2 = savedFileDAO.reportSavedFiles(fileId + ".0");				 
+				 // A reply with a failure status gives no report.
+				 if (savedFile2 == null) {
+					 throw new FailException();
+				 }
 				 CVUtil.setSavedFileInfo(this, savedFile2);
 				 deleteLocalSavedFile(file);
 				 savedFileDAO.deleteSavedFile(file);
