@@ -35,12 +35,14 @@ import com.quarorel.clearvale.activities.poll.PollViewActivity;
 import com.quarorel.clearvale.http.client.ClearvaleClient;
 import com.quarorel.clearvale.service.FileDAO;
 import com.quarorel.clearvale.service.ForumDAO;
+import com.quarorel.clearvale.stub.StubServer;
 import com.quarorel.clearvale.util.CVUtil;
 import com.quarorel.clearvale.util.Constant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -142,6 +144,12 @@ public class ContentJobsTest {
 		FileReadActivity read = read(viaComments(networkStream(), "posted Roadmap", FileReadActivity.class));
 		Ui.click(read, R.id.comment);
 		FileCommentActivity comment = Ui.follow(FileCommentActivity.class);
+		// A comment the server refuses (blank) ends the progress dialog and says so; the screen stays.
+		Ui.type(comment, R.id.fileCommentText, "  ");
+		Ui.click(comment, R.id.buttonHeaderRight);
+		Ui.waitUntil(() -> comment.getString(R.string.operationFail).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(comment.isFinishing());
 		Ui.type(comment, R.id.fileCommentText, "Ship it");
 		Ui.click(comment, R.id.buttonHeaderRight);
 		Ui.waitUntil(comment::isFinishing);
@@ -208,6 +216,16 @@ public class ContentJobsTest {
 				new Intent(forum, ForumViewActivity.class).putExtra("fileId", "999"));
 		Ui.waitUntil(missing::isFinishing);
 		assertEquals("This item could not be found.", ShadowToast.getTextOfLatestToast());
+
+		// A first load that cannot reach the server says so and closes, leaving no spinner up.
+		StubServer.stop();
+		try {
+			ForumViewActivity offline = Ui.launch(ForumViewActivity.class, forum.getIntent());
+			Ui.waitUntil(offline::isFinishing);
+			assertEquals(forum.getString(R.string.connectionError), ShadowToast.getTextOfLatestToast());
+		} finally {
+			StubServer.start();
+		}
 	}
 
 	@Test
@@ -238,6 +256,38 @@ public class ContentJobsTest {
 		assertEquals(View.VISIBLE, header.findViewById(R.id.pollVoteLayout).getVisibility());
 		assertEquals(View.GONE, results.getVisibility());
 		assertEquals(View.GONE, poll.findViewById(R.id.pollBackToVoteButton).getVisibility());
+	}
+
+	/** A refresh drops the picks with the buttons, a refused vote says so, a poll that cannot load closes. */
+	@Test
+	public void pollPicksOnRefreshRefusedVoteAndFailedLoad() {
+		PollViewActivity poll = poll();
+		ListView list = (ListView) poll.findViewById(R.id.pollCommentList);
+		pick(poll, "Cafe");
+		StreamJobsTest.pull(list);
+		Ui.waitUntil(() -> "Pull down to refresh".equals(Ui.rows(list).get(0)));
+		press(Ui.rowView(list, 1), "Vote");
+		assertEquals("Please select an option.", ShadowToast.getTextOfLatestToast());
+
+		// The same poll voted on in another screen first: the server refuses this screen's vote.
+		PollViewActivity other = Ui.launch(PollViewActivity.class, poll.getIntent());
+		Ui.waitUntil(() -> other.findViewById(R.id.fullscreenLoading).getVisibility() == View.GONE);
+		pick(other, "Cafe");
+		press(Ui.rowView((ListView) other.findViewById(R.id.pollCommentList), 1), "Vote");
+		Ui.waitUntil(() -> other.findViewById(R.id.pollResultLayout).getVisibility() == View.VISIBLE);
+		pick(poll, "Online");
+		press(Ui.rowView(list, 1), "Vote");
+		Ui.waitUntil(() -> poll.getString(R.string.operationFail).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		StubServer.stop();
+		try {
+			PollViewActivity offline = Ui.launch(PollViewActivity.class, poll.getIntent());
+			Ui.waitUntil(offline::isFinishing);
+			assertEquals(poll.getString(R.string.connectionError), ShadowToast.getTextOfLatestToast());
+		} finally {
+			StubServer.start();
+		}
 	}
 
 	/** FileDAO and ForumDAO on the stand-in's entity replies: element 0, comments after it, failures as null. */
@@ -315,6 +365,12 @@ public class ContentJobsTest {
 		PollViewActivity poll = viaComments(networkStream(), "posted Where do we meet?", PollViewActivity.class);
 		Ui.waitUntil(() -> poll.findViewById(R.id.fullscreenLoading).getVisibility() == View.GONE);
 		return poll;
+	}
+
+	/** Taps the option button of a poll's option. */
+	private static void pick(PollViewActivity poll, String option) {
+		View header = Ui.rowView((ListView) poll.findViewById(R.id.pollCommentList), 1);
+		((View) withText(header, option).getParent()).findViewById(R.id.pollOptionButton).performClick();
 	}
 
 	/** Counts and button states: "up/down", "open" or "greyed", and "undo" when undo shows. */

@@ -38,6 +38,7 @@ import com.quarorel.clearvale.model.File;
 import com.quarorel.clearvale.model.RecentItem;
 import com.quarorel.clearvale.service.FileDAO;
 import com.quarorel.clearvale.service.RecentDAO;
+import com.quarorel.clearvale.stub.StubServer;
 import com.quarorel.clearvale.util.CVUtil;
 import com.quarorel.clearvale.util.Constant;
 
@@ -100,12 +101,12 @@ public class FileJobsTest {
 		FileSearchActivity search = Ui.follow(FileSearchActivity.class);
 		Ui.type(search, R.id.searchEditText, "zzz");
 		press(search.getWindow().getDecorView(), "Search");
-		assertEquals(View.VISIBLE, search.findViewById(R.id.noItemFoundView).getVisibility());
+		Ui.waitUntil(() -> search.findViewById(R.id.noItemFoundView).getVisibility() == View.VISIBLE);
 		assertEquals("No files found.", Ui.text(search, R.id.noItemFound));
 
 		Ui.type(search, R.id.searchEditText, "ROAD");
 		press(search.getWindow().getDecorView(), "Search");
-		assertEquals(View.GONE, search.findViewById(R.id.noItemFoundView).getVisibility());
+		Ui.waitUntil(() -> search.findViewById(R.id.noItemFoundView).getVisibility() == View.GONE);
 		ListView results = (ListView) search.findViewById(R.id.searchResultList);
 		assertEquals("[Roadmap | Owner: Bob Baker | Updated 8 days ago]", Ui.rows(results).toString());
 		Ui.row(search, R.id.searchResultList, 0);
@@ -195,6 +196,30 @@ public class FileJobsTest {
 		assertEquals("Uploaded from Android", recent.getName());
 		assertEquals(0, recent.getStatus());
 		assertEquals("[Meeting notes by Alice Andrews]", uncategorized(upload).toString());
+	}
+
+	/** Failures say so and end: a refresh off the server, an upload off the server, a removed file's download. */
+	@Test
+	public void failedRefreshUploadAndDownloadSaySoAndEnd() throws Exception {
+		FileListActivity files = networkFiles();
+		ListView list = loaded(files);
+		StubServer.stop();
+		try {
+			StreamJobsTest.pull(list);
+			Ui.waitUntil(() -> files.getString(R.string.connectionError).equals(ShadowToast.getTextOfLatestToast()));
+			Ui.waitUntil(() -> "Pull down to refresh".equals(Ui.rows(list).get(0)));
+			FileUploadActivity upload = Ui.launch(FileUploadActivity.class, uploadIntent(photo("a.png", new byte[99]), "1"));
+			Ui.click(upload, R.id.buttonUpload);
+			Ui.waitUntil(upload::isFinishing);
+			assertEquals("The upload failed.", ShadowToast.getTextOfLatestToast());
+		} finally {
+			StubServer.start();
+		}
+		StubServer.dropFile(30);
+		FileDownloadActivity download = Ui.launch(FileDownloadActivity.class, new Intent(files, FileDownloadActivity.class)
+				.putExtra("fileId", "30").putExtra("fileMimeType", "application/pdf"));
+		Ui.waitUntil(download::isFinishing);
+		assertEquals(files.getString(R.string.operationFail), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** FileParser, FileDAO and FilesListAdapter on the stand-in's replies: pseudo-folders, paging, order, search. */

@@ -38,14 +38,14 @@ public class FileCommentActivity extends Activity {
 
     /**
      * This Handler is created with the activity, so handleMessage runs on the main thread and may
-     * touch views. Only POST_SUCCESS dismisses the progress dialog. Codes -1 and -2 only show a
-     * toast, and POST_FAIL (0) falls to default.
+     * touch views. Every result dismisses the progress dialog; codes -1, -2 and POST_FAIL (0) then
+     * show a toast and leave the comment for another try.
      */
     private Handler     handler      = new Handler() {
                                          public void handleMessage(Message msg) {
+                                             pDialog.dismiss();
                                              switch (msg.what) {
                                              case POST_SUCCESS:
-                                                 pDialog.dismiss();
                                                  FileCommentActivity.this.finish();
                                                  break;
                                              case -1:
@@ -55,6 +55,7 @@ public class FileCommentActivity extends Activity {
                                                          Toast.LENGTH_LONG).show();
                                                  break;
                                              case -2:
+                                             case POST_FAIL:
                                                  Toast.makeText(
                                                          FileCommentActivity.this,
                                                          R.string.operationFail,

@@ -26,7 +26,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
@@ -63,7 +64,7 @@ public class FileDownloadActivity extends Activity {
     /**
      * Runs on the main thread. Every message is dropped once downloadCanceldBoolean is set. Codes:
      * 0 sets the bar maximum, 1 updates progress, 2 means done and opens the file, -1 toasts the
-     * "error" string from the message bundle.
+     * "error" string from the message bundle and closes the screen.
      */
     private Handler             handler                = new Handler() {
                                                            public void handleMessage(
@@ -112,6 +113,7 @@ public class FileDownloadActivity extends Activity {
                                                                                        errorString,
                                                                                        Toast.LENGTH_LONG)
                                                                                .show();
+                                                                       FileDownloadActivity.this.finish();
                                                                        break;
 
                                                                    default:
@@ -164,8 +166,8 @@ public class FileDownloadActivity extends Activity {
      * An id that is already saved only shows a toast and copies nothing. When isSavedFileAPIEnable
      * returns 0, the copy goes under an extra "new" directory and the id plus ".1" is reported
      * before the local record is written. Otherwise only the local record is written. Header
-     * values are parsed with Integer.valueOf, so a missing or non-numeric Cv-Version,
-     * Content-Length or Cv-Filectime throws here.
+     * names are matched in any case, and the size is the count of bytes downloaded, since a
+     * chunked reply has no Content-Length.
      */
     private void addToSavedFile() {
         SavedFileDAO savedFileDAO = new SavedFileDAO(this);
@@ -190,7 +192,7 @@ public class FileDownloadActivity extends Activity {
                 }
                 String newFileName = newFileDirPath + java.io.File.separator + fileName;
                 copyFile(originalFileName, newFileName);
-                HashMap<String, String> headerMap = convertHeadersToMap();
+                Map<String, String> headerMap = convertHeadersToMap();
                 try {
                     // If this report throws, no local record is added, but the copied file stays
                     // on disk.
@@ -214,7 +216,7 @@ public class FileDownloadActivity extends Activity {
                     savedFile.ownername = URLDecoder.decode(headerMap.get("Cv-Owner"));
                     savedFile.version = Integer.valueOf(headerMap.get("Cv-Version"));
                     savedFile.title = URLDecoder.decode(headerMap.get("Cv-Title"));
-                    savedFile.size = Integer.valueOf(headerMap.get(HTTP.CONTENT_LEN)).intValue();
+                    savedFile.size = downLoadFileSize;
                     savedFile.filectime = Integer.valueOf(headerMap.get("Cv-Filectime")).intValue();
                     savedFile.path = newFileName;
 
@@ -249,7 +251,7 @@ public class FileDownloadActivity extends Activity {
                 String newFileName = newFileDirPath + java.io.File.separator + fileName;
                 copyFile(originalFileName, newFileName);
 
-                HashMap<String, String> headerMap = convertHeadersToMap();
+                Map<String, String> headerMap = convertHeadersToMap();
 
                 SavedFile savedFile = new SavedFile();
                 savedFile.siteId = Integer.valueOf(CVUtil.getCurrentNetworkId(this));
@@ -266,7 +268,7 @@ public class FileDownloadActivity extends Activity {
                 savedFile.ownername = URLDecoder.decode(headerMap.get("Cv-Owner"));
                 savedFile.version = Integer.valueOf(headerMap.get("Cv-Version"));
                 savedFile.title = URLDecoder.decode(headerMap.get("Cv-Title"));
-                savedFile.size = Integer.valueOf(headerMap.get(HTTP.CONTENT_LEN)).intValue();
+                savedFile.size = downLoadFileSize;
                 savedFile.filectime = Integer.valueOf(headerMap.get("Cv-Filectime")).intValue();
                 savedFile.path = newFileName;
 
@@ -341,7 +343,7 @@ public class FileDownloadActivity extends Activity {
 
     /**
      * Runs on downloadThread. A file is written only for HTTP 200. Other statuses and any
-     * exception end here without sending a message to the handler.
+     * exception send -1 with an error for the handler to show.
      */
     private void downloadFileFromURL(String fileURL) {
         try {
@@ -418,21 +420,31 @@ public class FileDownloadActivity extends Activity {
                 } while (!downloadCanceldBoolean);
 
                 fos.close(); // 关闭写入流
+                is.close();
                 // This is sent even after a cancel ends the loop. The handler ignores it because
                 // the flag is set.
                 sendMsg(2); // 通知下载完成
+            } else {
+                sendError(R.string.operationFail);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendError(R.string.connectionError);
         }
     }
 
+    private void sendError(int errorId) {
+        Message msg = handler.obtainMessage(-1);
+        msg.getData().putString("error", getString(errorId));
+        handler.sendMessage(msg);
+    }
+
     /**
-     * Keys keep the case the server sent, so lookups like "Cv-Owner" must match it exactly. A
-     * repeated header name keeps its last value. The map is empty if no response has arrived.
+     * Keys are compared ignoring case, so "Cv-Owner" also finds "cv-owner". A repeated header
+     * name keeps its last value. The map is empty if no response has arrived.
      */
-    private HashMap<String, String> convertHeadersToMap() {
-        HashMap<String, String> headerMap = new HashMap<String, String>();
+    private Map<String, String> convertHeadersToMap() {
+        Map<String, String> headerMap = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         if (null != responseHeaders) {
             for (Header header : responseHeaders) {
                 headerMap.put(header.getName(), header.getValue());

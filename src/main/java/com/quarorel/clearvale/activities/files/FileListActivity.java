@@ -35,7 +35,6 @@ import java.util.Locale;
 public class FileListActivity extends Activity{
 	private FilesListAdapter fileListAdapter;
 	private ArrayList<File> fileList;
-	private ArrayList<File> tempFiles;
 	private TextView noFiles;
 	private LinearLayout noActivityLayout;
 	private LinearLayout mMain;
@@ -60,8 +59,12 @@ public class FileListActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// Each request hands its own page in msg.obj, so a refresh and a load-more that run at
+			// once do not read each other's list.
+			ArrayList<File> tempFiles;
 			switch (msg.what) {
 			case 1000:
+				tempFiles = (ArrayList<File>) msg.obj;
 				// Only a full refreshed page can have more after it, so the footer comes back only
 				// then.
 				if (isFootViewRemoved && tempFiles.size() == limit) {
@@ -83,6 +86,7 @@ public class FileListActivity extends Activity{
 				fileListAdapter.notifyDataSetChanged();
 				break;
 			case 1004:
+				tempFiles = (ArrayList<File>) msg.obj;
 				// A page shorter than the limit is the last one. Setting the flag stops onLoadMore
 				// from starting more requests.
 				if (tempFiles.size() < limit) {
@@ -284,27 +288,28 @@ public class FileListActivity extends Activity{
 
 	private void initRefresher() {
 
-		// A successful refresh sends 1000 and ends the pull-to-refresh state on the UI thread.
+		// A refresh sends 1000, or -2 or -1 when it fails, and then ends the pull-to-refresh state
+		// on the UI thread.
 		fileListView.setonRefreshListener(new CustomListView.OnRefreshListener() {
 			public void onRefresh() {
 				new Thread(new Runnable() {
 					public void run() {
 						Message message = handler.obtainMessage();
 						try {
-							tempFiles = refreshFiles();
+							message.obj = refreshFiles();
 							message.what = 1000;
-							handler.sendMessage(message);
-							FileListActivity.this.runOnUiThread(new Runnable() {
-
-								public void run() {
-									fileListView.onRefreshComplete();
-								}
-							});
 						} catch (ConnectionException e) {
 							message.what = -2;
 						} catch (FailException e) {
 							message.what = -1;
 						}
+						handler.sendMessage(message);
+						FileListActivity.this.runOnUiThread(new Runnable() {
+
+							public void run() {
+								fileListView.onRefreshComplete();
+							}
+						});
 					}
 				}).start();
 
@@ -324,7 +329,8 @@ public class FileListActivity extends Activity{
 						public void run() {
 							Message message = handler.obtainMessage();
 							try {
-								tempFiles = getMoreFiles();
+								ArrayList<File> tempFiles = getMoreFiles();
+								message.obj = tempFiles;
 								// An empty page becomes 1005, which shows a toast and removes the
 								// footer.
 								if (tempFiles.size() != 0) {

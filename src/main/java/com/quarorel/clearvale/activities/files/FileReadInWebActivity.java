@@ -205,7 +205,7 @@ public class FileReadInWebActivity extends Activity {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
-				setProgress(newProgress * 1000);
+				setProgress(newProgress * 100);
 			}
 		});
 
@@ -262,8 +262,11 @@ public class FileReadInWebActivity extends Activity {
 				os = new java.io.OutputStreamWriter(
 						new java.io.FileOutputStream(file), encode);
 			}
-			os.write(content);
-			os.close();
+			try {
+				os.write(content);
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

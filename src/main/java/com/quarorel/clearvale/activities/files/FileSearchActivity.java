@@ -59,52 +59,68 @@ public class FileSearchActivity extends Activity {
 
 	public void searchMember(View view) {
 		String searchKey = this.editText.getText().toString();
-		searchKey = Uri.encode(searchKey);
-		int spaceId = getIntent().getIntExtra("spaceId", 0);
-		String networkURL = CVUtil.getCurrentNetworkURL(this);
-		String token = CVUtil.getCurrentUserToken(this);
-		try {
-			fileList = this.fileDAO.searchFiles(spaceId, searchKey, 99999, 0,
-					networkURL, token);
-			if (fileList == null || fileList.size() == 0) {
-				TextView noItem = (TextView) this
-						.findViewById(R.id.noItemFound);
-				noItem.setText(R.string.noFileFound);
-				adapter.getList().clear();
-				adapter.notifyDataSetChanged();
-				this.findViewById(R.id.noItemFoundView).setVisibility(
-						View.VISIBLE);
-				fileListView.setVisibility(View.GONE);
-			} else {
-				this.findViewById(R.id.noItemFoundView).setVisibility(
-						View.GONE);
-				fileListView.setVisibility(View.VISIBLE);
-				this.adapter.getList().clear();
-				this.adapter.getList().addAll(fileList);
-				AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
-					@Override
-					public void onItemClick(AdapterView<?> parent, View view,
-							int postion, long id) {
-						File file = (File) parent.getItemAtPosition(postion);
-						Intent intent = new Intent();
-						intent.putExtra("fileId", file.getId());
-						intent.setClass(FileSearchActivity.this,
-								FileReadActivity.class);
-						intent.putExtra("comeFrom",
-								FileSearchActivity.this.getIntent()
-										.getStringExtra("comeFrom"));
-						intent.putExtra("spaceName", FileSearchActivity.this
-								.getIntent().getStringExtra("spaceName"));
-						startActivity(intent);
-					}
-				};
-				this.fileListView.setOnItemClickListener(listener);
-				adapter.notifyDataSetChanged();
+		final String key = Uri.encode(searchKey);
+		final int spaceId = getIntent().getIntExtra("spaceId", 0);
+		final String networkURL = CVUtil.getCurrentNetworkURL(this);
+		final String token = CVUtil.getCurrentUserToken(this);
+		// The search runs on a worker thread; what it finds is shown on the main thread.
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					fileList = fileDAO.searchFiles(spaceId, key, 99999, 0,
+							networkURL, token);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (fileList == null || fileList.size() == 0) {
+								TextView noItem = (TextView) FileSearchActivity.this
+										.findViewById(R.id.noItemFound);
+								noItem.setText(R.string.noFileFound);
+								adapter.getList().clear();
+								adapter.notifyDataSetChanged();
+								FileSearchActivity.this.findViewById(R.id.noItemFoundView).setVisibility(
+										View.VISIBLE);
+								fileListView.setVisibility(View.GONE);
+							} else {
+								FileSearchActivity.this.findViewById(R.id.noItemFoundView).setVisibility(
+										View.GONE);
+								fileListView.setVisibility(View.VISIBLE);
+								adapter.getList().clear();
+								adapter.getList().addAll(fileList);
+								AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
+									@Override
+									public void onItemClick(AdapterView<?> parent, View view,
+											int postion, long id) {
+										File file = (File) parent.getItemAtPosition(postion);
+										Intent intent = new Intent();
+										intent.putExtra("fileId", file.getId());
+										intent.setClass(FileSearchActivity.this,
+												FileReadActivity.class);
+										intent.putExtra("comeFrom",
+												FileSearchActivity.this.getIntent()
+														.getStringExtra("comeFrom"));
+										intent.putExtra("spaceName", FileSearchActivity.this
+												.getIntent().getStringExtra("spaceName"));
+										startActivity(intent);
+									}
+								};
+								fileListView.setOnItemClickListener(listener);
+								adapter.notifyDataSetChanged();
+							}
+						}
+					});
+				} catch (ConnectionException | FailException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(FileSearchActivity.this, R.string.connectionError,
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				}
 			}
-		} catch (ConnectionException | FailException e) {
-			Toast.makeText(this, R.string.connectionError, Toast.LENGTH_LONG)
-					.show();
-		}
+		}.start();
 	}
 
 	@Override

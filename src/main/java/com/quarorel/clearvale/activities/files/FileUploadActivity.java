@@ -70,7 +70,7 @@ public class FileUploadActivity extends Activity implements View.OnClickListener
 	
 	final int VALIDATING_ID = 1;
 	
-	private boolean uploadCanceldBoolean = false; 
+	private volatile boolean uploadCanceldBoolean = false; 
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -163,10 +163,10 @@ public class FileUploadActivity extends Activity implements View.OnClickListener
 	public void cancelUpload() {
 		if (uploadThread != null) {
 			if (uploadFileSize != file.length()) {
-				uploadThread.interrupt();
 				// The flag makes uploadFileUtil skip the closing boundary and the response read,
-				// so it returns null.
+				// so it returns null. It is set before the interrupt, which the loop may see at once.
 				uploadCanceldBoolean = true;
+				uploadThread.interrupt();
 				addToRecent();
 				sendMsg(5);
 			}
@@ -507,6 +507,14 @@ public class FileUploadActivity extends Activity implements View.OnClickListener
 				break;
 			case 7:
 				imageView.setImageDrawable(null);
+				// A failed or unsent upload (null reply) closes with a message; after a cancel, case
+				// 5 has already closed the screen.
+				if (!uploadCanceldBoolean) {
+					Toast.makeText(FileUploadActivity.this,
+							R.string.uploadFailed, Toast.LENGTH_LONG).show();
+					finish();
+				}
+				break;
 			default:
 				break;
 			}

@@ -62,14 +62,16 @@ public class ForumViewActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				// Only 1006 hides the loading layout, so after -2 or -1 the spinner stays up and
-				// pull-to-refresh is never set up.
+				// -2 and -1 come only from the first load: with no forum to show, the screen closes
+				// after the toast, and opening it again retries.
 				case -2:
 
 					Toast.makeText(ForumViewActivity.this, R.string.connectionError, Toast.LENGTH_LONG).show();
+					quit();
 					break;
 				case -1:
 					Toast.makeText(ForumViewActivity.this, R.string.operationFail, Toast.LENGTH_LONG).show();
+					quit();
 					break;
 				case 1006:
 					mLoadingLayout.setVisibility(View.GONE);

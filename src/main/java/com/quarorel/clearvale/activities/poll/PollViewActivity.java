@@ -187,9 +187,9 @@ public class PollViewActivity extends Activity {
             new Thread(){
                 @Override
                 public void run() {
-                    // what starts as 1006 and is overwritten only by an exception or by a success,
-                    // so a post that neither throws nor succeeds is handled like the first load.
-                    Message msg = handler.obtainMessage(1006, "loadDone");
+                    // what starts as -1 (failed call) and is overwritten by a connection error or
+                    // by a success, so a post the server refuses shows the failure.
+                    Message msg = handler.obtainMessage(-1);
                     
                     String method = "mobile.poll_post";
                     String url = CVUtil.getCurrentNetworkURL(PollViewActivity.this);
@@ -232,30 +232,49 @@ public class PollViewActivity extends Activity {
     }
     
     /**
-     * Called from the handler after a vote. When can_vote is "no", the full detail is rebuilt and
-     * setPollOptions switches to the results. Otherwise results are shown and the options rebuilt,
-     * which drops the visual selection.
+     * Called from the handler after a vote. The poll is fetched again on a worker thread, and
+     * then, on the main thread: when can_vote is "no", the full detail is rebuilt and
+     * setPollOptions switches to the results. Otherwise results are shown and the options rebuilt.
      */
     public void refreshResult() {
-        try {
-            getPollInformation();
-            String canVote = poll.get("can_vote").getAsString();
-            if("no".equalsIgnoreCase(canVote)) {
-                setPollDetail();
-            } else {
-                showResult(null);
-                setPollOptions();
-                pollDescription.setText(Html.fromHtml(poll.get("description").getAsString()));
+        new Thread() {
+            @Override
+            public void run() {
+                Exception failure = null;
+                try {
+                    getPollInformation();
+                } catch (Exception e) {
+                    failure = e;
+                }
+                final Exception error = failure;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (error != null) {
+                                throw error;
+                            }
+                            String canVote = poll.get("can_vote").getAsString();
+                            if("no".equalsIgnoreCase(canVote)) {
+                                setPollDetail();
+                            } else {
+                                showResult(null);
+                                setPollOptions();
+                                pollDescription.setText(Html.fromHtml(poll.get("description").getAsString()));
+                            }
+
+                        } catch (ConnectionException e) {
+                            Toast.makeText(PollViewActivity.this, R.string.connectionError, Toast.LENGTH_LONG).show();
+                        } catch (FailException e) {
+                            Toast.makeText(PollViewActivity.this, R.string.operationFail, Toast.LENGTH_LONG).show();
+                        } catch (Exception e) {
+                            Toast.makeText(PollViewActivity.this, R.string.noObject, Toast.LENGTH_LONG).show();
+                            quit();
+                        }
+                    }
+                });
             }
-            
-        } catch (ConnectionException e) {
-            Toast.makeText(this, R.string.connectionError, Toast.LENGTH_LONG).show();
-        } catch (FailException e) {
-            Toast.makeText(this, R.string.operationFail, Toast.LENGTH_LONG).show();
-        } catch (Exception e) {
-            Toast.makeText(this, R.string.noObject, Toast.LENGTH_LONG).show();
-            quit();
-        }
+        }.start();
     }
     
     @Override
@@ -423,8 +442,12 @@ public class PollViewActivity extends Activity {
                 pollOptions.setVisibility(View.GONE);
                 displayResult();
             } else {
-                // Old option rows are removed so a rebuild doesn't duplicate them.
+                // Old option rows are removed so a rebuild doesn't duplicate them; the picks made on
+                // them go too, since the new buttons show unchecked.
                 pollOptions.removeAllViews();
+                voteMap.clear();
+                haveSelected = false;
+                sigleSelection = null;
                 int emptyIcon = 0;
                 int selectedIcon = 0;
                 // Only the value "no" gives checkboxes; any other value gives radio buttons and
@@ -605,6 +628,13 @@ public class PollViewActivity extends Activity {
                 Toast.makeText(PollViewActivity.this,
                         R.string.connectionError, Toast.LENGTH_LONG)
                          .show();
+                // A failed first load has no poll to show, so the screen closes; after a failed
+                // comment refresh the poll shows again.
+                if (poll == null) {
+                    quit();
+                }
+                mLoadingLayout.setVisibility(View.GONE);
+                mMain.setVisibility(View.VISIBLE);
                 break;
             case -1:
                 if(progressDialog != null && progressDialog.isShowing()) {
@@ -613,6 +643,13 @@ public class PollViewActivity extends Activity {
                 Toast.makeText(PollViewActivity.this,
                         R.string.operationFail, Toast.LENGTH_LONG)
                          .show();
+                // A failed first load has no poll to show, so the screen closes; after a failed
+                // comment refresh the poll shows again.
+                if (poll == null) {
+                    quit();
+                }
+                mLoadingLayout.setVisibility(View.GONE);
+                mMain.setVisibility(View.VISIBLE);
                 break;
             case 1:
                 mLoadingLayout.setVisibility(View.GONE);
