@@ -96,6 +96,7 @@ public class ContentJobsTest {
 		FileReadActivity missing = read(Ui.launch(FileReadActivity.class,
 				new Intent(event, FileReadActivity.class).putExtra("fileId", "999")));
 		assertEquals("You do not have access to this content.", Ui.text(missing, R.id.noItemFound));
+		closesWhenOffline(FileReadActivity.class, missing.getIntent());
 	}
 
 	@Test
@@ -217,15 +218,7 @@ public class ContentJobsTest {
 		Ui.waitUntil(missing::isFinishing);
 		assertEquals("This item could not be found.", ShadowToast.getTextOfLatestToast());
 
-		// A first load that cannot reach the server says so and closes, leaving no spinner up.
-		StubServer.stop();
-		try {
-			ForumViewActivity offline = Ui.launch(ForumViewActivity.class, forum.getIntent());
-			Ui.waitUntil(offline::isFinishing);
-			assertEquals(forum.getString(R.string.connectionError), ShadowToast.getTextOfLatestToast());
-		} finally {
-			StubServer.start();
-		}
+		closesWhenOffline(ForumViewActivity.class, forum.getIntent());
 	}
 
 	@Test
@@ -279,15 +272,7 @@ public class ContentJobsTest {
 		press(Ui.rowView(list, 1), "Vote");
 		Ui.waitUntil(() -> poll.getString(R.string.operationFail).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
-		StubServer.stop();
-		try {
-			PollViewActivity offline = Ui.launch(PollViewActivity.class, poll.getIntent());
-			Ui.waitUntil(offline::isFinishing);
-			assertEquals(poll.getString(R.string.connectionError), ShadowToast.getTextOfLatestToast());
-		} finally {
-			StubServer.start();
-		}
+		closesWhenOffline(PollViewActivity.class, poll.getIntent());
 	}
 
 	/** FileDAO and ForumDAO on the stand-in's entity replies: element 0, comments after it, failures as null. */
@@ -365,6 +350,18 @@ public class ContentJobsTest {
 		PollViewActivity poll = viaComments(networkStream(), "posted Where do we meet?", PollViewActivity.class);
 		Ui.waitUntil(() -> poll.findViewById(R.id.fullscreenLoading).getVisibility() == View.GONE);
 		return poll;
+	}
+
+	/** With the server down, a screen's first load says so and the screen closes: no spinner stays up. */
+	private static void closesWhenOffline(Class<? extends Activity> type, Intent intent) {
+		StubServer.stop();
+		try {
+			Activity offline = Ui.launch(type, intent);
+			Ui.waitUntil(offline::isFinishing);
+			assertEquals(offline.getString(R.string.connectionError), ShadowToast.getTextOfLatestToast());
+		} finally {
+			StubServer.start();
+		}
 	}
 
 	/** Taps the option button of a poll's option. */

@@ -297,7 +297,8 @@ public class FileListActivity extends Activity{
 						Message message = handler.obtainMessage();
 						try {
 							message.obj = refreshFiles();
-							message.what = 1000;
+							// A reply with a failure status gives no list: shown as a failed call.
+							message.what = message.obj != null ? 1000 : -1;
 						} catch (ConnectionException e) {
 							message.what = -2;
 						} catch (FailException e) {
@@ -332,8 +333,10 @@ public class FileListActivity extends Activity{
 								ArrayList<File> tempFiles = getMoreFiles();
 								message.obj = tempFiles;
 								// An empty page becomes 1005, which shows a toast and removes the
-								// footer.
-								if (tempFiles.size() != 0) {
+								// footer; no list (a failure status) is a failed call.
+								if (tempFiles == null) {
+									message.what = -1;
+								} else if (tempFiles.size() != 0) {
 									message.what = 1004;
 								} else {
 									message.what = 1005;

@@ -128,8 +128,8 @@ public class FileReadActivity extends Activity {
 				}
 				// The handler was created on the main thread, so the result is handled there.
 				// Message codes are 1006 for a loaded page, -2 for a connection error, -1 for a
-				// server failure and 1015 for anything else. On -1 and -2 only a toast appears and
-				// the loading view stays up.
+				// server failure and 1015 for anything else. On -1 and -2 a toast appears and the
+				// screen closes.
 				handler.sendMessage(msg);
 			}
 		}.start();
@@ -910,9 +910,21 @@ public class FileReadActivity extends Activity {
 				break;
 			case -1:
 				Toast.makeText(FileReadActivity.this,R.string.operationFail, Toast.LENGTH_LONG).show();
+				// A failed first load has no item to show, so the screen closes; after a failed
+				// comment refresh the item shows again.
+				if (currentItem == null) {
+					finish();
+				}
+				mLoadingLayout.setVisibility(View.GONE);
+				mMain.setVisibility(View.VISIBLE);
 				break;
 			case -2:
 				Toast.makeText(FileReadActivity.this,R.string.connectionError, Toast.LENGTH_LONG).show();
+				if (currentItem == null) {
+					finish();
+				}
+				mLoadingLayout.setVisibility(View.GONE);
+				mMain.setVisibility(View.VISIBLE);
 				break;
 			case VOTE_FAILED:
 				Toast.makeText(FileReadActivity.this,R.string.failedToVote, Toast.LENGTH_LONG).show();
