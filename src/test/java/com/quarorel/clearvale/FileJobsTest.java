@@ -208,6 +208,7 @@ public class FileJobsTest {
 			StreamJobsTest.pull(list);
 			Ui.waitUntil(() -> files.getString(R.string.connectionError).equals(ShadowToast.getTextOfLatestToast()));
 			Ui.waitUntil(() -> "Pull down to refresh".equals(Ui.rows(list).get(0)));
+			assertEquals(View.GONE, files.findViewById(R.id.noItemFoundView).getVisibility());
 			FileUploadActivity upload = Ui.launch(FileUploadActivity.class, uploadIntent(photo("a.png", new byte[99]), "1"));
 			Ui.click(upload, R.id.buttonUpload);
 			Ui.waitUntil(upload::isFinishing);

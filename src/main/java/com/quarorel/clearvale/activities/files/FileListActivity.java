@@ -122,16 +122,22 @@ public class FileListActivity extends Activity{
 			case -1:
 				mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
-				noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
-				noActivityLayout.setVisibility(View.VISIBLE);
+				// Only a failed first load leaves nothing to list; after a failed refresh or page
+				// the list stays.
+				if (fileListAdapter == null) {
+					noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
+					noActivityLayout.setVisibility(View.VISIBLE);
+				}
 				Toast.makeText(FileListActivity.this, R.string.operationFail, 1)
 						.show();
 				break;
 			case -2:
 				mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
-				noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
-				noActivityLayout.setVisibility(View.VISIBLE);
+				if (fileListAdapter == null) {
+					noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
+					noActivityLayout.setVisibility(View.VISIBLE);
+				}
 				Toast.makeText(FileListActivity.this,
 						R.string.connectionError, 1).show();
 				break;
