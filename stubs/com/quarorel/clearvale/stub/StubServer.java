@@ -491,17 +491,28 @@ public final class StubServer {
         while (!socket.isClosed()) {
             try {
                 Socket s = socket.accept();
-                workers.execute(() -> serve(s));
+                // Listed at once, so that stop() closes it; one accepted as the server stops is
+                // closed here, and no client waits for an answer that never comes.
+                connections.add(s);
+                if (socket.isClosed()) {
+                    connections.remove(s);
+                    s.close();
+                    return;
+                }
+                try {
+                    workers.execute(() -> serve(s));
+                } catch (RuntimeException e) {
+                    connections.remove(s);
+                    s.close();
+                    return;
+                }
             } catch (IOException e) {
                 // closed by stop(), or one failed accept
-            } catch (RuntimeException e) {
-                return;
             }
         }
     }
 
     private static void serve(Socket socket) {
-        connections.add(socket);
         try (Socket s = socket) {
             s.setSoTimeout(60000);
             InputStream in = new BufferedInputStream(s.getInputStream());
