@@ -2,7 +2,7 @@ package com.quarorel.clearvale;
 
 import android.app.Application;
 
-import com.quarorel.clearvale.service.InitializtionAppManager;
+import com.quarorel.clearvale.service.InitializationAppManager;
 
 /**
  * Named in the manifest, so it runs before any activity: it creates the local tables and the
@@ -13,6 +13,6 @@ public class ClearvaleApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		new InitializtionAppManager(this).init();
+		new InitializationAppManager(this).init();
 	}
 }

@@ -7,12 +7,12 @@ import com.quarorel.clearvale.util.Constant;
 
 import java.io.File;
 
-public class InitializtionAppManager {
+public class InitializationAppManager {
 	private final Context context;
 	private DatabaseOpenHelper mDbHelper;
 	private SQLiteDatabase database;
 
-	public InitializtionAppManager(Context ctx) {
+	public InitializationAppManager(Context ctx) {
 		this.context = ctx;
 		mDbHelper = new DatabaseOpenHelper(context);
 		database = mDbHelper.getWritableDatabase();
