@@ -25,7 +25,7 @@ import com.quarorel.clearvale.activities.network.LoginActivity;
 import com.quarorel.clearvale.http.client.ClearvaleClient;
 import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
-import com.quarorel.clearvale.listeners.CustomerUrlListener;
+import com.quarorel.clearvale.listeners.CustomUrlListener;
 import com.quarorel.clearvale.model.Network;
 import com.quarorel.clearvale.model.SavedFile2;
 import com.google.gson.JsonArray;
@@ -455,7 +455,7 @@ public class CVUtil {
 	}
 
 	/**
-	 * Makes every clearvale:// URL in s clickable; a click opens it through CustomerUrlListener.
+	 * Makes every clearvale:// URL in s clickable; a click opens it through CustomUrlListener.
 	 * Spans already on s stay.
 	 */
 	public static SpannableString getClickableSpan(SpannableString s, final Context c) {
@@ -465,7 +465,7 @@ public class CVUtil {
 			s.setSpan(new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
-					new CustomerUrlListener(c, url).onClick(widget);
+					new CustomUrlListener(c, url).onClick(widget);
 				}
 			}, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}

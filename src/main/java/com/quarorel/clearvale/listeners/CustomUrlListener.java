@@ -11,13 +11,13 @@ import com.quarorel.clearvale.activities.R;
 /**
  * Opens ClearvaleActivity with the URL in the "contentUrl" extra.
  */
-public class CustomerUrlListener implements View.OnClickListener{
+public class CustomUrlListener implements View.OnClickListener{
 	String contentUrl="";
 	Context context;
 	/**
 	 * The context must be an Activity, because onClick casts it to apply the fade transition.
 	 */
-	public CustomerUrlListener(Context context, String contentUrl) {
+	public CustomUrlListener(Context context, String contentUrl) {
 		super();
 		this.contentUrl = contentUrl;
 		this.context = context;
