@@ -528,19 +528,19 @@ public class CVUtil {
 			icon = R.drawable.icon_jpg;
 		} else if (type.startsWith("audio/")) {
 			icon = R.drawable.icon_music;
-		} else if (type.startsWith("video/") || Constant.FILE_MINE_TYPE_VIDEO.equals(type)) {
+		} else if (type.startsWith("video/") || Constant.FILE_MIME_TYPE_VIDEO.equals(type)) {
 			icon = R.drawable.icon_video;
 		} else if (type.startsWith("text/")) {
 			icon = R.drawable.icon_text;
-		} else if (Constant.FILE_MINE_TYPE_WORD.equals(type) || Constant.FILE_MINE_TYPE_DOCUMENT.equals(type)) {
+		} else if (Constant.FILE_MIME_TYPE_WORD.equals(type) || Constant.FILE_MIME_TYPE_DOCUMENT.equals(type)) {
 			icon = R.drawable.icon_word;
-		} else if (Constant.FILE_MINE_TYPE_EXCLE.equals(type) || Constant.FILE_MINE_TYPE_XSL.equals(type)) {
+		} else if (Constant.FILE_MIME_TYPE_EXCEL.equals(type) || Constant.FILE_MIME_TYPE_XLSX.equals(type)) {
 			icon = R.drawable.icon_excel;
-		} else if (Constant.FILE_MINE_TYPE_PDF.equals(type)) {
+		} else if (Constant.FILE_MIME_TYPE_PDF.equals(type)) {
 			icon = R.drawable.icon_pdf;
-		} else if (Constant.FILE_MINE_TYPE_PPT.equals(type) || Constant.FILE_MINE_TYPE_PPTX.equals(type)) {
+		} else if (Constant.FILE_MIME_TYPE_PPT.equals(type) || Constant.FILE_MIME_TYPE_PPTX.equals(type)) {
 			icon = R.drawable.icon_ppt;
-		} else if (Constant.FILE_MINE_TYPE_ZIP.equals(type)) {
+		} else if (Constant.FILE_MIME_TYPE_ZIP.equals(type)) {
 			icon = R.drawable.icon_archive;
 		} else {
 			icon = R.drawable.icon_application;

@@ -230,21 +230,21 @@ public class Constant {
 
 	public static final int TASK_STEP_NAME_LENGTH = 22;
 	// ================File Type======================
-	public static final String FILE_MINE_TYPE_IMAGE = "image/jpeg";
-	public static final String FILE_MINE_TYPE_MUSIC = "audio/mpeg";
-	public static final String FILE_MINE_TYPE_VIDEO = "application/octet-stream";
-	public static final String FILE_MINE_TYPE_TEXT = "text/plain";
-	public static final String FILE_MINE_TYPE_DOCUMENT = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
-	public static final String FILE_MINE_TYPE_ZIP = "application/zip";
-	public static final String FILE_MINE_TYPE_MSDOWNLOAD = "application/x-msdownload";
-	public static final String FILE_MINE_TYPE_MP4 = "video/mp4";
-	public static final String FILE_MINE_TYPE_GIF = "image/gif";
-	public static final String FILE_MINE_TYPE_WORD = "application/msword";
-	public static final String FILE_MINE_TYPE_EXCLE = "application/vnd.ms-excel";
-	public static final String FILE_MINE_TYPE_XSL = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-	public static final String FILE_MINE_TYPE_PDF = "application/pdf";
-	public static final String FILE_MINE_TYPE_PPT = "application/vnd.ms-powerpoint";
-	public static final String FILE_MINE_TYPE_PPTX = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+	public static final String FILE_MIME_TYPE_IMAGE = "image/jpeg";
+	public static final String FILE_MIME_TYPE_MUSIC = "audio/mpeg";
+	public static final String FILE_MIME_TYPE_VIDEO = "application/octet-stream";
+	public static final String FILE_MIME_TYPE_TEXT = "text/plain";
+	public static final String FILE_MIME_TYPE_DOCUMENT = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+	public static final String FILE_MIME_TYPE_ZIP = "application/zip";
+	public static final String FILE_MIME_TYPE_MSDOWNLOAD = "application/x-msdownload";
+	public static final String FILE_MIME_TYPE_MP4 = "video/mp4";
+	public static final String FILE_MIME_TYPE_GIF = "image/gif";
+	public static final String FILE_MIME_TYPE_WORD = "application/msword";
+	public static final String FILE_MIME_TYPE_EXCEL = "application/vnd.ms-excel";
+	public static final String FILE_MIME_TYPE_XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+	public static final String FILE_MIME_TYPE_PDF = "application/pdf";
+	public static final String FILE_MIME_TYPE_PPT = "application/vnd.ms-powerpoint";
+	public static final String FILE_MIME_TYPE_PPTX = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
 
 	// Entity Subtype Page URL
 	public static final String PG_CV_BLOG_CONTENT_VIEW = "pg/cv_blog/content/view/";
