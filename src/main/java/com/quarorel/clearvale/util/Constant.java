@@ -61,7 +61,7 @@ public class Constant {
 	public static final String APP_OFFLINE_DIR = APP_DIR + File.separator
 			+ OFFLINE_DIR;
 
-	public static final String HTTP_PARAMETER_AUTU_TOKEN = "auth_token";
+	public static final String HTTP_PARAMETER_AUTH_TOKEN = "auth_token";
 	public static final String CHARSET_UTF8 = "utf-8";
 
 	public static final String HTTP_HTTP = "http://";
