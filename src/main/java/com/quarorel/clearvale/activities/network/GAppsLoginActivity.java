@@ -146,10 +146,10 @@ public class GAppsLoginActivity extends Activity {
 			addNetwork(networkUrl, userId, token);
 		} else if (url.contains("iphone_user_login_FL3A14Z")) {
 			// The caller gets result code 3003 or 3004; cookies are cleared in both cases.
-			setResult(3003, intent);
+			setResult(Constant.LOGIN_FAILED, intent);
 			quit();
 		} else if (url.contains("iphone_user_login_CL3A14Z")) {
-			setResult(3004);
+			setResult(Constant.LOGIN_CANCELED);
 			quit();
 		}
 	}

@@ -26,6 +26,7 @@ import com.quarorel.clearvale.http.client.ClearvaleClient;
 import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 
 import org.json.JSONObject;
 
@@ -302,10 +303,10 @@ public class NetworkEditActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the result code is examined; the request code is not checked.
 		switch (resultCode) {
-		case 3003:
+		case Constant.LOGIN_FAILED:
 			showDialog(GAPPS_LOGIN_FAILED);
 			break;
-		case 3004:
+		case Constant.LOGIN_CANCELED:
 			showDialog(GAPPS_LOGIN_CANCELED);
 			break;
 		}

@@ -30,6 +30,7 @@ import com.quarorel.clearvale.model.Network;
 import com.quarorel.clearvale.service.NetworkManager;
 import com.quarorel.clearvale.service.UserDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 
 import org.json.JSONObject;
 
@@ -119,10 +120,10 @@ public class OpenIdLoginActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result codes set by OpenIdProviderActivity: 3002 success, 3003 failure
         switch (resultCode) {
-        case 3002:
+        case Constant.LOGIN_SUCCEED:
             addNetwork(data.getStringExtra("networkUrl"), data.getStringExtra("userId"), data.getStringExtra("token"));
             break;
-        case 3003:
+        case Constant.LOGIN_FAILED:
             showDialog(INVALID_OPENID_URL);
             break;
         }

@@ -103,13 +103,13 @@ public class OpenIdProviderActivity extends Activity {
 
             // Cookies are cleared only on the three terminal results, never while the user is
             // still on a provider page.
-            setResult(3002, intent);
+            setResult(Constant.LOGIN_SUCCEED, intent);
             quit();
         } else if (url.contains("view=mobile_app") && url.contains("e=yes")) {
-            setResult(3003, intent);
+            setResult(Constant.LOGIN_FAILED, intent);
             quit();
         } else if (url.contains(networkUrl + "/pg/dashboard/") || url.contains(networkUrl + "/login.php")) {
-            setResult(3003, intent);
+            setResult(Constant.LOGIN_FAILED, intent);
             quit();
         } else {
             // Reached for any intermediate page. It undoes the hiding done in onPageStarted.
