@@ -77,13 +77,13 @@ public class NetworkEditActivity extends Activity {
 			// showDialog(VALIDATING_ID), which always happens before any message is sent.
 			progressDialog.dismiss();
 			switch (msg.what) {
-			case -1:
+			case Constant.FAILURE:
 				handleException(R.string.operationFail);
 				break;
-			case -2:
+			case Constant.CONNECTION_ERROR:
 				handleException(R.string.connectionError);
 				break;
-			case 1:
+			case Constant.OK:
 				// Both flags were written by checkAccessMode on the worker thread before this
 				// message was sent.
 				if (gappsLoginAccess || openIdLoginAccess) {
@@ -141,14 +141,14 @@ public class NetworkEditActivity extends Activity {
 						// reads it, so this order must stay.
 						if (validateNetwork()) {
 							checkAccessMode();
-							message.what = 1;
+							message.what = Constant.OK;
 						} else {
-							message.what = -1;
+							message.what = Constant.FAILURE;
 						}
 					} catch (ConnectionException e) {
-						sendMsg(-2);
+						sendMsg(Constant.CONNECTION_ERROR);
 					} catch (FailException e) {
-						sendMsg(-1);
+						sendMsg(Constant.FAILURE);
 					}
 					handler.sendMessage(message);
 				}

@@ -57,13 +57,13 @@ public class OpenIdLoginActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case -2:
+            case Constant.CONNECTION_ERROR:
                 handleException(R.string.connectionError);
                 break;
-            case -1:
+            case Constant.FAILURE:
                 handleException(R.string.operationFail);
                 break;
-            case 1:
+            case Constant.OK:
                 loginSucceed();
                 break;
             default:
@@ -176,7 +176,7 @@ public class OpenIdLoginActivity extends Activity {
             public void run() {
                 // Obtained up front and sent after the try block on every path. Its code 1006 has
                 // no case in the handler.
-                Message msg = handler.obtainMessage(1006, "loadDone");
+                Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
                 NetworkManager networkManager = new NetworkManager(OpenIdLoginActivity.this);
                 Network network = new Network();
                 try {
@@ -192,14 +192,14 @@ public class OpenIdLoginActivity extends Activity {
                         createNetwork(networkUrl, networkName, userId, token, authToken);
                         network = networkManager.getNetworkByURL(networkUrl);
                         CVUtil.storeContextInfo(network, authToken, OpenIdLoginActivity.this);
-                        sendMsg(1);
+                        sendMsg(Constant.OK);
                     } else {
-                        sendMsg(-1);
+                        sendMsg(Constant.FAILURE);
                     }
                 } catch (ConnectionException e) {
-                    sendMsg(-2);
+                    sendMsg(Constant.CONNECTION_ERROR);
                 } catch (FailException e) {
-                    sendMsg(-1);
+                    sendMsg(Constant.FAILURE);
                 }
                 handler.sendMessage(msg);
             }
