@@ -341,8 +341,7 @@ public class GAppsLoginActivity extends Activity {
 		// The loading view kept up on the success URL gives way to the page again.
 		webView.setVisibility(View.VISIBLE);
 		mLoadingLayout.setVisibility(View.GONE);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this, errorMsgId, 1).show();
+		Toast.makeText(this, errorMsgId, Toast.LENGTH_LONG).show();
 	}
 
 	private void sendMsg(int msgType) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -227,7 +228,7 @@ public class OpenIdLoginActivity extends Activity {
      * values.
      */
     protected void storeNetworkInfo(String networkURL, String token) {
-        SharedPreferences settings = getSharedPreferences("ClearvaleAppInfo", 0);
+        SharedPreferences settings = getSharedPreferences("ClearvaleAppInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("NETWORK_URL", networkURL);
         editor.putString("USER_TOKEN", token);
@@ -271,7 +272,7 @@ public class OpenIdLoginActivity extends Activity {
         cvReqClient.setForceCheckTokenExpired(false);
         String strResult = cvReqClient.doGet();
 
-        SharedPreferences settings = getSharedPreferences("ClearvaleAppInfo", 0);
+        SharedPreferences settings = getSharedPreferences("ClearvaleAppInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         JSONObject jsonObject;
         JSONObject subJsonObject;

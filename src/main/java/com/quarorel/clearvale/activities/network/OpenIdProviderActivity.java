@@ -1,6 +1,7 @@
 package com.quarorel.clearvale.activities.network;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -196,7 +197,7 @@ public class OpenIdProviderActivity extends Activity {
     }
 
     protected void storeNetworkInfo(String networkURL, String token) {
-        SharedPreferences settings = getSharedPreferences("ClearvaleAppInfo", 0);
+        SharedPreferences settings = getSharedPreferences("ClearvaleAppInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("NETWORK_URL", networkURL);
         editor.putString("USER_TOKEN", token);
@@ -211,7 +212,7 @@ public class OpenIdProviderActivity extends Activity {
         cvReqClient.setForceCheckTokenExpired(false);
         String strResult = cvReqClient.doGet();
 
-        SharedPreferences settings = getSharedPreferences("ClearvaleAppInfo", 0);
+        SharedPreferences settings = getSharedPreferences("ClearvaleAppInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         JSONObject jsonObject;
         JSONObject subJsonObject;
