@@ -38,7 +38,7 @@ public class NetworkListActivity extends Activity {
 	private int itemCount = 0;
 	private boolean isEditMode = false;
 
-	private static final int OFFLIEN_DIALOG_ID = 1;
+	private static final int OFFLINE_DIALOG_ID = 1;
 	private static final int EXIT_DIALOG_ID = 2;
 
 	/**
@@ -149,7 +149,7 @@ public class NetworkListActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
-		case OFFLIEN_DIALOG_ID:
+		case OFFLINE_DIALOG_ID:
 			builder.setMessage(R.string.offlineMessage);
 			builder.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
@@ -317,7 +317,7 @@ public class NetworkListActivity extends Activity {
 									offlineEditor.putBoolean("NETWORK_ONLINE", false);
 									offlineEditor.commit();
 											
-									showDialog(OFFLIEN_DIALOG_ID);
+									showDialog(OFFLINE_DIALOG_ID);
 								}
 							}
 						});
