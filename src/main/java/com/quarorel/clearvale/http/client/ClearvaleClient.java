@@ -322,8 +322,8 @@ public class ClearvaleClient {
 		// network id must parse as an integer, or parseInt throws NumberFormatException.
 		if(this.context != null && CVUtil.isTokenExpired(context, System.currentTimeMillis() / 1000) ) {
 			NetworkManager networkMgr = new NetworkManager(context);
-			String newtork_id = CVUtil.getCurrentNetworkId(context);
-			Network network = networkMgr.getNetwork(Integer.parseInt(newtork_id));
+			String networkId = CVUtil.getCurrentNetworkId(context);
+			Network network = networkMgr.getNetwork(Integer.parseInt(networkId));
 			// The type selects the mode, as in NetworkListActivity.refreshToken.
 			String mode = "";
 			if ("openid".equalsIgnoreCase(network.getType())) {
