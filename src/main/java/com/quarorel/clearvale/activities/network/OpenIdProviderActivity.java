@@ -87,8 +87,7 @@ public class OpenIdProviderActivity extends Activity {
         Intent intent = new Intent();
         if (url.contains("iphone_user_login_OK3A14Z")) {
             int startNum = url.indexOf("/iphone_user_login_OK3A14Z");
-            String temp = url.substring(0, startNum);
-            String networkURL = temp;
+            String networkURL = url.substring(0, startNum);
 
             int begin = url.indexOf("iphone_user_login_OK3A14Z");
             int lastIndex = url.lastIndexOf("/");
