@@ -45,7 +45,7 @@ public class NetworkListAdapter extends BaseAdapter {
     public Object getItem(final int index) {
         // An index outside the list, or a null or empty list, gives null instead of throwing.
         return (networks!=null && networks.size() > 0 && index >= 0 && index < networks.size()) ?
-                (Object) networks.get(index) : null;
+                networks.get(index) : null;
     }
 
     @Override
