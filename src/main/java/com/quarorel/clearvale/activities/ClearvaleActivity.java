@@ -44,7 +44,7 @@ public class ClearvaleActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (validate()) {
+		if (readLink()) {
 			setContentView(R.layout.initialize);
 			logo = (ImageView) findViewById(R.id.logo);
 			this.openApp(logo);
@@ -56,9 +56,9 @@ public class ClearvaleActivity extends Activity {
 
 	/**
 	 * Returns true only when launched without a "contentUrl" extra, i.e. from an external link
-	 * whose host and path come from the intent data. Despite its name, it checks nothing else.
+	 * whose host and path come from the intent data.
 	 */
-	private boolean validate() {
+	private boolean readLink() {
 		contentUrl = getIntent().getStringExtra("contentUrl");
 		if (contentUrl == null) {
 			isComeFromOut = true;
