@@ -198,9 +198,9 @@ public class NetworkEditActivity extends Activity {
 		}
 
 		if (openIdLoginAccess) {
-			Button OpenIdLogin = (Button) dialog.findViewById(R.id.openIdLogin);
-			OpenIdLogin.setVisibility(View.VISIBLE);
-			OpenIdLogin.setOnClickListener(new View.OnClickListener() {
+			Button openIdLogin = (Button) dialog.findViewById(R.id.openIdLogin);
+			openIdLogin.setVisibility(View.VISIBLE);
+			openIdLogin.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					openIdLogin();
