@@ -15,8 +15,8 @@ public class UserParser {
 	 * Only the first result entry is used; an empty result throws IndexOutOfBoundsException.
 	 */
 	public User parse(String jsonData) {
-		JsonParser jsonparer = new JsonParser();
-		JsonArray jsonarray = jsonparer.parse(jsonData).getAsJsonObject()
+		JsonParser jsonParser = new JsonParser();
+		JsonArray jsonarray = jsonParser.parse(jsonData).getAsJsonObject()
 				.getAsJsonArray("result");
 		Gson gson = new Gson();
 
@@ -29,9 +29,9 @@ public class UserParser {
 	 */
 	public List<User> parseUsers(String jsonData) {
 		List<User> users = new ArrayList<User>();
-		JsonParser jsonparer = new JsonParser();
+		JsonParser jsonParser = new JsonParser();
 
-		JsonArray jsonarray = jsonparer.parse(jsonData).getAsJsonObject()
+		JsonArray jsonarray = jsonParser.parse(jsonData).getAsJsonObject()
 				.getAsJsonArray("result");
 
 		Gson gson = new Gson();
@@ -50,8 +50,8 @@ public class UserParser {
 	 * Same lookup as FileParser.getResultArray: null when result is absent.
 	 */
 	public JsonArray getResultArray(String jsonData) {
-		JsonParser jsonparer = new JsonParser();
-		return jsonparer.parse(jsonData).getAsJsonObject()
+		JsonParser jsonParser = new JsonParser();
+		return jsonParser.parse(jsonData).getAsJsonObject()
 				.getAsJsonArray("result");
 	}
 
