@@ -68,10 +68,10 @@ public class NetworkManager {
 		initialValues.put("password", network.getPassword());
 		initialValues.put("status", network.getStatus());
 		initialValues.put("type", network.getType());
-		int rowId = database.update("networks", initialValues,
+		int rowCount = database.update("networks", initialValues,
 				"_id=" + network.getId(), null);
 		close();
-		return rowId;
+		return rowCount;
 	}
 
 	/** Close database. */
