@@ -168,7 +168,6 @@ public class GAppsLoginActivity extends Activity {
 						HANDLER_MSG_TYPE_ADD_NETWORK_DONE, "loadDone");
 				NetworkManager networkManager = new NetworkManager(
 						GAppsLoginActivity.this);
-				Network network = new Network();
 				
 				try {
 					String authToken = CVUtil.authenticateUser(networkUrl,
@@ -182,7 +181,7 @@ public class GAppsLoginActivity extends Activity {
 						createNetwork(networkUrl, networkName, userId, token,
 								authToken);
 						
-						network = networkManager.getNetworkByURL(networkUrl);
+						Network network = networkManager.getNetworkByURL(networkUrl);
 
 						// store network context info to session
 						CVUtil.storeContextInfo(network, authToken,

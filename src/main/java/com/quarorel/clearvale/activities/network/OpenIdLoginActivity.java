@@ -179,7 +179,6 @@ public class OpenIdLoginActivity extends Activity {
                 // no case in the handler.
                 Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
                 NetworkManager networkManager = new NetworkManager(OpenIdLoginActivity.this);
-                Network network = new Network();
                 try {
                     String authToken = CVUtil.authenticateUser(networkUrl, userId, token, "openid");
                     String networkName = getNetworkInfo(networkUrl, authToken);
@@ -191,7 +190,7 @@ public class OpenIdLoginActivity extends Activity {
                         storeNetworkInfo(networkUrl, authToken);
                         storeContextInfo(networkUrl, authToken);
                         createNetwork(networkUrl, networkName, userId, token, authToken);
-                        network = networkManager.getNetworkByURL(networkUrl);
+                        Network network = networkManager.getNetworkByURL(networkUrl);
                         CVUtil.storeContextInfo(network, authToken, OpenIdLoginActivity.this);
                         sendMsg(Constant.OK);
                     } else {
