@@ -210,12 +210,12 @@ public class GAppsLoginActivity extends Activity {
 	 * The token is kept as the network password; status "1" and type "gapps" are fixed.
 	 */
 	private void createNetwork(String networkUrl, String networkName,
-			String userName, String openIdToken, String token) {
+			String userName, String gappsToken, String token) {
 		NetworkManager networkManager = new NetworkManager(this);
 		Network network = new Network();
 		network.setUrl(networkUrl);
 		network.setUserId(userName);
-		network.setPassword(openIdToken);
+		network.setPassword(gappsToken);
 		network.setName(networkName);
 		network.setStatus("1");
 		network.setType("gapps");
