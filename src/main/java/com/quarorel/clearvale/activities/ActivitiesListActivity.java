@@ -131,14 +131,14 @@ public class ActivitiesListActivity extends Activity {
             public void run() {
                 // Defaults to 1006, the success code. The catch blocks below overwrite what with
                 // -2 or -1, so exactly one message is always sent.
-                Message msg = handler.obtainMessage(1006, "loadDone");
+                Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
                 try {
                     // get the activities
                     getActivities(space, "0", 20, 0, "0");
                 } catch (ConnectionException e) {
-                    msg.what = -2;
+                    msg.what = Constant.CONNECTION_ERROR;
                 } catch (FailException e) {
-                    msg.what = -1;
+                    msg.what = Constant.FAILURE;
                 }
                 handler.sendMessage(msg);
             }
@@ -208,10 +208,10 @@ public class ActivitiesListActivity extends Activity {
                                     Message message = new Message();
                                     if (tempActivities == null
                                             || tempActivities.size() == 0) {
-                                        message.what = 1015;
+                                        message.what = Constant.NO_FOUND;
                                     } else {
                                         activities = tempActivities;
-                                        message.what = 1000;
+                                        message.what = Constant.REFRESH;
                                     }
                                     handler.sendMessage(message);
                                 } catch (Exception e) {
@@ -272,9 +272,9 @@ public class ActivitiesListActivity extends Activity {
                                         Message message = new Message();
                                         if (tempActivities == null
                                                 || tempActivities.size() == 0) {
-                                            message.what = 1005;
+                                            message.what = Constant.NO_MORE;
                                         } else {
-                                            message.what = 1004;
+                                            message.what = Constant.GET_MORE;
                                         }
                                         handler.sendMessage(message);
                                     } catch (Exception e) {
@@ -296,7 +296,7 @@ public class ActivitiesListActivity extends Activity {
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1000: { // refresh finished
+                case Constant.REFRESH: { // refresh finished
                     /**
                      * If the footView has been removed before and a full page was loaded,
                      * add the footView back so that more activities can be loaded.
@@ -312,7 +312,7 @@ public class ActivitiesListActivity extends Activity {
                     break;
                 }
 
-                case 1006: { // initial load done
+                case Constant.LOAD_DONE: { // initial load done
                     loadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
                     loadingLayout.setVisibility(View.GONE);
                     // activities stays null if getActivities threw before any assignment, so null
@@ -333,7 +333,7 @@ public class ActivitiesListActivity extends Activity {
                     break;
                 }
 
-                case -2: { // connection error
+                case Constant.CONNECTION_ERROR: { // connection error
                     loadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
                     loadingLayout.setVisibility(View.GONE);
                     noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
@@ -345,7 +345,7 @@ public class ActivitiesListActivity extends Activity {
                     break;
                 }
 
-                case -1: { // operation failed
+                case Constant.FAILURE: { // operation failed
                     loadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
                     loadingLayout.setVisibility(View.GONE);
                     noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
@@ -356,13 +356,13 @@ public class ActivitiesListActivity extends Activity {
                     break;
                 }
 
-                case 1004: { // load more finished
+                case Constant.GET_MORE: { // load more finished
                     // Appends the next page after the items already shown.
                     activityListAdapter.getList().addAll(tempActivities);
                     activityListAdapter.notifyDataSetChanged();
                     break;
                 }
-                case 1005: { // no more activities
+                case Constant.NO_MORE: { // no more activities
                     Toast.makeText(getApplicationContext(),
                             R.string.noMoreActivities, Toast.LENGTH_LONG)
                             .show();
@@ -373,7 +373,7 @@ public class ActivitiesListActivity extends Activity {
                     isFootViewRemoved = true;
                     break;
                 }
-                case 1015: { // refresh returned nothing
+                case Constant.NO_FOUND: { // refresh returned nothing
                     activityMainView = (LinearLayout) findViewById(R.id.activityMainView);
                     activityMainView.setVisibility(View.GONE);
                     noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
@@ -384,7 +384,7 @@ public class ActivitiesListActivity extends Activity {
                     activityListAdapter = null;
                     break;
                 }
-                case 1007: { // a status post or an upload reloaded the first page
+                case Constant.LOAD_ON_CONDITION: { // a status post or an upload reloaded the first page
                     // The adapter is null here only after the initial load found nothing or a
                     // refresh returned nothing; in both cases noActivityLayout has already been
                     // looked up.
@@ -403,7 +403,7 @@ public class ActivitiesListActivity extends Activity {
                     activityListAdapter.notifyDataSetChanged();
                     break;
                 }
-                case 1009: { // the status was not posted
+                case Constant.OPERATION_FAILED: { // the status was not posted
                     AlertDialog.Builder builder = new AlertDialog.Builder(ActivitiesListActivity.this);
                     builder
                             .setMessage(R.string.createMicroblogError)
@@ -458,14 +458,14 @@ public class ActivitiesListActivity extends Activity {
                     new Thread() {
                         @Override
                         public void run() {
-                            Message msg = handler.obtainMessage(1007);
+                            Message msg = handler.obtainMessage(Constant.LOAD_ON_CONDITION);
                             try {
                                 boolean flag = CVUtil.createMicroblog(ActivitiesListActivity.this, spaceId, desc);
 
                                 if (flag) {
                                     activities = getActivities(space, "0", 20, 0, "0");
                                 } else {
-                                    msg.what = 1009;
+                                    msg.what = Constant.OPERATION_FAILED;
                                 }
                             } catch (ConnectionException e) {
                                 msg.what = 1016;
@@ -485,7 +485,7 @@ public class ActivitiesListActivity extends Activity {
                         new Thread() {
                             @Override
                             public void run() {
-                                Message msg = handler.obtainMessage(1007);
+                                Message msg = handler.obtainMessage(Constant.LOAD_ON_CONDITION);
                                 try {
                                     // get activities
                                     activities = getActivities(space, "0", 20, 0, "0");
@@ -704,7 +704,7 @@ public class ActivitiesListActivity extends Activity {
             }
         }catch(Exception e){
             Message message = new Message();
-            message.what = -3;
+            message.what = Constant.ADD_TO_RECENT_ERROR;
             handler.sendMessage(message);
         }
     }

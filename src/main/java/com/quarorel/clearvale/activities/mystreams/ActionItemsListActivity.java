@@ -19,6 +19,7 @@ import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.model.ActionItem;
 import com.quarorel.clearvale.service.MyStreamsDAO;
+import com.quarorel.clearvale.util.Constant;
 import com.quarorel.clearvale.view.CustomListView;
 
 import java.util.List;
@@ -50,13 +51,13 @@ public class ActionItemsListActivity extends Activity {
 				// The message starts as 1006, meaning the initial load is done. A thrown exception
 				// overwrites what with -2 or -1, so the handler shows the error toast and the
 				// empty view instead of the list.
-				Message msg = handler.obtainMessage(1006, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
 				try {
 					actionItems = getActionItems(20, "");
 				} catch (ConnectionException e) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException e) {
-					msg.what = -1;
+					msg.what = Constant.FAILURE;
 				}
 				handler.sendMessage(msg);
 				
@@ -99,7 +100,7 @@ public class ActionItemsListActivity extends Activity {
 							if (actionItems.size() != 0) {
 								
 								actionItems = tempActionItems;
-								message.what = 1000;
+								message.what = Constant.REFRESH;
 							}
 							handler.sendMessage(message);
 
@@ -136,9 +137,9 @@ public class ActionItemsListActivity extends Activity {
 								tempActionItems = getActionItems(10, timeCreated);
 								Message message = new Message();
 								if ( tempActionItems.size() != 0){
-									message.what = 1004;
+									message.what = Constant.GET_MORE;
 								} else {									
-									message.what = 1005;									
+									message.what = Constant.NO_MORE;									
 								}
 								handler.sendMessage(message); 
 							} catch(Exception e){
@@ -198,18 +199,18 @@ public class ActionItemsListActivity extends Activity {
 					List<ActionItem> tempActionItems = getActionItems(20, "");
 					if (tempActionItems.size() != 0) {
 						actionItems = tempActionItems;
-						message.what = 1008;
+						message.what = Constant.OPERATION_SUCCEED;
 					} else {
 
 						// An empty reload after the action hides the main view and shows the
 						// no-items view.
-						message.what = 1013;
+						message.what = Constant.CONTENT_EMPTY;
 					}
 
 				} catch (ConnectionException e) {
-					message.what = -2;
+					message.what = Constant.CONNECTION_ERROR;
 				} catch (FailException e) {
-					message.what = -1;
+					message.what = Constant.FAILURE;
 				}
 				
 				handler.sendMessage(message);
@@ -250,19 +251,19 @@ public class ActionItemsListActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg){
 			switch (msg.what){ 
-			case 1004:	
+			case Constant.GET_MORE:	
 				actionItemsdapter.getList().addAll(tempActionItems);
 				actionItemsdapter.notifyDataSetChanged();				
 				break;
 			// No further items: the footer is removed and the flag makes later onLoadMore calls do
 			// nothing.
-			case 1005:
+			case Constant.NO_MORE:
 				Toast.makeText(ActionItemsListActivity.this, 
 						R.string.noMoreActionItems, Toast.LENGTH_LONG).show();
 				actionItemListView.removeFooterView(actionItemListView.getFootView());
 				isFootViewRemoved = true;			
 				break;
-			case 1000:
+			case Constant.REFRESH:
 				// Restores the footer when it had been removed and the refreshed list is a full
 				// page of 20.
 				if ( isFootViewRemoved &&
@@ -275,7 +276,7 @@ public class ActionItemsListActivity extends Activity {
 				actionItemsdapter.notifyDataSetChanged();
 				break;	
 				
-			case -2:
+			case Constant.CONNECTION_ERROR:
 				// An action or a reload that fails over a shown list keeps the list.
 				if (pDialog != null) {
 					pDialog.dismiss();
@@ -291,7 +292,7 @@ public class ActionItemsListActivity extends Activity {
 				Toast.makeText(ActionItemsListActivity.this, 
 					R.string.connectionError, Toast.LENGTH_LONG).show();	
 				break;
-			case -1:
+			case Constant.FAILURE:
 				// An action or a reload that fails over a shown list keeps the list.
 				if (pDialog != null) {
 					pDialog.dismiss();
@@ -307,13 +308,13 @@ public class ActionItemsListActivity extends Activity {
 				Toast.makeText(ActionItemsListActivity.this, 
 					R.string.operationFail, Toast.LENGTH_LONG).show();	
 				break;
-			case 1008:					
+			case Constant.OPERATION_SUCCEED:					
 				actionItemsdapter.getList().clear();
 				actionItemsdapter.getList().addAll(actionItems);
 				actionItemsdapter.notifyDataSetChanged();	
 				pDialog.dismiss();
 				break;	
-			case 1013:
+			case Constant.CONTENT_EMPTY:
 				pDialog.dismiss();
 				mMain = (LinearLayout) findViewById(R.id.actionItemMainView);
 				mMain.setVisibility(View.GONE);
@@ -321,7 +322,7 @@ public class ActionItemsListActivity extends Activity {
 					R.id.noItemFoundView);	
 				noActionItemLayout.setVisibility(View.VISIBLE);						
 				break;
-			case 1006:
+			case Constant.LOAD_DONE:
 				mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
 				if( null == actionItems || actionItems.size() == 0){
@@ -353,12 +354,12 @@ public class ActionItemsListActivity extends Activity {
 					// handler does nothing.
 					if (actionItems != null && actionItems.size() != 0) {
 						actionItems = tempActionItems;
-						message.what = 1000;
+						message.what = Constant.REFRESH;
 					}
 				}catch (ConnectionException e) {
-					message.what = -2;
+					message.what = Constant.CONNECTION_ERROR;
 				} catch (FailException e) {
-					message.what = -1;
+					message.what = Constant.FAILURE;
 				}
 				
 				handler.sendMessage(message);

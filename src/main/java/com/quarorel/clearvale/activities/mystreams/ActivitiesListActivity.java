@@ -111,7 +111,7 @@ public class ActivitiesListActivity extends Activity {
 			public void run() {
 				// The message defaults to 1006 (load done); what is replaced by -2 or -1 when the
 				// request fails.
-				Message msg = handler.obtainMessage(1006, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
 				try {
 					// Casting the parent requires this activity to be hosted by a
 					// MyStreamsActivity.
@@ -123,9 +123,9 @@ public class ActivitiesListActivity extends Activity {
 					activities = ActivitiesListActivity.this.getActivities("0",
 							0, 20, "0");
 				} catch (ConnectionException ce) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException fe) {
-					msg.what = -1;
+					msg.what = Constant.FAILURE;
 				}
 				handler.sendMessage(msg);
 			}
@@ -154,10 +154,10 @@ public class ActivitiesListActivity extends Activity {
 									Message message = new Message();
 									if(tempActivities != null && tempActivities.size() != 0) {
 										activities = tempActivities;
-										message.what = 1000;
+										message.what = Constant.REFRESH;
 									}
 									else {
-										message.what = 1015;
+										message.what = Constant.NO_FOUND;
 									}
 
 									handler.sendMessage(message);
@@ -210,9 +210,9 @@ public class ActivitiesListActivity extends Activity {
 								Message message = new Message();
 								if (tempActivities != null
 										&& tempActivities.size() != 0) {
-									message.what = 1004;
+									message.what = Constant.GET_MORE;
 								} else {
-									message.what = 1005;
+									message.what = Constant.NO_MORE;
 								}
 								handler.sendMessage(message);
 							} catch (Exception e) {
@@ -233,7 +233,7 @@ public class ActivitiesListActivity extends Activity {
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1000:// endRefresh with data
+			case Constant.REFRESH:// endRefresh with data
 				// The footer comes back only if it was removed earlier and the refresh returned a
 				// full page of 20.
 				if (isFootViewRemoved && activities.size() == 20) {
@@ -245,11 +245,11 @@ public class ActivitiesListActivity extends Activity {
 				activityListAdapter.getList().addAll(activities);
 				activityListAdapter.notifyDataSetChanged();
 				break;
-			case 1004:// endLoadMore with data
+			case Constant.GET_MORE:// endLoadMore with data
 				activityListAdapter.getList().addAll(tempActivities);
 				activityListAdapter.notifyDataSetChanged();
 				break;
-			case 1005:// endLoadMore with no data
+			case Constant.NO_MORE:// endLoadMore with no data
 				// After this the flag stops further load-more requests until a full refresh
 				// re-adds the footer.
 				Toast.makeText(getApplicationContext(), R.string.noMoreActivities,
@@ -258,7 +258,7 @@ public class ActivitiesListActivity extends Activity {
 						.getFootView());
 				isFootViewRemoved = true;
 				break;
-			case 1006:
+			case Constant.LOAD_DONE:
 				loadingLayout = (LinearLayout) ActivitiesListActivity.this
 						.findViewById(R.id.fullscreenLoading);
 				loadingLayout.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class ActivitiesListActivity extends Activity {
 				}
 
 				break;
-			case -2:
+			case Constant.CONNECTION_ERROR:
 				loadingLayout = (LinearLayout) ActivitiesListActivity.this
 						.findViewById(R.id.fullscreenLoading);
 				loadingLayout.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class ActivitiesListActivity extends Activity {
 				Toast.makeText(ActivitiesListActivity.this,
 						R.string.connectionError, Toast.LENGTH_LONG).show();
 				break;
-			case -1:
+			case Constant.FAILURE:
 				loadingLayout = (LinearLayout) ActivitiesListActivity.this
 						.findViewById(R.id.fullscreenLoading);
 				loadingLayout.setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public class ActivitiesListActivity extends Activity {
 				Toast.makeText(ActivitiesListActivity.this,
 						R.string.operationFail, Toast.LENGTH_LONG).show();
 				break;
-			case 1015:
+			case Constant.NO_FOUND:
 				activityMainView = (LinearLayout) ActivitiesListActivity.this
 						.findViewById(R.id.activityMainView);
 				activityMainView.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class ActivitiesListActivity extends Activity {
 				// refilling the existing adapter.
 				activityListAdapter = null;
 				break;
-			case 1007:// a status post or an upload reloaded the first page
+			case Constant.LOAD_ON_CONDITION:// a status post or an upload reloaded the first page
 				// When the list was showing the empty view, the list views and listeners are built
 				// here for the first time.
 				if (activityListAdapter == null) {
@@ -335,7 +335,7 @@ public class ActivitiesListActivity extends Activity {
 					ActivitiesListActivity.this.addToRecent((Double) msg.obj);
 				}
 				break;
-			case 1009:// the status was not posted
+			case Constant.OPERATION_FAILED:// the status was not posted
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						ActivitiesListActivity.this);
 				builder.setMessage(R.string.createMicroblogError)
@@ -382,13 +382,13 @@ public class ActivitiesListActivity extends Activity {
 				final String desc = data.getBundleExtra("data").getString("status");
 				new Thread() {
 					public void run() {
-						Message msg = handler.obtainMessage(1007);
+						Message msg = handler.obtainMessage(Constant.LOAD_ON_CONDITION);
 						try {
 							if (CVUtil.createMicroblog(ActivitiesListActivity.this,
 									CVUtil.getCurrentUserId(ActivitiesListActivity.this), desc)) {
 								activities = getActivities("0", 0, 20, "0");
 							} else {
-								msg.what = 1009;
+								msg.what = Constant.OPERATION_FAILED;
 							}
 						} catch (ConnectionException ce) {
 							msg.what = 1016;
@@ -405,7 +405,7 @@ public class ActivitiesListActivity extends Activity {
 					final double fileSize = data.getBundleExtra("data").getDouble("fileSize");
 					new Thread() {
 						public void run() {
-							Message msg = handler.obtainMessage(1007, fileSize);
+							Message msg = handler.obtainMessage(Constant.LOAD_ON_CONDITION, fileSize);
 							try {
 								activities = getActivities("0", 0, 20, "0");
 							} catch (ConnectionException ce) {
