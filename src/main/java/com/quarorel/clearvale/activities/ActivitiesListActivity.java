@@ -695,12 +695,12 @@ public class ActivitiesListActivity extends Activity {
                     "mobile.create_document";
             recent.setUrl(url);
 
-            // The same 1012 is passed to both calls. A record keyed by the object id is created
+            // The same type is passed to both calls. A record keyed by the object id is created
             // the first time and updated after that.
-            if(!dao.isExists(1012,this.activities.get(0).getObject_id())){
-                dao.createRecent(recent,1012);
+            if(!dao.isExists(Constant.RECENT_UPLOADS,this.activities.get(0).getObject_id())){
+                dao.createRecent(recent,Constant.RECENT_UPLOADS);
             }else{
-                dao.updateRecent(recent,Integer.parseInt(this.activities.get(0).getObject_id()),1012);
+                dao.updateRecent(recent,Integer.parseInt(this.activities.get(0).getObject_id()),Constant.RECENT_UPLOADS);
             }
         }catch(Exception e){
             Message message = new Message();

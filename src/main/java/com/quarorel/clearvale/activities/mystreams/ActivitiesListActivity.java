@@ -588,15 +588,15 @@ public class ActivitiesListActivity extends Activity {
 				+ "&method=mobile.create_document");
 
 		// An existing entry for this object id is updated; otherwise a new one is created.
-		if (recentDAO.isExists(1012, activities.get(0).getObject_id())) {
+		if (recentDAO.isExists(Constant.RECENT_UPLOADS, activities.get(0).getObject_id())) {
 			recentDAO
 					.updateRecent(
 							recent,
 							Integer.parseInt(((com.quarorel.clearvale.model.Activity) activityListAdapter
 									.getList().get(0)).getObject_id()),
-							1012);
+							Constant.RECENT_UPLOADS);
 		} else {
-			recentDAO.createRecent(recent, 1012);
+			recentDAO.createRecent(recent, Constant.RECENT_UPLOADS);
 		}
 	}
 
