@@ -371,8 +371,8 @@ public class ActivitiesListActivity extends Activity {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; other result codes skip every branch and go straight to super.
-		if (-1 == resultCode) {
+		// Other result codes skip every branch and go straight to super.
+		if (RESULT_OK == resultCode) {
 			Intent intent = new Intent(ActivitiesListActivity.this,
 					FileUploadActivity.class);
 			switch (requestCode) {
@@ -420,7 +420,7 @@ public class ActivitiesListActivity extends Activity {
 				break;
 			// This returns after calling super itself, so super is not called a second time at the
 			// end.
-			case 1001:
+			case REQUEST_CODE_ADD_TO_SAVED_FILE_ID:
 				// downFileIcon is the icon saved by fileToSavedFiles, so this greys out the row
 				// that started the download.
 				downFileIcon.setImageResource(R.drawable.icon_download_grey);
