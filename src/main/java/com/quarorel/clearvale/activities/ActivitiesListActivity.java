@@ -44,7 +44,6 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -659,8 +658,8 @@ public class ActivitiesListActivity extends Activity {
             recent.setViewDate((int)(System.currentTimeMillis()/1000));
             recent.setIcon("file icon");
             // Reads the file name from the map at index 2 of the first activity's params.
-            recent.setName((String)((HashMap<String,String>)activities.get(0).getParams().get(2)).get("name"));
-            recent.setDesc((String)activities.get(0).getDescription());
+            recent.setName(activities.get(0).getParams().get(2).get("name"));
+            recent.setDesc(activities.get(0).getDescription());
             recent.setFilePath("file path");
             recent.setSpaceId(Integer.parseInt(spaceId));
 

@@ -41,7 +41,6 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -189,17 +188,17 @@ public class ActivitiesListActivity extends Activity {
 					new Thread(new Runnable() {
 						public void run() {
 							try {
-								String rid = ((com.quarorel.clearvale.model.Activity) activityListAdapter.getList()
+								String rid = activityListAdapter.getList()
 										.get(activityListAdapter.getList()
-												.size() - 1)).getRid();
+												.size() - 1).getRid();
 								// The list's object ids are joined with ";" and the trailing
 								// separator is cut off; ids 5 and 7 give "5;7". The last entry's
 								// rid is sent with them.
 								String guids = "";
 								for (int i = 0; i < activityListAdapter
 										.getList().size(); i++) {
-									guids += ((com.quarorel.clearvale.model.Activity) activityListAdapter.getList()
-											.get(i)).getObject_id() + ";";
+									guids += activityListAdapter.getList()
+											.get(i).getObject_id() + ";";
 								}
 								guids = guids
 										.substring(0, guids.length() - 1);
@@ -447,8 +446,7 @@ public class ActivitiesListActivity extends Activity {
 				Uri originalUri = data.getData();
 				String scheme = originalUri.getScheme();
 				if (scheme.equalsIgnoreCase("file")) {
-					String iconPath = originalUri.getPath();
-					picturePath = iconPath;
+					picturePath = originalUri.getPath();
 					intent.putExtra("filePath", picturePath);
 				} else if (scheme.equalsIgnoreCase("content")) {
 					Cursor cursor = ActivitiesListActivity.this
@@ -456,8 +454,7 @@ public class ActivitiesListActivity extends Activity {
 									new String[] { MediaStore.Images.Media.DATA },
 									null, null, null);
 					cursor.moveToFirst();
-					String iconPath = cursor.getString(0);
-					picturePath = iconPath;
+					picturePath = cursor.getString(0);
 					intent.putExtra("filePath", picturePath);
 				}
 				intent.putExtra("shareId", "0");
@@ -572,7 +569,7 @@ public class ActivitiesListActivity extends Activity {
 		// View date is kept in whole seconds.
 		recent.setViewDate((int) (System.currentTimeMillis() / 1000));
 		recent.setIcon("file icon");
-		recent.setName((String) ((HashMap) activities.get(0).getParams().get(2))
+		recent.setName(activities.get(0).getParams().get(2)
 				.get("name"));
 		recent.setDesc(activities.get(0).getDescription());
 		recent.setFilePath("file path");
@@ -592,8 +589,8 @@ public class ActivitiesListActivity extends Activity {
 			recentDAO
 					.updateRecent(
 							recent,
-							Integer.parseInt(((com.quarorel.clearvale.model.Activity) activityListAdapter
-									.getList().get(0)).getObject_id()),
+							Integer.parseInt(activityListAdapter
+									.getList().get(0).getObject_id()),
 							Constant.RECENT_UPLOADS);
 		} else {
 			recentDAO.createRecent(recent, Constant.RECENT_UPLOADS);
