@@ -557,7 +557,7 @@ public class ActivitiesListActivity extends Activity {
 		return dateFormat.format(date) + ".jpg";
 	}
 
-	private void addToRecent(double percent) {
+	private void addToRecent(double size) {
 		RecentDAO recentDAO = new RecentDAO(this);
 		RecentItem recent = new RecentItem();
 		recent.setSiteId(Integer.valueOf(CVUtil.getCurrentNetworkId(this)));
@@ -574,11 +574,11 @@ public class ActivitiesListActivity extends Activity {
 		recent.setDesc(activities.get(0).getDescription());
 		recent.setFilePath("file path");
 		recent.setSpaceId(Integer.parseInt((CVUtil.getCurrentUserId(this))));
-		// The fraction is rounded to two decimals, then scaled and truncated to a whole percent:
-		// 0.756 formats as "0.76" and is stored as 76.
+		// The size is rounded to two decimals, then scaled by 100 and truncated: 0.756 formats as
+		// "0.76" and is stored as 76.
 		recent.setSpaceName(CVUtil.getCurrentNetworkName(this));
 		DecimalFormat formater = new DecimalFormat("#0.##", new DecimalFormatSymbols(Locale.US));
-		recent.setStatus((int) (Double.parseDouble(formater.format(percent)) * 100));
+		recent.setStatus((int) (Double.parseDouble(formater.format(size)) * 100));
 		recent.setUrl("https://" + CVUtil.getCurrentNetworkURL(this)
 				+ "/pg/cvapi/rest/json?auth_token="
 				+ CVUtil.getCurrentUserToken(this)
