@@ -145,7 +145,7 @@ public class MemberInfoActivity extends Activity {
                     if ("myPage".equalsIgnoreCase(getIntent().getStringExtra("comeFrom"))) {
                         ((MyPageActivity) getParent()).setUser();// to set My
                                                                  // Info tab
-                        user = ((MyPageActivity) getParent()).getUser_2();
+                        user = ((MyPageActivity) getParent()).getCurrentUser();
                     }
                     // for other's profile page.
                     else {

@@ -133,7 +133,7 @@ public class MyPageActivity extends TabActivity implements CompoundButton.OnChec
 		imageDownloader.download( imageUrl , profileImage );
 	}
 	
-	public User getUser_2(){
+	public User getCurrentUser(){
 		return user;
 	}
 
