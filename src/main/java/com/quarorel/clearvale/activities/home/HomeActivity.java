@@ -82,8 +82,7 @@ public class HomeActivity extends Activity {
 		final int _id = Integer.parseInt(intent.getStringExtra("id"));
 
 		NetworkManager networkManager = new NetworkManager(this);
-		Network network = new Network();
-		network = networkManager.getNetwork(_id);
+		Network network = networkManager.getNetwork(_id);
 
 		TextView headerTitle = (TextView) findViewById(R.id.headerTitle);
 		headerTitle.setText(network.getName());
