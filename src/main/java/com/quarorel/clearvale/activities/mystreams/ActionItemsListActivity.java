@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class ActionItemsListActivity extends Activity {
 	private CustomListView actionItemListView;
-	private ActionItemsListAdapter actionItemsdapter;
+	private ActionItemsListAdapter actionItemsAdapter;
 	private List<ActionItem> actionItems;
 	private List<ActionItem> tempActionItems;
 	private MyStreamsDAO myStreamsDAO;
@@ -79,9 +79,9 @@ public class ActionItemsListActivity extends Activity {
     
     private void setActionItemsList(){
     	actionItemListView = (CustomListView) findViewById(R.id.ais);
-        actionItemsdapter = new ActionItemsListAdapter(this, actionItems,
+        actionItemsAdapter = new ActionItemsListAdapter(this, actionItems,
         		actionItemListView);
-    	actionItemListView.setAdapter(actionItemsdapter);
+    	actionItemListView.setAdapter(actionItemsAdapter);
     }
     
     private void setLoadListener(){
@@ -130,8 +130,8 @@ public class ActionItemsListActivity extends Activity {
 							try{
 								// The last listed item's time_created becomes the divider for the
 								// next page of 10.
-								String timeCreated = ((ActionItem) actionItemsdapter.getList().get(actionItemsdapter
-										.getList().size() - 1)).getTime_created();
+								String timeCreated = actionItemsAdapter.getList().get(actionItemsAdapter
+										.getList().size() - 1).getTime_created();
 								// Stored in the field, not a local, because handler case 1004
 								// appends it later on the UI thread.
 								tempActionItems = getActionItems(10, timeCreated);
@@ -252,8 +252,8 @@ public class ActionItemsListActivity extends Activity {
 		public void handleMessage(Message msg){
 			switch (msg.what){ 
 			case Constant.GET_MORE:	
-				actionItemsdapter.getList().addAll(tempActionItems);
-				actionItemsdapter.notifyDataSetChanged();				
+				actionItemsAdapter.getList().addAll(tempActionItems);
+				actionItemsAdapter.notifyDataSetChanged();				
 				break;
 			// No further items: the footer is removed and the flag makes later onLoadMore calls do
 			// nothing.
@@ -271,9 +271,9 @@ public class ActionItemsListActivity extends Activity {
 					isFootViewRemoved = false;
 					actionItemListView.addFooterView(actionItemListView.getFootView());
 				}
-				actionItemsdapter.getList().clear();
-				actionItemsdapter.getList().addAll(actionItems);
-				actionItemsdapter.notifyDataSetChanged();
+				actionItemsAdapter.getList().clear();
+				actionItemsAdapter.getList().addAll(actionItems);
+				actionItemsAdapter.notifyDataSetChanged();
 				break;	
 				
 			case Constant.CONNECTION_ERROR:
@@ -284,7 +284,7 @@ public class ActionItemsListActivity extends Activity {
 				mLoadingLayout = (LinearLayout) findViewById(
 						R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
-				if (actionItemsdapter == null) {
+				if (actionItemsAdapter == null) {
 					noActionItemLayout = (LinearLayout) findViewById(
 						R.id.noItemFoundView);	
 					noActionItemLayout.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class ActionItemsListActivity extends Activity {
 				mLoadingLayout = (LinearLayout) findViewById(
 						R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
-				if (actionItemsdapter == null) {
+				if (actionItemsAdapter == null) {
 					noActionItemLayout = (LinearLayout) findViewById(
 						R.id.noItemFoundView);	
 					noActionItemLayout.setVisibility(View.VISIBLE);
@@ -309,9 +309,9 @@ public class ActionItemsListActivity extends Activity {
 					R.string.operationFail, Toast.LENGTH_LONG).show();	
 				break;
 			case Constant.OPERATION_SUCCEED:					
-				actionItemsdapter.getList().clear();
-				actionItemsdapter.getList().addAll(actionItems);
-				actionItemsdapter.notifyDataSetChanged();	
+				actionItemsAdapter.getList().clear();
+				actionItemsAdapter.getList().addAll(actionItems);
+				actionItemsAdapter.notifyDataSetChanged();	
 				pDialog.dismiss();
 				break;	
 			case Constant.CONTENT_EMPTY:
