@@ -51,10 +51,10 @@ public class ActionItemsListAdapter extends BaseAdapter {
 	}
 
 	public ActionItemsListAdapter(Context ctx,
-			List<ActionItem> actionItemList2, ListView callee) {
+			List<ActionItem> actionItemList, ListView callee) {
 
 		this.context = ctx;
-		this.actionItemList = actionItemList2;
+		this.actionItemList = actionItemList;
 		actionItemlistView = callee;
 		mInflater = LayoutInflater.from(ctx);
 		imageDownloader = new ImageDownloader(ctx,
@@ -258,14 +258,14 @@ public class ActionItemsListAdapter extends BaseAdapter {
 			break;
 		case 1:
 			actionItemButton1.setVisibility(View.VISIBLE);
-			setButtonOnClickListener(actionItemButton1, position, 0);
+			bindButton(actionItemButton1, position, 0);
 			actionItemButton2.setVisibility(View.GONE);
 			break;
 		case 2:
 			actionItemButton1.setVisibility(View.VISIBLE);
-			setButtonOnClickListener(actionItemButton1, position, 0);
+			bindButton(actionItemButton1, position, 0);
 			actionItemButton2.setVisibility(View.VISIBLE);
-			setButtonOnClickListener(actionItemButton2, position, 1);
+			bindButton(actionItemButton2, position, 1);
 			break;
 		}
 
@@ -275,7 +275,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 	 * No listener is attached here. The button only carries its url under tagFirst and its index
 	 * under tagSecond for whatever handles the click.
 	 */
-	private void setButtonOnClickListener(final Button button, int position,
+	private void bindButton(final Button button, int position,
 			int i) {
 		button.setText(actionItemList.get(position).getAiButtons().get(i)
 				.get("label"));
