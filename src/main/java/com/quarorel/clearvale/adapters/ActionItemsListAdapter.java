@@ -281,8 +281,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 				.get("label"));
 		button.setTag(R.id.tagFirst, actionItemList.get(position).getAiButtons()
 				.get(i).get("url"));
-		final int tmpI = i;
-		button.setTag(R.id.tagSecond, tmpI);
+		button.setTag(R.id.tagSecond, i);
 	}
 
 	private SpannableString getClickableSpan(String tmpaiTitle,
@@ -465,8 +464,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 	}
 
 	private void viewCommunity(int guid, String name) {
-		Intent toopenActivity;
-		toopenActivity = new Intent();
+		Intent toopenActivity = new Intent();
 		toopenActivity.putExtra("comeFrom", context.getResources().getString(
 				R.string.myStreams));
 		toopenActivity.putExtra("communityId", guid);
