@@ -519,11 +519,11 @@ public class ActivitiesListAdapter extends BaseAdapter {
 	 * counts as enabled. A non-success result or any caught exception gives false.
 	 */
 	private boolean isNetworkPageEnabled(){
-		final String REQ_GET_PAGE_UPDATES = "mobile.get_context_info";
+		final String REQ_GET_CONTEXT_INFO = "mobile.get_context_info";
 		String strResult = null;
 		ClearvaleClient cvReqClient = null;
 		try {
-			cvReqClient = new ClearvaleClient(CVUtil.getCurrentNetworkURL(context), REQ_GET_PAGE_UPDATES, context);
+			cvReqClient = new ClearvaleClient(CVUtil.getCurrentNetworkURL(context), REQ_GET_CONTEXT_INFO, context);
 			cvReqClient.setForceCheckTokenExpired(false);
 			cvReqClient.setAuthToken(CVUtil.getCurrentUserToken(context));
 			
@@ -625,8 +625,8 @@ public class ActivitiesListAdapter extends BaseAdapter {
 			String networkURL = CVUtil.getCurrentNetworkURL(context);
 			String userToken = CVUtil.getCurrentUserToken(context);
 			
-			final String REQ_GET_STREAM = "mobile.download_file";
-			ClearvaleClient cvClient = new ClearvaleClient(networkURL, REQ_GET_STREAM, context);
+			final String REQ_DOWNLOAD_FILE = "mobile.download_file";
+			ClearvaleClient cvClient = new ClearvaleClient(networkURL, REQ_DOWNLOAD_FILE, context);
 			cvClient.addParameter(new BasicNameValuePair("document_id", fileId));
 			cvClient.setAuthToken(userToken);
 			
@@ -642,8 +642,8 @@ public class ActivitiesListAdapter extends BaseAdapter {
 		String networkURL = CVUtil.getCurrentNetworkURL(context);
 		String userToken = CVUtil.getCurrentUserToken(context);
 
-		final String REQ_GET_STREAM = "mobile.download_file";
-		ClearvaleClient cvClient = new ClearvaleClient(networkURL, REQ_GET_STREAM, context);
+		final String REQ_DOWNLOAD_FILE = "mobile.download_file";
+		ClearvaleClient cvClient = new ClearvaleClient(networkURL, REQ_DOWNLOAD_FILE, context);
 		cvClient.addParameter(new BasicNameValuePair("document_id", fileId));
 		cvClient.setAuthToken(userToken);
 		
