@@ -21,15 +21,15 @@ public class ActivityParser {
 		List<Activity> activityList = new ArrayList<Activity>();
 		
 		// community and member streams skip the first result entry
-		int flag = 0;
+		int firstIndex = 0;
 		if ("community".equals(space) || "member".equals(space)) {
-			flag = 1;
+			firstIndex = 1;
 		} else {
-			flag = 0;
+			firstIndex = 0;
 		}
 
-		// With flag 1, a result holding a single entry yields an empty list.
-		for (int i = flag; i < jsonarray.size(); i++) {
+		// With firstIndex 1, a result holding a single entry yields an empty list.
+		for (int i = firstIndex; i < jsonarray.size(); i++) {
 			Activity ca = new Activity();
 			JsonObject jso = (JsonObject) jsonarray.get(i);
 			ca.setKey(CVUtil.removeQuotes(jso.get("key").toString()));
