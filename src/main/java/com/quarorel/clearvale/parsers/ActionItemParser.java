@@ -45,21 +45,21 @@ public class ActionItemParser {
 			}
 			// Both buttons and params must be present as arrays; an empty array simply adds
 			// nothing.
-			JsonArray jso1 = jso.getAsJsonArray("buttons");
-			for (int j = 0; j < jso1.size(); j++) {
+			JsonArray buttons = jso.getAsJsonArray("buttons");
+			for (int j = 0; j < buttons.size(); j++) {
 				HashMap<String, String> data1 = new HashMap<String, String>();
 				// Every button needs both label and url.
-				JsonObject button = jso1.get(j).getAsJsonObject();
+				JsonObject button = buttons.get(j).getAsJsonObject();
 				data1.put("label",
 						CVUtil.removeQuotes(button.get("label").toString()));
 				data1.put("url",
 						CVUtil.removeQuotes(button.get("url").toString()));
 				ai.getAiButtons().add(data1);
 			}
-			JsonArray jso2 = jso.getAsJsonArray("params");
-			for (int k = 0; k < jso2.size(); k++) {
+			JsonArray params = jso.getAsJsonArray("params");
+			for (int k = 0; k < params.size(); k++) {
 				HashMap<String, String> data2 = new HashMap<String, String>();
-				JsonObject param = jso2.get(k).getAsJsonObject();
+				JsonObject param = params.get(k).getAsJsonObject();
 				data2.put("type",
 						CVUtil.removeQuotes(param.get("type").toString()));
 				// Optional param keys are left out of the map when absent, so get() on them
