@@ -71,13 +71,13 @@ public class CommentListAdapter extends BaseAdapter {
 		return commentItemView;
 	}
 
-	private void setCommentItem(View TalbeItem, int index) {
+	private void setCommentItem(View commentItemView, int index) {
 		// These fields must be assigned before showOwnerIcon and showComment run, because both
 		// write into whichever views the fields last pointed at.
-		ownerIconView =(ImageView)TalbeItem.findViewById(R.id.ownerIconView);
-		ownerNameView = (TextView) TalbeItem.findViewById(R.id.ownerNameView);
-		commentView = (TextView) TalbeItem.findViewById(R.id.contentView);
-		createdTimeView = (TextView) TalbeItem.findViewById(R.id.createdTimeView);
+		ownerIconView =(ImageView)commentItemView.findViewById(R.id.ownerIconView);
+		ownerNameView = (TextView) commentItemView.findViewById(R.id.ownerNameView);
+		commentView = (TextView) commentItemView.findViewById(R.id.contentView);
+		createdTimeView = (TextView) commentItemView.findViewById(R.id.createdTimeView);
 		showOwnerIcon(index);
 		showComment(index);
 	}
