@@ -521,11 +521,11 @@ public class ActivitiesListActivity extends Activity {
                     break;
                 case PHOTO_WITH_DATA:
                     Uri uri = data.getData();
-                    String sheme = uri.getScheme();
-                    if(sheme.equalsIgnoreCase("file")){
+                    String scheme = uri.getScheme();
+                    if(scheme.equalsIgnoreCase("file")){
                         picturePath = uri.getPath();
                         intent.putExtra("filePath",picturePath);
-                    } else if (sheme.equalsIgnoreCase("content")) {
+                    } else if (scheme.equalsIgnoreCase("content")) {
                         // For content URIs the path is read from the data column of the first row.
                         Cursor cursor = getContentResolver().query(uri,
                                 new String[] { MediaStore.Images.Media.DATA }, null, null, null);
