@@ -289,7 +289,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 
 		String tmpGuid;
 		String type;
-		String Subtype;
+		String subtype;
 		String urlValue;
 		spanableInfo = new SpannableString(tmpaiTitle);
 
@@ -308,9 +308,9 @@ public class ActionItemsListAdapter extends BaseAdapter {
 			}
 
 			if (locationList2.get(i).containsKey("subtype")) {
-				Subtype = locationList2.get(i).get("subtype");
+				subtype = locationList2.get(i).get("subtype");
 			} else {
-				Subtype = null;
+				subtype = null;
 			}
 
 			if (locationList2.get(i).containsKey("url")) {
@@ -322,7 +322,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 			final String url = urlValue;
 			final String capturedType = type;
 			final int guid = Integer.valueOf(tmpGuid);
-			final String capturedSubtype = Subtype;
+			final String capturedSubtype = subtype;
 			final String capturedName = locationList2.get(i).get("name");
 
 			// A parameter is clickable only when its text was placed and it carries a guid; the
