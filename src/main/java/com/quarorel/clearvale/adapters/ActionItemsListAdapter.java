@@ -51,10 +51,10 @@ public class ActionItemsListAdapter extends BaseAdapter {
 	}
 
 	public ActionItemsListAdapter(Context ctx,
-			List<ActionItem> actionItemList2, ListView callee) {
+			List<ActionItem> actionItemList, ListView callee) {
 
 		this.context = ctx;
-		this.actionItemList = actionItemList2;
+		this.actionItemList = actionItemList;
 		actionItemlistView = callee;
 		mInflater = LayoutInflater.from(ctx);
 		imageDownloader = new ImageDownloader(ctx,
@@ -258,14 +258,14 @@ public class ActionItemsListAdapter extends BaseAdapter {
 			break;
 		case 1:
 			actionItemButton1.setVisibility(View.VISIBLE);
-			setButtonOnClickListener(actionItemButton1, position, 0);
+			bindButton(actionItemButton1, position, 0);
 			actionItemButton2.setVisibility(View.GONE);
 			break;
 		case 2:
 			actionItemButton1.setVisibility(View.VISIBLE);
-			setButtonOnClickListener(actionItemButton1, position, 0);
+			bindButton(actionItemButton1, position, 0);
 			actionItemButton2.setVisibility(View.VISIBLE);
-			setButtonOnClickListener(actionItemButton2, position, 1);
+			bindButton(actionItemButton2, position, 1);
 			break;
 		}
 
@@ -275,14 +275,13 @@ public class ActionItemsListAdapter extends BaseAdapter {
 	 * No listener is attached here. The button only carries its url under tagFirst and its index
 	 * under tagSecond for whatever handles the click.
 	 */
-	private void setButtonOnClickListener(final Button button, int position,
+	private void bindButton(final Button button, int position,
 			int i) {
 		button.setText(actionItemList.get(position).getAiButtons().get(i)
 				.get("label"));
 		button.setTag(R.id.tagFirst, actionItemList.get(position).getAiButtons()
 				.get(i).get("url"));
-		final int tmpI = i;
-		button.setTag(R.id.tagSecond, tmpI);
+		button.setTag(R.id.tagSecond, i);
 	}
 
 	private SpannableString getClickableSpan(String tmpaiTitle,
@@ -290,7 +289,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 
 		String tmpGuid;
 		String type;
-		String Subtype;
+		String subtype;
 		String urlValue;
 		spanableInfo = new SpannableString(tmpaiTitle);
 
@@ -309,9 +308,9 @@ public class ActionItemsListAdapter extends BaseAdapter {
 			}
 
 			if (locationList2.get(i).containsKey("subtype")) {
-				Subtype = locationList2.get(i).get("subtype");
+				subtype = locationList2.get(i).get("subtype");
 			} else {
-				Subtype = null;
+				subtype = null;
 			}
 
 			if (locationList2.get(i).containsKey("url")) {
@@ -323,7 +322,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 			final String url = urlValue;
 			final String capturedType = type;
 			final int guid = Integer.valueOf(tmpGuid);
-			final String capturedSubtype = Subtype;
+			final String capturedSubtype = subtype;
 			final String capturedName = locationList2.get(i).get("name");
 
 			// A parameter is clickable only when its text was placed and it carries a guid; the
@@ -465,8 +464,7 @@ public class ActionItemsListAdapter extends BaseAdapter {
 	}
 
 	private void viewCommunity(int guid, String name) {
-		Intent toopenActivity;
-		toopenActivity = new Intent();
+		Intent toopenActivity = new Intent();
 		toopenActivity.putExtra("comeFrom", context.getResources().getString(
 				R.string.myStreams));
 		toopenActivity.putExtra("communityId", guid);

@@ -19,6 +19,7 @@ import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.model.ActionItem;
 import com.quarorel.clearvale.service.MyStreamsDAO;
+import com.quarorel.clearvale.util.Constant;
 import com.quarorel.clearvale.view.CustomListView;
 
 import java.util.List;
@@ -30,7 +31,7 @@ import java.util.List;
  */
 public class ActionItemsListActivity extends Activity {
 	private CustomListView actionItemListView;
-	private ActionItemsListAdapter actionItemsdapter;
+	private ActionItemsListAdapter actionItemsAdapter;
 	private List<ActionItem> actionItems;
 	private List<ActionItem> tempActionItems;
 	private MyStreamsDAO myStreamsDAO;
@@ -50,13 +51,13 @@ public class ActionItemsListActivity extends Activity {
 				// The message starts as 1006, meaning the initial load is done. A thrown exception
 				// overwrites what with -2 or -1, so the handler shows the error toast and the
 				// empty view instead of the list.
-				Message msg = handler.obtainMessage(1006, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
 				try {
 					actionItems = getActionItems(20, "");
 				} catch (ConnectionException e) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException e) {
-					msg.what = -1;
+					msg.what = Constant.FAILURE;
 				}
 				handler.sendMessage(msg);
 				
@@ -78,9 +79,9 @@ public class ActionItemsListActivity extends Activity {
     
     private void setActionItemsList(){
     	actionItemListView = (CustomListView) findViewById(R.id.ais);
-        actionItemsdapter = new ActionItemsListAdapter(this, actionItems,
+        actionItemsAdapter = new ActionItemsListAdapter(this, actionItems,
         		actionItemListView);
-    	actionItemListView.setAdapter(actionItemsdapter);
+    	actionItemListView.setAdapter(actionItemsAdapter);
     }
     
     private void setLoadListener(){
@@ -99,7 +100,7 @@ public class ActionItemsListActivity extends Activity {
 							if (actionItems.size() != 0) {
 								
 								actionItems = tempActionItems;
-								message.what = 1000;
+								message.what = Constant.REFRESH;
 							}
 							handler.sendMessage(message);
 
@@ -129,16 +130,16 @@ public class ActionItemsListActivity extends Activity {
 							try{
 								// The last listed item's time_created becomes the divider for the
 								// next page of 10.
-								String timeCreated = ((ActionItem) actionItemsdapter.getList().get(actionItemsdapter
-										.getList().size() - 1)).getTime_created();
+								String timeCreated = actionItemsAdapter.getList().get(actionItemsAdapter
+										.getList().size() - 1).getTime_created();
 								// Stored in the field, not a local, because handler case 1004
 								// appends it later on the UI thread.
 								tempActionItems = getActionItems(10, timeCreated);
 								Message message = new Message();
 								if ( tempActionItems.size() != 0){
-									message.what = 1004;
+									message.what = Constant.GET_MORE;
 								} else {									
-									message.what = 1005;									
+									message.what = Constant.NO_MORE;									
 								}
 								handler.sendMessage(message); 
 							} catch(Exception e){
@@ -198,18 +199,18 @@ public class ActionItemsListActivity extends Activity {
 					List<ActionItem> tempActionItems = getActionItems(20, "");
 					if (tempActionItems.size() != 0) {
 						actionItems = tempActionItems;
-						message.what = 1008;
+						message.what = Constant.OPERATION_SUCCEED;
 					} else {
 
 						// An empty reload after the action hides the main view and shows the
 						// no-items view.
-						message.what = 1013;
+						message.what = Constant.CONTENT_EMPTY;
 					}
 
 				} catch (ConnectionException e) {
-					message.what = -2;
+					message.what = Constant.CONNECTION_ERROR;
 				} catch (FailException e) {
-					message.what = -1;
+					message.what = Constant.FAILURE;
 				}
 				
 				handler.sendMessage(message);
@@ -250,19 +251,19 @@ public class ActionItemsListActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg){
 			switch (msg.what){ 
-			case 1004:	
-				actionItemsdapter.getList().addAll(tempActionItems);
-				actionItemsdapter.notifyDataSetChanged();				
+			case Constant.GET_MORE:	
+				actionItemsAdapter.getList().addAll(tempActionItems);
+				actionItemsAdapter.notifyDataSetChanged();				
 				break;
 			// No further items: the footer is removed and the flag makes later onLoadMore calls do
 			// nothing.
-			case 1005:
+			case Constant.NO_MORE:
 				Toast.makeText(ActionItemsListActivity.this, 
 						R.string.noMoreActionItems, Toast.LENGTH_LONG).show();
 				actionItemListView.removeFooterView(actionItemListView.getFootView());
 				isFootViewRemoved = true;			
 				break;
-			case 1000:
+			case Constant.REFRESH:
 				// Restores the footer when it had been removed and the refreshed list is a full
 				// page of 20.
 				if ( isFootViewRemoved &&
@@ -270,12 +271,12 @@ public class ActionItemsListActivity extends Activity {
 					isFootViewRemoved = false;
 					actionItemListView.addFooterView(actionItemListView.getFootView());
 				}
-				actionItemsdapter.getList().clear();
-				actionItemsdapter.getList().addAll(actionItems);
-				actionItemsdapter.notifyDataSetChanged();
+				actionItemsAdapter.getList().clear();
+				actionItemsAdapter.getList().addAll(actionItems);
+				actionItemsAdapter.notifyDataSetChanged();
 				break;	
 				
-			case -2:
+			case Constant.CONNECTION_ERROR:
 				// An action or a reload that fails over a shown list keeps the list.
 				if (pDialog != null) {
 					pDialog.dismiss();
@@ -283,7 +284,7 @@ public class ActionItemsListActivity extends Activity {
 				mLoadingLayout = (LinearLayout) findViewById(
 						R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
-				if (actionItemsdapter == null) {
+				if (actionItemsAdapter == null) {
 					noActionItemLayout = (LinearLayout) findViewById(
 						R.id.noItemFoundView);	
 					noActionItemLayout.setVisibility(View.VISIBLE);
@@ -291,7 +292,7 @@ public class ActionItemsListActivity extends Activity {
 				Toast.makeText(ActionItemsListActivity.this, 
 					R.string.connectionError, Toast.LENGTH_LONG).show();	
 				break;
-			case -1:
+			case Constant.FAILURE:
 				// An action or a reload that fails over a shown list keeps the list.
 				if (pDialog != null) {
 					pDialog.dismiss();
@@ -299,7 +300,7 @@ public class ActionItemsListActivity extends Activity {
 				mLoadingLayout = (LinearLayout) findViewById(
 						R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
-				if (actionItemsdapter == null) {
+				if (actionItemsAdapter == null) {
 					noActionItemLayout = (LinearLayout) findViewById(
 						R.id.noItemFoundView);	
 					noActionItemLayout.setVisibility(View.VISIBLE);
@@ -307,13 +308,13 @@ public class ActionItemsListActivity extends Activity {
 				Toast.makeText(ActionItemsListActivity.this, 
 					R.string.operationFail, Toast.LENGTH_LONG).show();	
 				break;
-			case 1008:					
-				actionItemsdapter.getList().clear();
-				actionItemsdapter.getList().addAll(actionItems);
-				actionItemsdapter.notifyDataSetChanged();	
+			case Constant.OPERATION_SUCCEED:					
+				actionItemsAdapter.getList().clear();
+				actionItemsAdapter.getList().addAll(actionItems);
+				actionItemsAdapter.notifyDataSetChanged();	
 				pDialog.dismiss();
 				break;	
-			case 1013:
+			case Constant.CONTENT_EMPTY:
 				pDialog.dismiss();
 				mMain = (LinearLayout) findViewById(R.id.actionItemMainView);
 				mMain.setVisibility(View.GONE);
@@ -321,7 +322,7 @@ public class ActionItemsListActivity extends Activity {
 					R.id.noItemFoundView);	
 				noActionItemLayout.setVisibility(View.VISIBLE);						
 				break;
-			case 1006:
+			case Constant.LOAD_DONE:
 				mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
 				if( null == actionItems || actionItems.size() == 0){
@@ -353,12 +354,12 @@ public class ActionItemsListActivity extends Activity {
 					// handler does nothing.
 					if (actionItems != null && actionItems.size() != 0) {
 						actionItems = tempActionItems;
-						message.what = 1000;
+						message.what = Constant.REFRESH;
 					}
 				}catch (ConnectionException e) {
-					message.what = -2;
+					message.what = Constant.CONNECTION_ERROR;
 				} catch (FailException e) {
-					message.what = -1;
+					message.what = Constant.FAILURE;
 				}
 				
 				handler.sendMessage(message);

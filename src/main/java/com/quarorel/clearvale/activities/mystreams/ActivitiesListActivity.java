@@ -41,7 +41,6 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -111,7 +110,7 @@ public class ActivitiesListActivity extends Activity {
 			public void run() {
 				// The message defaults to 1006 (load done); what is replaced by -2 or -1 when the
 				// request fails.
-				Message msg = handler.obtainMessage(1006, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
 				try {
 					// Casting the parent requires this activity to be hosted by a
 					// MyStreamsActivity.
@@ -123,9 +122,9 @@ public class ActivitiesListActivity extends Activity {
 					activities = ActivitiesListActivity.this.getActivities("0",
 							0, 20, "0");
 				} catch (ConnectionException ce) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException fe) {
-					msg.what = -1;
+					msg.what = Constant.FAILURE;
 				}
 				handler.sendMessage(msg);
 			}
@@ -154,10 +153,10 @@ public class ActivitiesListActivity extends Activity {
 									Message message = new Message();
 									if(tempActivities != null && tempActivities.size() != 0) {
 										activities = tempActivities;
-										message.what = 1000;
+										message.what = Constant.REFRESH;
 									}
 									else {
-										message.what = 1015;
+										message.what = Constant.NO_FOUND;
 									}
 
 									handler.sendMessage(message);
@@ -189,17 +188,17 @@ public class ActivitiesListActivity extends Activity {
 					new Thread(new Runnable() {
 						public void run() {
 							try {
-								String rid = ((com.quarorel.clearvale.model.Activity) activityListAdapter.getList()
+								String rid = activityListAdapter.getList()
 										.get(activityListAdapter.getList()
-												.size() - 1)).getRid();
+												.size() - 1).getRid();
 								// The list's object ids are joined with ";" and the trailing
 								// separator is cut off; ids 5 and 7 give "5;7". The last entry's
 								// rid is sent with them.
 								String guids = "";
 								for (int i = 0; i < activityListAdapter
 										.getList().size(); i++) {
-									guids += ((com.quarorel.clearvale.model.Activity) activityListAdapter.getList()
-											.get(i)).getObject_id() + ";";
+									guids += activityListAdapter.getList()
+											.get(i).getObject_id() + ";";
 								}
 								guids = guids
 										.substring(0, guids.length() - 1);
@@ -210,9 +209,9 @@ public class ActivitiesListActivity extends Activity {
 								Message message = new Message();
 								if (tempActivities != null
 										&& tempActivities.size() != 0) {
-									message.what = 1004;
+									message.what = Constant.GET_MORE;
 								} else {
-									message.what = 1005;
+									message.what = Constant.NO_MORE;
 								}
 								handler.sendMessage(message);
 							} catch (Exception e) {
@@ -233,7 +232,7 @@ public class ActivitiesListActivity extends Activity {
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1000:// endRefresh with data
+			case Constant.REFRESH:// endRefresh with data
 				// The footer comes back only if it was removed earlier and the refresh returned a
 				// full page of 20.
 				if (isFootViewRemoved && activities.size() == 20) {
@@ -245,11 +244,11 @@ public class ActivitiesListActivity extends Activity {
 				activityListAdapter.getList().addAll(activities);
 				activityListAdapter.notifyDataSetChanged();
 				break;
-			case 1004:// endLoadMore with data
+			case Constant.GET_MORE:// endLoadMore with data
 				activityListAdapter.getList().addAll(tempActivities);
 				activityListAdapter.notifyDataSetChanged();
 				break;
-			case 1005:// endLoadMore with no data
+			case Constant.NO_MORE:// endLoadMore with no data
 				// After this the flag stops further load-more requests until a full refresh
 				// re-adds the footer.
 				Toast.makeText(getApplicationContext(), R.string.noMoreActivities,
@@ -258,7 +257,7 @@ public class ActivitiesListActivity extends Activity {
 						.getFootView());
 				isFootViewRemoved = true;
 				break;
-			case 1006:
+			case Constant.LOAD_DONE:
 				loadingLayout = (LinearLayout) ActivitiesListActivity.this
 						.findViewById(R.id.fullscreenLoading);
 				loadingLayout.setVisibility(View.GONE);
@@ -281,7 +280,7 @@ public class ActivitiesListActivity extends Activity {
 				}
 
 				break;
-			case -2:
+			case Constant.CONNECTION_ERROR:
 				loadingLayout = (LinearLayout) ActivitiesListActivity.this
 						.findViewById(R.id.fullscreenLoading);
 				loadingLayout.setVisibility(View.GONE);
@@ -291,7 +290,7 @@ public class ActivitiesListActivity extends Activity {
 				Toast.makeText(ActivitiesListActivity.this,
 						R.string.connectionError, Toast.LENGTH_LONG).show();
 				break;
-			case -1:
+			case Constant.FAILURE:
 				loadingLayout = (LinearLayout) ActivitiesListActivity.this
 						.findViewById(R.id.fullscreenLoading);
 				loadingLayout.setVisibility(View.GONE);
@@ -301,7 +300,7 @@ public class ActivitiesListActivity extends Activity {
 				Toast.makeText(ActivitiesListActivity.this,
 						R.string.operationFail, Toast.LENGTH_LONG).show();
 				break;
-			case 1015:
+			case Constant.NO_FOUND:
 				activityMainView = (LinearLayout) ActivitiesListActivity.this
 						.findViewById(R.id.activityMainView);
 				activityMainView.setVisibility(View.GONE);
@@ -312,7 +311,7 @@ public class ActivitiesListActivity extends Activity {
 				// refilling the existing adapter.
 				activityListAdapter = null;
 				break;
-			case 1007:// a status post or an upload reloaded the first page
+			case Constant.LOAD_ON_CONDITION:// a status post or an upload reloaded the first page
 				// When the list was showing the empty view, the list views and listeners are built
 				// here for the first time.
 				if (activityListAdapter == null) {
@@ -335,7 +334,7 @@ public class ActivitiesListActivity extends Activity {
 					ActivitiesListActivity.this.addToRecent((Double) msg.obj);
 				}
 				break;
-			case 1009:// the status was not posted
+			case Constant.OPERATION_FAILED:// the status was not posted
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						ActivitiesListActivity.this);
 				builder.setMessage(R.string.createMicroblogError)
@@ -371,8 +370,8 @@ public class ActivitiesListActivity extends Activity {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; other result codes skip every branch and go straight to super.
-		if (-1 == resultCode) {
+		// Other result codes skip every branch and go straight to super.
+		if (RESULT_OK == resultCode) {
 			Intent intent = new Intent(ActivitiesListActivity.this,
 					FileUploadActivity.class);
 			switch (requestCode) {
@@ -382,13 +381,13 @@ public class ActivitiesListActivity extends Activity {
 				final String desc = data.getBundleExtra("data").getString("status");
 				new Thread() {
 					public void run() {
-						Message msg = handler.obtainMessage(1007);
+						Message msg = handler.obtainMessage(Constant.LOAD_ON_CONDITION);
 						try {
 							if (CVUtil.createMicroblog(ActivitiesListActivity.this,
 									CVUtil.getCurrentUserId(ActivitiesListActivity.this), desc)) {
 								activities = getActivities("0", 0, 20, "0");
 							} else {
-								msg.what = 1009;
+								msg.what = Constant.OPERATION_FAILED;
 							}
 						} catch (ConnectionException ce) {
 							msg.what = 1016;
@@ -405,7 +404,7 @@ public class ActivitiesListActivity extends Activity {
 					final double fileSize = data.getBundleExtra("data").getDouble("fileSize");
 					new Thread() {
 						public void run() {
-							Message msg = handler.obtainMessage(1007, fileSize);
+							Message msg = handler.obtainMessage(Constant.LOAD_ON_CONDITION, fileSize);
 							try {
 								activities = getActivities("0", 0, 20, "0");
 							} catch (ConnectionException ce) {
@@ -420,7 +419,7 @@ public class ActivitiesListActivity extends Activity {
 				break;
 			// This returns after calling super itself, so super is not called a second time at the
 			// end.
-			case 1001:
+			case REQUEST_CODE_ADD_TO_SAVED_FILE_ID:
 				// downFileIcon is the icon saved by fileToSavedFiles, so this greys out the row
 				// that started the download.
 				downFileIcon.setImageResource(R.drawable.icon_download_grey);
@@ -447,8 +446,7 @@ public class ActivitiesListActivity extends Activity {
 				Uri originalUri = data.getData();
 				String scheme = originalUri.getScheme();
 				if (scheme.equalsIgnoreCase("file")) {
-					String iconPath = originalUri.getPath();
-					picturePath = iconPath;
+					picturePath = originalUri.getPath();
 					intent.putExtra("filePath", picturePath);
 				} else if (scheme.equalsIgnoreCase("content")) {
 					Cursor cursor = ActivitiesListActivity.this
@@ -456,8 +454,7 @@ public class ActivitiesListActivity extends Activity {
 									new String[] { MediaStore.Images.Media.DATA },
 									null, null, null);
 					cursor.moveToFirst();
-					String iconPath = cursor.getString(0);
-					picturePath = iconPath;
+					picturePath = cursor.getString(0);
 					intent.putExtra("filePath", picturePath);
 				}
 				intent.putExtra("shareId", "0");
@@ -560,7 +557,7 @@ public class ActivitiesListActivity extends Activity {
 		return dateFormat.format(date) + ".jpg";
 	}
 
-	private void addToRecent(double percent) {
+	private void addToRecent(double size) {
 		RecentDAO recentDAO = new RecentDAO(this);
 		RecentItem recent = new RecentItem();
 		recent.setSiteId(Integer.valueOf(CVUtil.getCurrentNetworkId(this)));
@@ -572,31 +569,31 @@ public class ActivitiesListActivity extends Activity {
 		// View date is kept in whole seconds.
 		recent.setViewDate((int) (System.currentTimeMillis() / 1000));
 		recent.setIcon("file icon");
-		recent.setName((String) ((HashMap) activities.get(0).getParams().get(2))
+		recent.setName(activities.get(0).getParams().get(2)
 				.get("name"));
 		recent.setDesc(activities.get(0).getDescription());
 		recent.setFilePath("file path");
 		recent.setSpaceId(Integer.parseInt((CVUtil.getCurrentUserId(this))));
-		// The fraction is rounded to two decimals, then scaled and truncated to a whole percent:
-		// 0.756 formats as "0.76" and is stored as 76.
+		// The size is rounded to two decimals, then scaled by 100 and truncated: 0.756 formats as
+		// "0.76" and is stored as 76.
 		recent.setSpaceName(CVUtil.getCurrentNetworkName(this));
 		DecimalFormat formater = new DecimalFormat("#0.##", new DecimalFormatSymbols(Locale.US));
-		recent.setStatus((int) (Double.parseDouble(formater.format(percent)) * 100));
+		recent.setStatus((int) (Double.parseDouble(formater.format(size)) * 100));
 		recent.setUrl("https://" + CVUtil.getCurrentNetworkURL(this)
 				+ "/pg/cvapi/rest/json?auth_token="
 				+ CVUtil.getCurrentUserToken(this)
 				+ "&method=mobile.create_document");
 
 		// An existing entry for this object id is updated; otherwise a new one is created.
-		if (recentDAO.isExists(1012, activities.get(0).getObject_id())) {
+		if (recentDAO.isExists(Constant.RECENT_UPLOADS, activities.get(0).getObject_id())) {
 			recentDAO
 					.updateRecent(
 							recent,
-							Integer.parseInt(((com.quarorel.clearvale.model.Activity) activityListAdapter
-									.getList().get(0)).getObject_id()),
-							1012);
+							Integer.parseInt(activityListAdapter
+									.getList().get(0).getObject_id()),
+							Constant.RECENT_UPLOADS);
 		} else {
-			recentDAO.createRecent(recent, 1012);
+			recentDAO.createRecent(recent, Constant.RECENT_UPLOADS);
 		}
 	}
 
