@@ -63,7 +63,7 @@ public class FileListActivity extends Activity{
 			// once do not read each other's list.
 			ArrayList<File> tempFiles;
 			switch (msg.what) {
-			case 1000:
+			case Constant.REFRESH:
 				tempFiles = (ArrayList<File>) msg.obj;
 				// Only a full refreshed page can have more after it, so the footer comes back only
 				// then.
@@ -85,7 +85,7 @@ public class FileListActivity extends Activity{
 				
 				fileListAdapter.notifyDataSetChanged();
 				break;
-			case 1004:
+			case Constant.GET_MORE:
 				tempFiles = (ArrayList<File>) msg.obj;
 				// A page shorter than the limit is the last one. Setting the flag stops onLoadMore
 				// from starting more requests.
@@ -98,7 +98,7 @@ public class FileListActivity extends Activity{
 				offset += tempFiles.size();
 				fileListAdapter.notifyDataSetChanged();
 				break;
-			case 1005:
+			case Constant.NO_MORE:
 				Toast.makeText(getApplicationContext(), R.string.noMoreFile,
 						Toast.LENGTH_LONG).show();
 				fileListView.removeFooterView(footerView);
@@ -106,7 +106,7 @@ public class FileListActivity extends Activity{
 				break;	
 			// With nothing loaded, only the no-items view is shown, and the adapter and listeners
 			// are never set up.
-			case 1006:				      
+			case Constant.LOAD_DONE:				      
 				mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
 				if (fileList == null || fileList.size() == 0) {
@@ -178,7 +178,7 @@ public class FileListActivity extends Activity{
 		new Thread() {
 			@Override
 			public void run() {
-				Message msg = handler.obtainMessage(1006, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
 				try {
 					fileList = getFiles(folderId, limit, offset);
 					if (fileList != null) {
@@ -304,7 +304,7 @@ public class FileListActivity extends Activity{
 						try {
 							message.obj = refreshFiles();
 							// A reply with a failure status gives no list: shown as a failed call.
-							message.what = message.obj != null ? 1000 : -1;
+							message.what = message.obj != null ? Constant.REFRESH : -1;
 						} catch (ConnectionException e) {
 							message.what = -2;
 						} catch (FailException e) {
@@ -343,9 +343,9 @@ public class FileListActivity extends Activity{
 								if (tempFiles == null) {
 									message.what = -1;
 								} else if (tempFiles.size() != 0) {
-									message.what = 1004;
+									message.what = Constant.GET_MORE;
 								} else {
-									message.what = 1005;
+									message.what = Constant.NO_MORE;
 								}
 							} catch (ConnectionException e) {
 								message.what = -2;

@@ -35,6 +35,7 @@ import com.quarorel.clearvale.model.SavedFile;
 import com.quarorel.clearvale.service.FileDAO;
 import com.quarorel.clearvale.service.SavedFileDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 import com.quarorel.clearvale.util.ImageDownloader;
 import com.quarorel.clearvale.view.CustomListView;
 import com.quarorel.clearvale.view.CustomListView.OnLoadMoreListener;
@@ -116,7 +117,7 @@ public class FileReadActivity extends Activity {
 			@Override
 			public void run() {
 				// The code starts as 1006 and is replaced only when loading throws.
-				Message msg = handler.obtainMessage(1006,"loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE,"loadDone");
 				try {
 					getFileInfoWithComments();
 				} catch (ConnectionException ce) {
@@ -124,7 +125,7 @@ public class FileReadActivity extends Activity {
 				} catch (FailException fe) {
 					msg.what = -1; 
 				} catch (Exception e) {
-					msg.what = 1015;
+					msg.what = Constant.NO_FOUND;
 				}
 				// The handler was created on the main thread, so the result is handled there.
 				// Message codes are 1006 for a loaded page, -2 for a connection error, -1 for a
@@ -664,7 +665,7 @@ public class FileReadActivity extends Activity {
 				} catch (FailException fe) {
 					msg.what = -1; 
 				} catch (Exception e) {
-					msg.what = 1015;
+					msg.what = Constant.NO_FOUND;
 				}
 				handler.sendMessage(msg);
 			}
@@ -726,10 +727,10 @@ public class FileReadActivity extends Activity {
 							// Pull-to-refresh reloads header and comments through code 1000, or
 							// shows the no-access view on any failure.
 							refreshFileDetailWithComments();
-							message.what = 1000;
+							message.what = Constant.REFRESH;
 							handler.sendMessage(message);
 						} catch (Exception e) {
-							message.what = 1015;
+							message.what = Constant.NO_FOUND;
 							handler.sendMessage(message);
 						}
 						// The list's refresh indicator must be cleared on the main thread, and
@@ -826,7 +827,7 @@ public class FileReadActivity extends Activity {
 					// counts and buttons update.
 					if (res.getStatusLine().getStatusCode() ==  HttpURLConnection.HTTP_OK) {
 						refreshFileDetailWithComments();
-						message.what = 1000;
+						message.what = Constant.REFRESH;
 						handler.sendMessage(message);
 					}else{
 						message.what = VOTE_FAILED;
@@ -839,7 +840,7 @@ public class FileReadActivity extends Activity {
 					message.what = VOTE_FAILED;
 					handler.sendMessage(message);
 				} catch (Exception e) {
-					message.what = 1015;
+					message.what = Constant.NO_FOUND;
 					handler.sendMessage(message);
 				}
 			}
@@ -868,7 +869,7 @@ public class FileReadActivity extends Activity {
 			switch (msg.what) {
 			// Code 1000 rebuilds the header, creates a new adapter and reapplies the subtype
 			// rules. The list refresher is not set up again.
-			case 1000:
+			case Constant.REFRESH:
 				if (progressDialog!=null && progressDialog.isShowing()) {
 					progressDialog.hide();
 				}
@@ -877,7 +878,7 @@ public class FileReadActivity extends Activity {
 				initPageElement();
 				break;
 			// First load only. initRefresher runs here once, and the web button becomes visible.
-			case 1006:
+			case Constant.LOAD_DONE:
 				mLoadingLayout.setVisibility(View.GONE);
 				mMain.setVisibility(View.VISIBLE);
 				rightButton.setVisibility(View.VISIBLE);
@@ -898,7 +899,7 @@ public class FileReadActivity extends Activity {
 				adapter.notifyDataSetChanged();
 				break;
 			// Any unexpected failure replaces the whole page with the no-access message.
-			case 1015:
+			case Constant.NO_FOUND:
 				mLoadingLayout.setVisibility(View.GONE);
 				mMain.setVisibility(View.GONE);
 				noContentLayout = (LinearLayout)findViewById(R.id.noItemFoundView);

@@ -25,6 +25,7 @@ import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.service.ForumDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 import com.quarorel.clearvale.util.ImageDownloader;
 import com.quarorel.clearvale.view.CustomListView;
 import com.google.gson.JsonObject;
@@ -73,7 +74,7 @@ public class ForumViewActivity extends Activity {
 					Toast.makeText(ForumViewActivity.this, R.string.operationFail, Toast.LENGTH_LONG).show();
 					quit();
 					break;
-				case 1006:
+				case Constant.LOAD_DONE:
 					mLoadingLayout.setVisibility(View.GONE);
 					mMain.setVisibility(View.VISIBLE);
 
@@ -82,11 +83,11 @@ public class ForumViewActivity extends Activity {
 					// always has a forum to replace.
 					initRefresher();
 					break;
-				case 1000:
+				case Constant.REFRESH:
 					setForumDetail();
 					break;
 
-				case 1015:
+				case Constant.NO_FOUND:
 					Toast.makeText(ForumViewActivity.this, R.string.noObject, Toast.LENGTH_LONG).show();
 					quit();
 					break;
@@ -116,7 +117,7 @@ public class ForumViewActivity extends Activity {
 			public void run() {
 				// The message starts as 1006 and the catch blocks only rewrite its code, so
 				// exactly one message reaches the handler whatever happens.
-				Message msg = handler.obtainMessage(1006, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
 
 				try {
 					getForumInformation();
@@ -131,7 +132,7 @@ public class ForumViewActivity extends Activity {
 					// Any other failure lands here, including a null forum from
 					// getForumInformation, and the handler then shows noObject and closes the
 					// screen.
-					msg.what = 1015;
+					msg.what = Constant.NO_FOUND;
 				}
 				handler.sendMessage(msg);
 			}
@@ -265,13 +266,13 @@ public class ForumViewActivity extends Activity {
 						Message message = handler.obtainMessage();
 						try {
 							refreshForum();
-							message.what = 1000;
+							message.what = Constant.REFRESH;
 							handler.sendMessage(message);
 						}
 						catch (Exception e) {
 							// Every refresh failure, connection errors included, is reported as
 							// 1015, which closes the screen.
-							message.what = 1015;
+							message.what = Constant.NO_FOUND;
 							handler.sendMessage(message);
 						}
 

@@ -31,6 +31,7 @@ import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.service.FileDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 import com.quarorel.clearvale.util.ImageDownloader;
 import com.quarorel.clearvale.view.CustomListView;
 import com.google.gson.JsonArray;
@@ -107,7 +108,7 @@ public class PollViewActivity extends Activity {
             public void run() {
                 // what starts as 1006 (first load) and each exception replaces it, so only a load
                 // without an exception builds the screen and the refresher.
-                Message msg = handler.obtainMessage(1006, "loadDone");
+                Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
                 try {
                     getPollInformation();
                 } catch (ConnectionException e) {
@@ -115,7 +116,7 @@ public class PollViewActivity extends Activity {
                 } catch (FailException e) {
                     msg.what = -1;
                 } catch (Exception e) {
-                    msg.what = 1015;
+                    msg.what = Constant.NO_FOUND;
                 }
                 handler.sendMessage(msg);
             }
@@ -533,7 +534,7 @@ public class PollViewActivity extends Activity {
                 } catch (FailException e) {
                     msg.what = -1;
                 } catch (Exception e) {
-                    msg.what = 1015;
+                    msg.what = Constant.NO_FOUND;
                 }
                 handler.sendMessage(msg);
             }
@@ -570,7 +571,7 @@ public class PollViewActivity extends Activity {
                         Message message = handler.obtainMessage();
                         try {
                             refreshPoll();
-                            message.what = 1000;
+                            message.what = Constant.REFRESH;
                             handler.sendMessage(message);
                         } catch (ConnectionException e) {
                             // error toasts are shown by the handler on the UI thread
@@ -580,7 +581,7 @@ public class PollViewActivity extends Activity {
                             message.what = -1;
                             handler.sendMessage(message);
                         } catch (Exception e) {
-                            message.what = 1015;
+                            message.what = Constant.NO_FOUND;
                             handler.sendMessage(message);
                         }
                         // Posted after the result message, so the list is rebuilt before the
@@ -661,7 +662,7 @@ public class PollViewActivity extends Activity {
                 break;
                 
                 // get info 1st time
-            case 1006:
+            case Constant.LOAD_DONE:
                 mLoadingLayout.setVisibility(View.GONE);
                 mMain.setVisibility(View.VISIBLE);
                 setPollDetail();
@@ -669,7 +670,7 @@ public class PollViewActivity extends Activity {
                 // again each time.
                 initRefresher();
                 break;
-            case 1015:
+            case Constant.NO_FOUND:
                 mLoadingLayout.setVisibility(View.GONE);
                 mMain.setVisibility(View.GONE);
                 // The no-content view is looked up only when needed, since the main view is hidden
@@ -681,7 +682,7 @@ public class PollViewActivity extends Activity {
                 noContentView.setText(R.string.noAccessToContent);
                 noContentLayout.setVisibility(View.VISIBLE);
                 break;
-            case 1000:
+            case Constant.REFRESH:
                 setPollDetail();
                 adapter.notifyDataSetChanged();
                 break;
