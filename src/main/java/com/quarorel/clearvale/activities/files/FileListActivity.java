@@ -119,7 +119,7 @@ public class FileListActivity extends Activity{
 				setFiles();
 				initRefresher();
 				break;
-			case -1:
+			case Constant.FAILURE:
 				mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
 				// Only a failed first load leaves nothing to list; after a failed refresh or page
@@ -131,7 +131,7 @@ public class FileListActivity extends Activity{
 				Toast.makeText(FileListActivity.this, R.string.operationFail, 1)
 						.show();
 				break;
-			case -2:
+			case Constant.CONNECTION_ERROR:
 				mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
 				if (fileListAdapter == null) {
@@ -191,9 +191,9 @@ public class FileListActivity extends Activity{
 						}
 					}
 				} catch (ConnectionException e) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException e) {
-					msg.what = -1;
+					msg.what = Constant.FAILURE;
 				}
 				handler.sendMessage(msg);
 			}
@@ -304,11 +304,11 @@ public class FileListActivity extends Activity{
 						try {
 							message.obj = refreshFiles();
 							// A reply with a failure status gives no list: shown as a failed call.
-							message.what = message.obj != null ? Constant.REFRESH : -1;
+							message.what = message.obj != null ? Constant.REFRESH : Constant.FAILURE;
 						} catch (ConnectionException e) {
-							message.what = -2;
+							message.what = Constant.CONNECTION_ERROR;
 						} catch (FailException e) {
-							message.what = -1;
+							message.what = Constant.FAILURE;
 						}
 						handler.sendMessage(message);
 						FileListActivity.this.runOnUiThread(new Runnable() {
@@ -341,16 +341,16 @@ public class FileListActivity extends Activity{
 								// An empty page becomes 1005, which shows a toast and removes the
 								// footer; no list (a failure status) is a failed call.
 								if (tempFiles == null) {
-									message.what = -1;
+									message.what = Constant.FAILURE;
 								} else if (tempFiles.size() != 0) {
 									message.what = Constant.GET_MORE;
 								} else {
 									message.what = Constant.NO_MORE;
 								}
 							} catch (ConnectionException e) {
-								message.what = -2;
+								message.what = Constant.CONNECTION_ERROR;
 							} catch (FailException e) {
-								message.what = -1;
+								message.what = Constant.FAILURE;
 							}
 							handler.sendMessage(message);
 						}

@@ -121,9 +121,9 @@ public class FileReadActivity extends Activity {
 				try {
 					getFileInfoWithComments();
 				} catch (ConnectionException ce) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException fe) {
-					msg.what = -1; 
+					msg.what = Constant.FAILURE; 
 				} catch (Exception e) {
 					msg.what = Constant.NO_FOUND;
 				}
@@ -661,9 +661,9 @@ public class FileReadActivity extends Activity {
 				try {
 					getFileInfoWithComments();
 				} catch (ConnectionException ce) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException fe) {
-					msg.what = -1; 
+					msg.what = Constant.FAILURE; 
 				} catch (Exception e) {
 					msg.what = Constant.NO_FOUND;
 				}
@@ -909,7 +909,7 @@ public class FileReadActivity extends Activity {
 				noContentView.setText(R.string.noAccessToContent);
 				noContentLayout.setVisibility(View.VISIBLE);
 				break;
-			case -1:
+			case Constant.FAILURE:
 				Toast.makeText(FileReadActivity.this,R.string.operationFail, Toast.LENGTH_LONG).show();
 				// A failed first load has no item to show, so the screen closes; after a failed
 				// comment refresh the item shows again.
@@ -919,7 +919,7 @@ public class FileReadActivity extends Activity {
 				mLoadingLayout.setVisibility(View.GONE);
 				mMain.setVisibility(View.VISIBLE);
 				break;
-			case -2:
+			case Constant.CONNECTION_ERROR:
 				Toast.makeText(FileReadActivity.this,R.string.connectionError, Toast.LENGTH_LONG).show();
 				if (currentItem == null) {
 					finish();

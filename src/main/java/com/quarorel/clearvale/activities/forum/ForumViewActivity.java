@@ -65,12 +65,12 @@ public class ForumViewActivity extends Activity {
 			switch (msg.what) {
 				// -2 and -1 come only from the first load: with no forum to show, the screen closes
 				// after the toast, and opening it again retries.
-				case -2:
+				case Constant.CONNECTION_ERROR:
 
 					Toast.makeText(ForumViewActivity.this, R.string.connectionError, Toast.LENGTH_LONG).show();
 					quit();
 					break;
-				case -1:
+				case Constant.FAILURE:
 					Toast.makeText(ForumViewActivity.this, R.string.operationFail, Toast.LENGTH_LONG).show();
 					quit();
 					break;
@@ -123,10 +123,10 @@ public class ForumViewActivity extends Activity {
 					getForumInformation();
 				}
 				catch (ConnectionException e1) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				}
 				catch (FailException e2) {
-					msg.what = -1;
+					msg.what = Constant.FAILURE;
 				}
 				catch (Exception e3) {
 					// Any other failure lands here, including a null forum from

@@ -112,9 +112,9 @@ public class PollViewActivity extends Activity {
                 try {
                     getPollInformation();
                 } catch (ConnectionException e) {
-                    msg.what = -2;
+                    msg.what = Constant.CONNECTION_ERROR;
                 } catch (FailException e) {
-                    msg.what = -1;
+                    msg.what = Constant.FAILURE;
                 } catch (Exception e) {
                     msg.what = Constant.NO_FOUND;
                 }
@@ -190,7 +190,7 @@ public class PollViewActivity extends Activity {
                 public void run() {
                     // what starts as -1 (failed call) and is overwritten by a connection error or
                     // by a success, so a post the server refuses shows the failure.
-                    Message msg = handler.obtainMessage(-1);
+                    Message msg = handler.obtainMessage(Constant.FAILURE);
                     
                     String method = "mobile.poll_post";
                     String url = CVUtil.getCurrentNetworkURL(PollViewActivity.this);
@@ -214,9 +214,9 @@ public class PollViewActivity extends Activity {
                     try {
                        result = client.doPost();
                     } catch (ConnectionException e) {
-                        msg.what = -2;
+                        msg.what = Constant.CONNECTION_ERROR;
                     } catch (FailException e) {
-                        msg.what = -1;
+                        msg.what = Constant.FAILURE;
                     }
                     if(CVUtil.isSuccess(result)) {
                         // Selections are cleared only on success, so after a failed post they stay
@@ -530,9 +530,9 @@ public class PollViewActivity extends Activity {
                 try {
                     getPollInformation();
                 } catch (ConnectionException e) {
-                    msg.what = -2;
+                    msg.what = Constant.CONNECTION_ERROR;
                 } catch (FailException e) {
-                    msg.what = -1;
+                    msg.what = Constant.FAILURE;
                 } catch (Exception e) {
                     msg.what = Constant.NO_FOUND;
                 }
@@ -575,10 +575,10 @@ public class PollViewActivity extends Activity {
                             handler.sendMessage(message);
                         } catch (ConnectionException e) {
                             // error toasts are shown by the handler on the UI thread
-                            message.what = -2;
+                            message.what = Constant.CONNECTION_ERROR;
                             handler.sendMessage(message);
                         } catch (FailException e) {
-                            message.what = -1;
+                            message.what = Constant.FAILURE;
                             handler.sendMessage(message);
                         } catch (Exception e) {
                             message.what = Constant.NO_FOUND;
@@ -622,7 +622,7 @@ public class PollViewActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-            case -2:
+            case Constant.CONNECTION_ERROR:
                 if(progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -637,7 +637,7 @@ public class PollViewActivity extends Activity {
                 mLoadingLayout.setVisibility(View.GONE);
                 mMain.setVisibility(View.VISIBLE);
                 break;
-            case -1:
+            case Constant.FAILURE:
                 if(progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
