@@ -182,7 +182,7 @@ public class FileDownloadActivity extends Activity {
                 // The target is APP_OFFLINE_DIR/new/<networkId>/<fileId>, and the file keeps its
                 // downloaded name inside it.
                 String newFileDirPath = Constant.APP_OFFLINE_DIR
-                                + java.io.File.separator + "new"
+                                + java.io.File.separator + Constant.SAVED_FILES_NEW_FOLDER
                                 + java.io.File.separator
                                 + CVUtil.getCurrentNetworkId(this)
                                 + java.io.File.separator + fileId;
@@ -196,7 +196,7 @@ public class FileDownloadActivity extends Activity {
                 try {
                     // If this report throws, no local record is added, but the copied file stays
                     // on disk.
-                    SavedFile2 savedFile2 = savedFileDAO.reportSavedFiles(fileId + ".1");
+                    SavedFile2 savedFile2 = savedFileDAO.reportSavedFiles(fileId + Constant.SAVED_FILE_ADD);
                     CVUtil.setSavedFileInfo(this, savedFile2);
 
                     SavedFile savedFile = new SavedFile();

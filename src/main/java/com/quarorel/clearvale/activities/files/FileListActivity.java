@@ -128,7 +128,7 @@ public class FileListActivity extends Activity{
 					noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
 					noActivityLayout.setVisibility(View.VISIBLE);
 				}
-				Toast.makeText(FileListActivity.this, R.string.operationFail, 1)
+				Toast.makeText(FileListActivity.this, R.string.operationFail, Toast.LENGTH_LONG)
 						.show();
 				break;
 			case Constant.CONNECTION_ERROR:
@@ -139,7 +139,7 @@ public class FileListActivity extends Activity{
 					noActivityLayout.setVisibility(View.VISIBLE);
 				}
 				Toast.makeText(FileListActivity.this,
-						R.string.connectionError, 1).show();
+						R.string.connectionError, Toast.LENGTH_LONG).show();
 				break;
 			}
 

@@ -199,7 +199,7 @@ public class FileReadActivity extends Activity {
 		case REQUEST_CODE_ADD_TO_SAVED_FILE_ID:
 			// -1 is RESULT_OK. After a successful save the download icon is greyed and disabled so
 			// the file is not saved twice.
-			if (-1==resultCode) {
+			if (Activity.RESULT_OK==resultCode) {
 				downloadIcon.setImageResource(R.drawable.icon_download_grey);
 				downloadIcon.setClickable(false);
 			}

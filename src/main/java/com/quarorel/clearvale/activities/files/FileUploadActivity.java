@@ -27,6 +27,7 @@ import com.quarorel.clearvale.model.RecentItem;
 import com.quarorel.clearvale.service.CommunityDAO;
 import com.quarorel.clearvale.service.RecentDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -274,7 +275,7 @@ public class FileUploadActivity extends Activity implements View.OnClickListener
 		else {
 			item.setSpaceName(CVUtil.getCurrentNetworkName(this));
 		}
-		recentDAO.createRecent(item, 1012);
+		recentDAO.createRecent(item, Constant.RECENT_UPLOADS);
 	}
 	
 	/** 
@@ -345,8 +346,8 @@ public class FileUploadActivity extends Activity implements View.OnClickListener
 			if (CVUtil.getCurrentSiteURL(this).startsWith("https://")) {
 				httpsUrlConnection = (HttpsURLConnection) url.openConnection();
 				// 10-second read and connect timeouts.
-				httpsUrlConnection.setReadTimeout(10 * 1000);
-				httpsUrlConnection.setConnectTimeout(10 * 1000);
+				httpsUrlConnection.setReadTimeout(Constant.TIME_OUT);
+				httpsUrlConnection.setConnectTimeout(Constant.TIME_OUT);
 				httpsUrlConnection.setDoInput(true);
 				httpsUrlConnection.setDoOutput(true);
 				httpsUrlConnection.setUseCaches(false);
@@ -358,8 +359,8 @@ public class FileUploadActivity extends Activity implements View.OnClickListener
 			}
 			else {
 				httpUrlConnection = (HttpURLConnection) url.openConnection();
-				httpUrlConnection.setReadTimeout(10 * 1000);
-				httpUrlConnection.setConnectTimeout(10 * 1000);
+				httpUrlConnection.setReadTimeout(Constant.TIME_OUT);
+				httpUrlConnection.setConnectTimeout(Constant.TIME_OUT);
 				httpUrlConnection.setDoInput(true);
 				httpUrlConnection.setDoOutput(true);
 				httpUrlConnection.setUseCaches(false);
