@@ -72,8 +72,8 @@ public class PollViewActivity extends Activity {
     private LinearLayout noContentLayout;
     private TextView noContentView;
     private ProgressDialog progressDialog;
-    private String selectedOpeion;
-    private View sigleSelection;
+    private String selectedOption;
+    private View singleSelection;
     
     /**
      * Request and dialog ids are distinct from the handler's what codes; VOTE_DONE must not clash
@@ -87,7 +87,7 @@ public class PollViewActivity extends Activity {
     private HashMap<String, String> voteMap = new HashMap<String, String>();
     private final static int VOTE_DONE = 123456;
     private final int VOTING_DIALOG_ID = 9874561;
-    private boolean isSiglePoll = false;
+    private boolean isSinglePoll = false;
     private boolean haveSelected = false;
 
     @Override
@@ -436,7 +436,7 @@ public class PollViewActivity extends Activity {
         if (poll != null) {
             String status = poll.get("status").getAsString();
             String canVote = poll.get("can_vote").getAsString();
-            String isSigleSelection = poll.get("is_single_selection").getAsString();
+            String isSingleSelection = poll.get("is_single_selection").getAsString();
             JsonArray options = poll.get("responses").getAsJsonArray();
             // A poll the user can't vote in, or a closed one, shows only results.
             if("no".equalsIgnoreCase(canVote) || "closed".equalsIgnoreCase(status)) {
@@ -448,18 +448,18 @@ public class PollViewActivity extends Activity {
                 pollOptions.removeAllViews();
                 voteMap.clear();
                 haveSelected = false;
-                sigleSelection = null;
+                singleSelection = null;
                 int emptyIcon = 0;
                 int selectedIcon = 0;
                 // Only the value "no" gives checkboxes; any other value gives radio buttons and
-                // single-choice behaviour. isSiglePoll is set here but never set back to false.
-                if("no".equalsIgnoreCase(isSigleSelection)) {
+                // single-choice behaviour. isSinglePoll is set here but never set back to false.
+                if("no".equalsIgnoreCase(isSingleSelection)) {
                     emptyIcon = R.drawable.icon_checkbox_empty;
                     selectedIcon = R.drawable.icon_checkbox_ok;
                 } else {
                     emptyIcon = R.drawable.icon_radio_button_empty;
                     selectedIcon = R.drawable.icon_radio_button_ok;
-                    isSiglePoll = true;
+                    isSinglePoll = true;
                 }
                 for(JsonElement o : options) {
                     LinearLayout pollOption = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.poll_option, null);
@@ -479,30 +479,30 @@ public class PollViewActivity extends Activity {
                             // In a single-choice poll the previous pick is cleared first. Tapping
                             // the already selected radio button clears it here and re-checks it
                             // below, so a pick can be moved but not removed by tapping.
-                            if(isSiglePoll && haveSelected) {
-                                if(sigleSelection != null) {
+                            if(isSinglePoll && haveSelected) {
+                                if(singleSelection != null) {
                                     // All option buttons carry the same icon tags, so the empty
                                     // icon read from the tapped view also fits the previous
                                     // selection.
                                     int emptyId = (Integer) v.getTag(R.id.pollEmptyIcon);
-                                    sigleSelection.setBackgroundResource(emptyId);
-                                    sigleSelection.setTag(R.id.pollButtonStatus, "unchecked");
-                                    voteMap.remove(sigleSelection.getTag().toString());
+                                    singleSelection.setBackgroundResource(emptyId);
+                                    singleSelection.setTag(R.id.pollButtonStatus, "unchecked");
+                                    voteMap.remove(singleSelection.getTag().toString());
                                 }
                             }
                             if("checked".equalsIgnoreCase(v.getTag(R.id.pollButtonStatus).toString())) {
-                                if(isSiglePoll) {
+                                if(isSinglePoll) {
                                     haveSelected = false;
-                                    sigleSelection = null;
+                                    singleSelection = null;
                                 }
                                 int emptyIcon = (Integer) v.getTag(R.id.pollEmptyIcon);
                                 v.setBackgroundResource(emptyIcon);
                                 v.setTag(R.id.pollButtonStatus, "unchecked");
                                 voteMap.remove(v.getTag().toString());
                             } else {
-                                if(isSiglePoll) {
+                                if(isSinglePoll) {
                                     haveSelected = true;
-                                    sigleSelection = v;
+                                    singleSelection = v;
                                 }
                                 int selectedIcon = (Integer) v.getTag(R.id.pollSelectedIcon);
                                 v.setBackgroundResource(selectedIcon);
