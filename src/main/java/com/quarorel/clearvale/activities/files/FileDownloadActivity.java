@@ -56,13 +56,13 @@ public class FileDownloadActivity extends Activity {
     private String              fileMimeType;
 
     private Thread              downloadThread;
-    private Boolean             downloadCanceldBoolean = false;
+    private Boolean             downloadCanceled       = false;
 
     boolean                     addToSavedFile         = false;
     private Header[]            responseHeaders;
 
     /**
-     * Runs on the main thread. Every message is dropped once downloadCanceldBoolean is set. Codes:
+     * Runs on the main thread. Every message is dropped once downloadCanceled is set. Codes:
      * 0 sets the bar maximum, 1 updates progress, 2 means done and opens the file, -1 toasts the
      * "error" string from the message bundle and closes the screen.
      */
@@ -71,7 +71,7 @@ public class FileDownloadActivity extends Activity {
                                                                    Message msg) {
                                                                if (!Thread.currentThread()
                                                                        .isInterrupted()
-                                                                       && !downloadCanceldBoolean) {
+                                                                       && !downloadCanceled) {
                                                                    switch (msg.what) {
                                                                    case 1: // 更新进度
                                                                        progressBar.setProgress(downLoadFileSize);
@@ -155,7 +155,7 @@ public class FileDownloadActivity extends Activity {
     public void cancelDownload(View cancelButton) {
         if (downloadThread != null) {
             downloadThread.interrupt();
-            downloadCanceldBoolean = true;
+            downloadCanceled = true;
         }
 
         setResult(Activity.RESULT_CANCELED);
@@ -417,7 +417,7 @@ public class FileDownloadActivity extends Activity {
                     downLoadFileSize += numread;
 
                     sendMsg(1);
-                } while (!downloadCanceldBoolean);
+                } while (!downloadCanceled);
 
                 fos.close(); // 关闭写入流
                 is.close();

@@ -69,9 +69,9 @@ public class FileUploadActivity extends Activity implements View.OnClickListener
 	
 	private Thread uploadThread;
 	
-	final int VALIDATING_ID = 1;
+	final int REQUEST_CODE_DESCRIPTION_ID = 1;
 	
-	private volatile boolean uploadCanceldBoolean = false; 
+	private volatile boolean uploadCanceled = false; 
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ public class FileUploadActivity extends Activity implements View.OnClickListener
 			Intent intent = new Intent(this, UserStatusInputActivity.class);
 			intent.putExtra("description", this.description);
     		intent.putExtra("from", "fileUpload");
-    		startActivityForResult(intent, VALIDATING_ID);
+    		startActivityForResult(intent, REQUEST_CODE_DESCRIPTION_ID);
 			break;
 		case R.id.buttonUpload:
 			uploadProgressBar = (ProgressBar) this.findViewById(R.id.uploadProgress);
@@ -166,7 +166,7 @@ public class FileUploadActivity extends Activity implements View.OnClickListener
 			if (uploadFileSize != file.length()) {
 				// The flag makes uploadFileUtil skip the closing boundary and the response read,
 				// so it returns null. It is set before the interrupt, which the loop may see at once.
-				uploadCanceldBoolean = true;
+				uploadCanceled = true;
 				uploadThread.interrupt();
 				addToRecent();
 				sendMsg(5);
@@ -181,7 +181,7 @@ public class FileUploadActivity extends Activity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case VALIDATING_ID:
+			case REQUEST_CODE_DESCRIPTION_ID:
 				// Expects the result intent to carry a "data" bundle with a "status" string.
 				Bundle bundle = data.getBundleExtra("data");
 				description = bundle.getString("status");
@@ -408,7 +408,7 @@ public class FileUploadActivity extends Activity implements View.OnClickListener
 						break;
 					}
 				}
-				if (uploadCanceldBoolean == false) {
+				if (uploadCanceled == false) {
 					is.close();
 					dos.write(LINE_END.getBytes());
 					// The closing marker is the boundary with "--" on both sides. For boundary
@@ -510,7 +510,7 @@ public class FileUploadActivity extends Activity implements View.OnClickListener
 				imageView.setImageDrawable(null);
 				// A failed or unsent upload (null reply) closes with a message; after a cancel, case
 				// 5 has already closed the screen.
-				if (!uploadCanceldBoolean) {
+				if (!uploadCanceled) {
 					Toast.makeText(FileUploadActivity.this,
 							R.string.uploadFailed, Toast.LENGTH_LONG).show();
 					finish();
