@@ -301,9 +301,9 @@ public class ContentJobsTest {
 		assertNull(files.getFileInfoWithComments("999", "en", Ui.HOST, token));
 
 		ForumDAO forums = new ForumDAO(a);
-		assertEquals("General forum", forums.getFileInfoWithComments("44", "en", Ui.HOST, token).get("title").getAsString()
-				+ " " + forums.getFileInfoWithComments("44", "en", Ui.HOST, token).get("object_type").getAsString());
-		assertNull(forums.getFileInfoWithComments("999", "en", Ui.HOST, token));
+		assertEquals("General forum", forums.getForumInfo("44", "en", Ui.HOST, token).get("title").getAsString()
+				+ " " + forums.getForumInfo("44", "en", Ui.HOST, token).get("object_type").getAsString());
+		assertNull(forums.getForumInfo("999", "en", Ui.HOST, token));
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -24,7 +24,7 @@ public class ForumDAO {
 	 * Calls the same server method as FileDAO.getFileInfoWithComments but keeps only the entity at
 	 * index 0 and drops any comments. Returns null when the response fails CVUtil.isSuccess.
 	 */
-	public JsonObject getFileInfoWithComments(String forumId, String lang, String url, String token) throws ConnectionException, FailException {
+	public JsonObject getForumInfo(String forumId, String lang, String url, String token) throws ConnectionException, FailException {
 		String method = "mobile.get_entity_with_comments";
 		ClearvaleClient client = new ClearvaleClient(url, method, context);
 		client.addParameter(new BasicNameValuePair("entity_id", forumId));

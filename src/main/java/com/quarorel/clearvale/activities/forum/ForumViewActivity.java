@@ -186,7 +186,7 @@ public class ForumViewActivity extends Activity {
 		String token = CVUtil.getCurrentUserToken(this);
 		// forum is assigned on the worker thread. The UI thread reads it only after the handler
 		// message that follows.
-		forum = forumDAO.getFileInfoWithComments(forumId, Locale.getDefault().getLanguage(), URL, token);
+		forum = forumDAO.getForumInfo(forumId, Locale.getDefault().getLanguage(), URL, token);
 		if (forum == null) {
 			// A null result is turned into a plain Exception so the caller treats it as a missing
 			// object rather than a network failure.
