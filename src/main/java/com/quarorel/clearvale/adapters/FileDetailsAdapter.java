@@ -48,7 +48,7 @@ public class FileDetailsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 
 		// Always null. Callers reach the row data through getCommentList.
 		return null;
@@ -65,7 +65,7 @@ public class FileDetailsAdapter extends BaseAdapter {
 
 		ViewHolder holder;
 
-		JsonObject currentItem = (JsonObject) comments.get(position);
+		JsonObject currentItem = comments.get(position);
 
 		if (convertView == null) {
 			holder = new ViewHolder();

@@ -91,8 +91,8 @@ public class FilesListAdapter extends BaseAdapter {
 			// Image MIME types get a server icon. The URL is the root URL plus /dl/file/<id>/icon,
 			// so id 42 gives .../dl/file/42/icon. Other types get a bundled icon chosen by MIME
 			// type.
-			String mineType = fileList.get(position).getMime_type();
-			if (mineType != null && mineType.startsWith("image/")) {
+			String mimeType = fileList.get(position).getMime_type();
+			if (mimeType != null && mimeType.startsWith("image/")) {
 				String url = CVUtil.getCurrentNetworkURL(mContext);
 				String token = CVUtil.getCurrentUserToken(mContext);
 				String op = "mobile.download_file";
@@ -104,7 +104,7 @@ public class FilesListAdapter extends BaseAdapter {
 				
 				imageDownloader.download(url, holder.fileIcon);
 			} else {					
-				icon = CVUtil.getDefaultIconByFileType(mContext, mineType);
+				icon = CVUtil.getDefaultIconByFileType(mContext, mimeType);
 				holder.fileIcon.setImageBitmap(icon);
 			}
 			holder.ownerName.setVisibility(View.VISIBLE);

@@ -468,7 +468,7 @@ public class FileReadActivity extends Activity {
 	/**
 	 * set vote info
 	 */
-	private void setVoteInfomation() {
+	private void setVoteInformation() {
 		thumbup.setText(currentItem.get("positive_votes").getAsString());
 		thumbdown.setText(currentItem.get("negative_votes").getAsString());
 		String upVoteURL = null;
@@ -596,7 +596,7 @@ public class FileReadActivity extends Activity {
 	private void setFileDetails() {
 		setFileName();
 		setFileDetailInformation();
-		setVoteInfomation();
+		setVoteInformation();
 	}
 
 	/**

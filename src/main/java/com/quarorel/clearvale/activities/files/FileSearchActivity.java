@@ -91,8 +91,8 @@ public class FileSearchActivity extends Activity {
 								AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 									@Override
 									public void onItemClick(AdapterView<?> parent, View view,
-											int postion, long id) {
-										File file = (File) parent.getItemAtPosition(postion);
+											int position, long id) {
+										File file = (File) parent.getItemAtPosition(position);
 										Intent intent = new Intent();
 										intent.putExtra("fileId", file.getId());
 										intent.setClass(FileSearchActivity.this,
