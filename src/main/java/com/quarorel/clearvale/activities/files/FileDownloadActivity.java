@@ -381,8 +381,7 @@ public class FileDownloadActivity extends Activity {
 
                 // getContentLength is -1 when the length is unknown. The long is narrowed to int,
                 // so the bar maximum is this value.
-                fileSize = Long.valueOf(String.valueOf(httpResponse.getEntity()
-                        .getContentLength())).intValue();
+                fileSize = (int) httpResponse.getEntity().getContentLength();
                 // mkdir creates one level only, so APP_DIR has to exist before APP_TEMP_DIR can be
                 // made inside it.
                 File dirFile1 = new File(Constant.APP_DIR);
