@@ -36,7 +36,7 @@ public class FileListActivity extends Activity{
 	private FilesListAdapter fileListAdapter;
 	private ArrayList<File> fileList;
 	private TextView noFiles;
-	private LinearLayout noActivityLayout;
+	private LinearLayout noContentLayout;
 	private LinearLayout mMain;
 	private LinearLayout mLoadingLayout;
 	private int offset = 0;
@@ -110,8 +110,8 @@ public class FileListActivity extends Activity{
 				mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
 				if (fileList == null || fileList.size() == 0) {
-					noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
-					noActivityLayout.setVisibility(View.VISIBLE);
+					noContentLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
+					noContentLayout.setVisibility(View.VISIBLE);
 					break;
 				}
 				mMain = (LinearLayout) findViewById(R.id.filesMainView);
@@ -125,8 +125,8 @@ public class FileListActivity extends Activity{
 				// Only a failed first load leaves nothing to list; after a failed refresh or page
 				// the list stays.
 				if (fileListAdapter == null) {
-					noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
-					noActivityLayout.setVisibility(View.VISIBLE);
+					noContentLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
+					noContentLayout.setVisibility(View.VISIBLE);
 				}
 				Toast.makeText(FileListActivity.this, R.string.operationFail, Toast.LENGTH_LONG)
 						.show();
@@ -135,8 +135,8 @@ public class FileListActivity extends Activity{
 				mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
 				if (fileListAdapter == null) {
-					noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
-					noActivityLayout.setVisibility(View.VISIBLE);
+					noContentLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
+					noContentLayout.setVisibility(View.VISIBLE);
 				}
 				Toast.makeText(FileListActivity.this,
 						R.string.connectionError, Toast.LENGTH_LONG).show();
