@@ -56,13 +56,13 @@ public class FileDownloadActivity extends Activity {
     private String              fileMimeType;
 
     private Thread              downloadThread;
-    private Boolean             downloadCanceldBoolean = false;
+    private Boolean             downloadCanceled       = false;
 
     boolean                     addToSavedFile         = false;
     private Header[]            responseHeaders;
 
     /**
-     * Runs on the main thread. Every message is dropped once downloadCanceldBoolean is set. Codes:
+     * Runs on the main thread. Every message is dropped once downloadCanceled is set. Codes:
      * 0 sets the bar maximum, 1 updates progress, 2 means done and opens the file, -1 toasts the
      * "error" string from the message bundle and closes the screen.
      */
@@ -71,7 +71,7 @@ public class FileDownloadActivity extends Activity {
                                                                    Message msg) {
                                                                if (!Thread.currentThread()
                                                                        .isInterrupted()
-                                                                       && !downloadCanceldBoolean) {
+                                                                       && !downloadCanceled) {
                                                                    switch (msg.what) {
                                                                    case 1: // 更新进度
                                                                        progressBar.setProgress(downLoadFileSize);
@@ -155,7 +155,7 @@ public class FileDownloadActivity extends Activity {
     public void cancelDownload(View cancelButton) {
         if (downloadThread != null) {
             downloadThread.interrupt();
-            downloadCanceldBoolean = true;
+            downloadCanceled = true;
         }
 
         setResult(Activity.RESULT_CANCELED);
@@ -182,7 +182,7 @@ public class FileDownloadActivity extends Activity {
                 // The target is APP_OFFLINE_DIR/new/<networkId>/<fileId>, and the file keeps its
                 // downloaded name inside it.
                 String newFileDirPath = Constant.APP_OFFLINE_DIR
-                                + java.io.File.separator + "new"
+                                + java.io.File.separator + Constant.SAVED_FILES_NEW_FOLDER
                                 + java.io.File.separator
                                 + CVUtil.getCurrentNetworkId(this)
                                 + java.io.File.separator + fileId;
@@ -196,7 +196,7 @@ public class FileDownloadActivity extends Activity {
                 try {
                     // If this report throws, no local record is added, but the copied file stays
                     // on disk.
-                    SavedFile2 savedFile2 = savedFileDAO.reportSavedFiles(fileId + ".1");
+                    SavedFile2 savedFile2 = savedFileDAO.reportSavedFiles(fileId + Constant.SAVED_FILE_ADD);
                     CVUtil.setSavedFileInfo(this, savedFile2);
 
                     SavedFile savedFile = new SavedFile();
@@ -381,8 +381,7 @@ public class FileDownloadActivity extends Activity {
 
                 // getContentLength is -1 when the length is unknown. The long is narrowed to int,
                 // so the bar maximum is this value.
-                fileSize = Long.valueOf(String.valueOf(httpResponse.getEntity()
-                        .getContentLength())).intValue();
+                fileSize = (int) httpResponse.getEntity().getContentLength();
                 // mkdir creates one level only, so APP_DIR has to exist before APP_TEMP_DIR can be
                 // made inside it.
                 File dirFile1 = new File(Constant.APP_DIR);
@@ -417,7 +416,7 @@ public class FileDownloadActivity extends Activity {
                     downLoadFileSize += numread;
 
                     sendMsg(1);
-                } while (!downloadCanceldBoolean);
+                } while (!downloadCanceled);
 
                 fos.close(); // 关闭写入流
                 is.close();

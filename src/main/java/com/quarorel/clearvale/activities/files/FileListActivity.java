@@ -36,7 +36,7 @@ public class FileListActivity extends Activity{
 	private FilesListAdapter fileListAdapter;
 	private ArrayList<File> fileList;
 	private TextView noFiles;
-	private LinearLayout noActivityLayout;
+	private LinearLayout noContentLayout;
 	private LinearLayout mMain;
 	private LinearLayout mLoadingLayout;
 	private int offset = 0;
@@ -63,7 +63,7 @@ public class FileListActivity extends Activity{
 			// once do not read each other's list.
 			ArrayList<File> tempFiles;
 			switch (msg.what) {
-			case 1000:
+			case Constant.REFRESH:
 				tempFiles = (ArrayList<File>) msg.obj;
 				// Only a full refreshed page can have more after it, so the footer comes back only
 				// then.
@@ -85,7 +85,7 @@ public class FileListActivity extends Activity{
 				
 				fileListAdapter.notifyDataSetChanged();
 				break;
-			case 1004:
+			case Constant.GET_MORE:
 				tempFiles = (ArrayList<File>) msg.obj;
 				// A page shorter than the limit is the last one. Setting the flag stops onLoadMore
 				// from starting more requests.
@@ -98,7 +98,7 @@ public class FileListActivity extends Activity{
 				offset += tempFiles.size();
 				fileListAdapter.notifyDataSetChanged();
 				break;
-			case 1005:
+			case Constant.NO_MORE:
 				Toast.makeText(getApplicationContext(), R.string.noMoreFile,
 						Toast.LENGTH_LONG).show();
 				fileListView.removeFooterView(footerView);
@@ -106,12 +106,12 @@ public class FileListActivity extends Activity{
 				break;	
 			// With nothing loaded, only the no-items view is shown, and the adapter and listeners
 			// are never set up.
-			case 1006:				      
+			case Constant.LOAD_DONE:				      
 				mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
 				if (fileList == null || fileList.size() == 0) {
-					noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
-					noActivityLayout.setVisibility(View.VISIBLE);
+					noContentLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
+					noContentLayout.setVisibility(View.VISIBLE);
 					break;
 				}
 				mMain = (LinearLayout) findViewById(R.id.filesMainView);
@@ -119,27 +119,27 @@ public class FileListActivity extends Activity{
 				setFiles();
 				initRefresher();
 				break;
-			case -1:
+			case Constant.FAILURE:
 				mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
 				// Only a failed first load leaves nothing to list; after a failed refresh or page
 				// the list stays.
 				if (fileListAdapter == null) {
-					noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
-					noActivityLayout.setVisibility(View.VISIBLE);
+					noContentLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
+					noContentLayout.setVisibility(View.VISIBLE);
 				}
-				Toast.makeText(FileListActivity.this, R.string.operationFail, 1)
+				Toast.makeText(FileListActivity.this, R.string.operationFail, Toast.LENGTH_LONG)
 						.show();
 				break;
-			case -2:
+			case Constant.CONNECTION_ERROR:
 				mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
 				mLoadingLayout.setVisibility(View.GONE);
 				if (fileListAdapter == null) {
-					noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
-					noActivityLayout.setVisibility(View.VISIBLE);
+					noContentLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
+					noContentLayout.setVisibility(View.VISIBLE);
 				}
 				Toast.makeText(FileListActivity.this,
-						R.string.connectionError, 1).show();
+						R.string.connectionError, Toast.LENGTH_LONG).show();
 				break;
 			}
 
@@ -178,7 +178,7 @@ public class FileListActivity extends Activity{
 		new Thread() {
 			@Override
 			public void run() {
-				Message msg = handler.obtainMessage(1006, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
 				try {
 					fileList = getFiles(folderId, limit, offset);
 					if (fileList != null) {
@@ -191,9 +191,9 @@ public class FileListActivity extends Activity{
 						}
 					}
 				} catch (ConnectionException e) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException e) {
-					msg.what = -1;
+					msg.what = Constant.FAILURE;
 				}
 				handler.sendMessage(msg);
 			}
@@ -304,11 +304,11 @@ public class FileListActivity extends Activity{
 						try {
 							message.obj = refreshFiles();
 							// A reply with a failure status gives no list: shown as a failed call.
-							message.what = message.obj != null ? 1000 : -1;
+							message.what = message.obj != null ? Constant.REFRESH : Constant.FAILURE;
 						} catch (ConnectionException e) {
-							message.what = -2;
+							message.what = Constant.CONNECTION_ERROR;
 						} catch (FailException e) {
-							message.what = -1;
+							message.what = Constant.FAILURE;
 						}
 						handler.sendMessage(message);
 						FileListActivity.this.runOnUiThread(new Runnable() {
@@ -341,16 +341,16 @@ public class FileListActivity extends Activity{
 								// An empty page becomes 1005, which shows a toast and removes the
 								// footer; no list (a failure status) is a failed call.
 								if (tempFiles == null) {
-									message.what = -1;
+									message.what = Constant.FAILURE;
 								} else if (tempFiles.size() != 0) {
-									message.what = 1004;
+									message.what = Constant.GET_MORE;
 								} else {
-									message.what = 1005;
+									message.what = Constant.NO_MORE;
 								}
 							} catch (ConnectionException e) {
-								message.what = -2;
+								message.what = Constant.CONNECTION_ERROR;
 							} catch (FailException e) {
-								message.what = -1;
+								message.what = Constant.FAILURE;
 							}
 							handler.sendMessage(message);
 						}

@@ -35,6 +35,7 @@ import com.quarorel.clearvale.model.SavedFile;
 import com.quarorel.clearvale.service.FileDAO;
 import com.quarorel.clearvale.service.SavedFileDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 import com.quarorel.clearvale.util.ImageDownloader;
 import com.quarorel.clearvale.view.CustomListView;
 import com.quarorel.clearvale.view.CustomListView.OnLoadMoreListener;
@@ -116,15 +117,15 @@ public class FileReadActivity extends Activity {
 			@Override
 			public void run() {
 				// The code starts as 1006 and is replaced only when loading throws.
-				Message msg = handler.obtainMessage(1006,"loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE,"loadDone");
 				try {
 					getFileInfoWithComments();
 				} catch (ConnectionException ce) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException fe) {
-					msg.what = -1; 
+					msg.what = Constant.FAILURE; 
 				} catch (Exception e) {
-					msg.what = 1015;
+					msg.what = Constant.NO_FOUND;
 				}
 				// The handler was created on the main thread, so the result is handled there.
 				// Message codes are 1006 for a loaded page, -2 for a connection error, -1 for a
@@ -198,7 +199,7 @@ public class FileReadActivity extends Activity {
 		case REQUEST_CODE_ADD_TO_SAVED_FILE_ID:
 			// -1 is RESULT_OK. After a successful save the download icon is greyed and disabled so
 			// the file is not saved twice.
-			if (-1==resultCode) {
+			if (Activity.RESULT_OK==resultCode) {
 				downloadIcon.setImageResource(R.drawable.icon_download_grey);
 				downloadIcon.setClickable(false);
 			}
@@ -467,7 +468,7 @@ public class FileReadActivity extends Activity {
 	/**
 	 * set vote info
 	 */
-	private void setVoteInfomation() {
+	private void setVoteInformation() {
 		thumbup.setText(currentItem.get("positive_votes").getAsString());
 		thumbdown.setText(currentItem.get("negative_votes").getAsString());
 		String upVoteURL = null;
@@ -595,7 +596,7 @@ public class FileReadActivity extends Activity {
 	private void setFileDetails() {
 		setFileName();
 		setFileDetailInformation();
-		setVoteInfomation();
+		setVoteInformation();
 	}
 
 	/**
@@ -660,11 +661,11 @@ public class FileReadActivity extends Activity {
 				try {
 					getFileInfoWithComments();
 				} catch (ConnectionException ce) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException fe) {
-					msg.what = -1; 
+					msg.what = Constant.FAILURE; 
 				} catch (Exception e) {
-					msg.what = 1015;
+					msg.what = Constant.NO_FOUND;
 				}
 				handler.sendMessage(msg);
 			}
@@ -726,10 +727,10 @@ public class FileReadActivity extends Activity {
 							// Pull-to-refresh reloads header and comments through code 1000, or
 							// shows the no-access view on any failure.
 							refreshFileDetailWithComments();
-							message.what = 1000;
+							message.what = Constant.REFRESH;
 							handler.sendMessage(message);
 						} catch (Exception e) {
-							message.what = 1015;
+							message.what = Constant.NO_FOUND;
 							handler.sendMessage(message);
 						}
 						// The list's refresh indicator must be cleared on the main thread, and
@@ -826,7 +827,7 @@ public class FileReadActivity extends Activity {
 					// counts and buttons update.
 					if (res.getStatusLine().getStatusCode() ==  HttpURLConnection.HTTP_OK) {
 						refreshFileDetailWithComments();
-						message.what = 1000;
+						message.what = Constant.REFRESH;
 						handler.sendMessage(message);
 					}else{
 						message.what = VOTE_FAILED;
@@ -839,7 +840,7 @@ public class FileReadActivity extends Activity {
 					message.what = VOTE_FAILED;
 					handler.sendMessage(message);
 				} catch (Exception e) {
-					message.what = 1015;
+					message.what = Constant.NO_FOUND;
 					handler.sendMessage(message);
 				}
 			}
@@ -868,7 +869,7 @@ public class FileReadActivity extends Activity {
 			switch (msg.what) {
 			// Code 1000 rebuilds the header, creates a new adapter and reapplies the subtype
 			// rules. The list refresher is not set up again.
-			case 1000:
+			case Constant.REFRESH:
 				if (progressDialog!=null && progressDialog.isShowing()) {
 					progressDialog.hide();
 				}
@@ -877,7 +878,7 @@ public class FileReadActivity extends Activity {
 				initPageElement();
 				break;
 			// First load only. initRefresher runs here once, and the web button becomes visible.
-			case 1006:
+			case Constant.LOAD_DONE:
 				mLoadingLayout.setVisibility(View.GONE);
 				mMain.setVisibility(View.VISIBLE);
 				rightButton.setVisibility(View.VISIBLE);
@@ -898,7 +899,7 @@ public class FileReadActivity extends Activity {
 				adapter.notifyDataSetChanged();
 				break;
 			// Any unexpected failure replaces the whole page with the no-access message.
-			case 1015:
+			case Constant.NO_FOUND:
 				mLoadingLayout.setVisibility(View.GONE);
 				mMain.setVisibility(View.GONE);
 				noContentLayout = (LinearLayout)findViewById(R.id.noItemFoundView);
@@ -908,7 +909,7 @@ public class FileReadActivity extends Activity {
 				noContentView.setText(R.string.noAccessToContent);
 				noContentLayout.setVisibility(View.VISIBLE);
 				break;
-			case -1:
+			case Constant.FAILURE:
 				Toast.makeText(FileReadActivity.this,R.string.operationFail, Toast.LENGTH_LONG).show();
 				// A failed first load has no item to show, so the screen closes; after a failed
 				// comment refresh the item shows again.
@@ -918,7 +919,7 @@ public class FileReadActivity extends Activity {
 				mLoadingLayout.setVisibility(View.GONE);
 				mMain.setVisibility(View.VISIBLE);
 				break;
-			case -2:
+			case Constant.CONNECTION_ERROR:
 				Toast.makeText(FileReadActivity.this,R.string.connectionError, Toast.LENGTH_LONG).show();
 				if (currentItem == null) {
 					finish();

@@ -31,6 +31,7 @@ import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.service.FileDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 import com.quarorel.clearvale.util.ImageDownloader;
 import com.quarorel.clearvale.view.CustomListView;
 import com.google.gson.JsonArray;
@@ -71,8 +72,8 @@ public class PollViewActivity extends Activity {
     private LinearLayout noContentLayout;
     private TextView noContentView;
     private ProgressDialog progressDialog;
-    private String selectedOpeion;
-    private View sigleSelection;
+    private String selectedOption;
+    private View singleSelection;
     
     /**
      * Request and dialog ids are distinct from the handler's what codes; VOTE_DONE must not clash
@@ -86,7 +87,7 @@ public class PollViewActivity extends Activity {
     private HashMap<String, String> voteMap = new HashMap<String, String>();
     private final static int VOTE_DONE = 123456;
     private final int VOTING_DIALOG_ID = 9874561;
-    private boolean isSiglePoll = false;
+    private boolean isSinglePoll = false;
     private boolean haveSelected = false;
 
     @Override
@@ -107,15 +108,15 @@ public class PollViewActivity extends Activity {
             public void run() {
                 // what starts as 1006 (first load) and each exception replaces it, so only a load
                 // without an exception builds the screen and the refresher.
-                Message msg = handler.obtainMessage(1006, "loadDone");
+                Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
                 try {
                     getPollInformation();
                 } catch (ConnectionException e) {
-                    msg.what = -2;
+                    msg.what = Constant.CONNECTION_ERROR;
                 } catch (FailException e) {
-                    msg.what = -1;
+                    msg.what = Constant.FAILURE;
                 } catch (Exception e) {
-                    msg.what = 1015;
+                    msg.what = Constant.NO_FOUND;
                 }
                 handler.sendMessage(msg);
             }
@@ -189,7 +190,7 @@ public class PollViewActivity extends Activity {
                 public void run() {
                     // what starts as -1 (failed call) and is overwritten by a connection error or
                     // by a success, so a post the server refuses shows the failure.
-                    Message msg = handler.obtainMessage(-1);
+                    Message msg = handler.obtainMessage(Constant.FAILURE);
                     
                     String method = "mobile.poll_post";
                     String url = CVUtil.getCurrentNetworkURL(PollViewActivity.this);
@@ -213,9 +214,9 @@ public class PollViewActivity extends Activity {
                     try {
                        result = client.doPost();
                     } catch (ConnectionException e) {
-                        msg.what = -2;
+                        msg.what = Constant.CONNECTION_ERROR;
                     } catch (FailException e) {
-                        msg.what = -1;
+                        msg.what = Constant.FAILURE;
                     }
                     if(CVUtil.isSuccess(result)) {
                         // Selections are cleared only on success, so after a failed post they stay
@@ -435,7 +436,7 @@ public class PollViewActivity extends Activity {
         if (poll != null) {
             String status = poll.get("status").getAsString();
             String canVote = poll.get("can_vote").getAsString();
-            String isSigleSelection = poll.get("is_single_selection").getAsString();
+            String isSingleSelection = poll.get("is_single_selection").getAsString();
             JsonArray options = poll.get("responses").getAsJsonArray();
             // A poll the user can't vote in, or a closed one, shows only results.
             if("no".equalsIgnoreCase(canVote) || "closed".equalsIgnoreCase(status)) {
@@ -447,18 +448,18 @@ public class PollViewActivity extends Activity {
                 pollOptions.removeAllViews();
                 voteMap.clear();
                 haveSelected = false;
-                sigleSelection = null;
+                singleSelection = null;
                 int emptyIcon = 0;
                 int selectedIcon = 0;
                 // Only the value "no" gives checkboxes; any other value gives radio buttons and
-                // single-choice behaviour. isSiglePoll is set here but never set back to false.
-                if("no".equalsIgnoreCase(isSigleSelection)) {
+                // single-choice behaviour. isSinglePoll is set here but never set back to false.
+                if("no".equalsIgnoreCase(isSingleSelection)) {
                     emptyIcon = R.drawable.icon_checkbox_empty;
                     selectedIcon = R.drawable.icon_checkbox_ok;
                 } else {
                     emptyIcon = R.drawable.icon_radio_button_empty;
                     selectedIcon = R.drawable.icon_radio_button_ok;
-                    isSiglePoll = true;
+                    isSinglePoll = true;
                 }
                 for(JsonElement o : options) {
                     LinearLayout pollOption = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.poll_option, null);
@@ -478,30 +479,30 @@ public class PollViewActivity extends Activity {
                             // In a single-choice poll the previous pick is cleared first. Tapping
                             // the already selected radio button clears it here and re-checks it
                             // below, so a pick can be moved but not removed by tapping.
-                            if(isSiglePoll && haveSelected) {
-                                if(sigleSelection != null) {
+                            if(isSinglePoll && haveSelected) {
+                                if(singleSelection != null) {
                                     // All option buttons carry the same icon tags, so the empty
                                     // icon read from the tapped view also fits the previous
                                     // selection.
                                     int emptyId = (Integer) v.getTag(R.id.pollEmptyIcon);
-                                    sigleSelection.setBackgroundResource(emptyId);
-                                    sigleSelection.setTag(R.id.pollButtonStatus, "unchecked");
-                                    voteMap.remove(sigleSelection.getTag().toString());
+                                    singleSelection.setBackgroundResource(emptyId);
+                                    singleSelection.setTag(R.id.pollButtonStatus, "unchecked");
+                                    voteMap.remove(singleSelection.getTag().toString());
                                 }
                             }
                             if("checked".equalsIgnoreCase(v.getTag(R.id.pollButtonStatus).toString())) {
-                                if(isSiglePoll) {
+                                if(isSinglePoll) {
                                     haveSelected = false;
-                                    sigleSelection = null;
+                                    singleSelection = null;
                                 }
                                 int emptyIcon = (Integer) v.getTag(R.id.pollEmptyIcon);
                                 v.setBackgroundResource(emptyIcon);
                                 v.setTag(R.id.pollButtonStatus, "unchecked");
                                 voteMap.remove(v.getTag().toString());
                             } else {
-                                if(isSiglePoll) {
+                                if(isSinglePoll) {
                                     haveSelected = true;
-                                    sigleSelection = v;
+                                    singleSelection = v;
                                 }
                                 int selectedIcon = (Integer) v.getTag(R.id.pollSelectedIcon);
                                 v.setBackgroundResource(selectedIcon);
@@ -529,11 +530,11 @@ public class PollViewActivity extends Activity {
                 try {
                     getPollInformation();
                 } catch (ConnectionException e) {
-                    msg.what = -2;
+                    msg.what = Constant.CONNECTION_ERROR;
                 } catch (FailException e) {
-                    msg.what = -1;
+                    msg.what = Constant.FAILURE;
                 } catch (Exception e) {
-                    msg.what = 1015;
+                    msg.what = Constant.NO_FOUND;
                 }
                 handler.sendMessage(msg);
             }
@@ -570,17 +571,17 @@ public class PollViewActivity extends Activity {
                         Message message = handler.obtainMessage();
                         try {
                             refreshPoll();
-                            message.what = 1000;
+                            message.what = Constant.REFRESH;
                             handler.sendMessage(message);
                         } catch (ConnectionException e) {
                             // error toasts are shown by the handler on the UI thread
-                            message.what = -2;
+                            message.what = Constant.CONNECTION_ERROR;
                             handler.sendMessage(message);
                         } catch (FailException e) {
-                            message.what = -1;
+                            message.what = Constant.FAILURE;
                             handler.sendMessage(message);
                         } catch (Exception e) {
-                            message.what = 1015;
+                            message.what = Constant.NO_FOUND;
                             handler.sendMessage(message);
                         }
                         // Posted after the result message, so the list is rebuilt before the
@@ -621,7 +622,7 @@ public class PollViewActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-            case -2:
+            case Constant.CONNECTION_ERROR:
                 if(progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -636,7 +637,7 @@ public class PollViewActivity extends Activity {
                 mLoadingLayout.setVisibility(View.GONE);
                 mMain.setVisibility(View.VISIBLE);
                 break;
-            case -1:
+            case Constant.FAILURE:
                 if(progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -661,7 +662,7 @@ public class PollViewActivity extends Activity {
                 break;
                 
                 // get info 1st time
-            case 1006:
+            case Constant.LOAD_DONE:
                 mLoadingLayout.setVisibility(View.GONE);
                 mMain.setVisibility(View.VISIBLE);
                 setPollDetail();
@@ -669,7 +670,7 @@ public class PollViewActivity extends Activity {
                 // again each time.
                 initRefresher();
                 break;
-            case 1015:
+            case Constant.NO_FOUND:
                 mLoadingLayout.setVisibility(View.GONE);
                 mMain.setVisibility(View.GONE);
                 // The no-content view is looked up only when needed, since the main view is hidden
@@ -681,7 +682,7 @@ public class PollViewActivity extends Activity {
                 noContentView.setText(R.string.noAccessToContent);
                 noContentLayout.setVisibility(View.VISIBLE);
                 break;
-            case 1000:
+            case Constant.REFRESH:
                 setPollDetail();
                 adapter.notifyDataSetChanged();
                 break;
