@@ -74,7 +74,7 @@ public class CommunitiesListActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1000:
+            case Constant.REFRESH:
                 // The adapter's own list is cleared and refilled rather than replaced, so the list
                 // view keeps the same adapter.
                 adapter.getList().clear();
@@ -95,10 +95,10 @@ public class CommunitiesListActivity extends Activity {
                 noActivityLayout.setVisibility(View.VISIBLE);
                 Toast.makeText(CommunitiesListActivity.this, R.string.operationFail, Toast.LENGTH_LONG).show();
                 break;
-            case 1005:
+            case Constant.NO_MORE:
                 Toast.makeText(getApplicationContext(), R.string.noMoreCommunities, Toast.LENGTH_LONG).show();
                 break;
-            case 1006:
+            case Constant.LOAD_DONE:
                 loadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
                 loadingLayout.setVisibility(View.GONE);
                 // An empty or null result shows the "no community" view instead of the list.
@@ -112,7 +112,7 @@ public class CommunitiesListActivity extends Activity {
                     noActivityLayout.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 1007:
+            case Constant.LOAD_ON_CONDITION:
                 loadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
                 loadingLayout.setVisibility(View.GONE);
                 if (communities != null && communities.size() != 0) {
@@ -156,7 +156,7 @@ public class CommunitiesListActivity extends Activity {
             public void run() {
                 // The message starts as 1006. A caught exception only overwrites its code, so
                 // exactly one message is sent.
-                Message msg = handler.obtainMessage(1006, "loadDone");
+                Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
                 try {
                     communities = getCommunities(communityType);
 
@@ -193,10 +193,10 @@ public class CommunitiesListActivity extends Activity {
                             // An empty refresh keeps the current list and only shows the "no more"
                             // toast.
                             if (tempCommunities == null || tempCommunities.size() == 0) {
-                                message.what = 1005;
+                                message.what = Constant.NO_MORE;
                             } else {
                                 communities = tempCommunities;
-                                message.what = 1000;
+                                message.what = Constant.REFRESH;
                             }
                         } catch (ConnectionException ce) {
                             message.what = -2;
@@ -265,7 +265,7 @@ public class CommunitiesListActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                Message message = handler.obtainMessage(1007, "loadDone");
+                Message message = handler.obtainMessage(Constant.LOAD_ON_CONDITION, "loadDone");
                 try {
                     communities = getCommunities(communityType);
 

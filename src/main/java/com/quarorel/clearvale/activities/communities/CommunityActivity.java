@@ -90,7 +90,7 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
                     Toast.makeText(CommunityActivity.this, R.string.operationFail,
                             Toast.LENGTH_LONG).show();
                     break;
-                case 1006:
+                case Constant.LOAD_DONE:
                     if (community != null) {
                         displayCommunityTypeIcon();
                         setIntents();
@@ -146,7 +146,7 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
 
             @Override
             public void run() {
-                Message msg = handler.obtainMessage(1006, "loadDone");
+                Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
                 try {
                     resultCode = getCommunityProfile();
                 } catch (ConnectionException e) {
@@ -231,13 +231,13 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
         recent.setIsConduit(isConduit);
         
         // One entry per community id: the first view creates it and later views update it.
-        if (!recentDAO.isExists(1011, String.valueOf(
+        if (!recentDAO.isExists(Constant.RECENT_COMMUNITY, String.valueOf(
                 getIntent().getIntExtra("communityId", 1)))) {
-            recentDAO.createRecent(recent, 1011);
+            recentDAO.createRecent(recent, Constant.RECENT_COMMUNITY);
         } else {
             recentDAO.updateRecent(recent, getIntent().getIntExtra("communityId",
                     1),
-                    1011);
+                    Constant.RECENT_COMMUNITY);
         }
     }
 
