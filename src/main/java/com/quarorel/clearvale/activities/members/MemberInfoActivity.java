@@ -17,6 +17,7 @@ import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.model.User;
 import com.quarorel.clearvale.service.UserDAO;
+import com.quarorel.clearvale.util.Constant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class MemberInfoActivity extends Activity {
             switch (msg.what) {
             // Rows are built only when the server marks the data as not hidden ("NO", any case).
             // Otherwise attributes stays null and the no-info view below is shown.
-            case 1006:// load done:
+            case Constant.LOAD_DONE:// load done:
                 // use user's profile info or hide them
                 if ((user != null) && "NO".equalsIgnoreCase(user.getHide_data())) {
                     setUserProfile();
@@ -137,7 +138,7 @@ public class MemberInfoActivity extends Activity {
             public void run() {
                 // Starts as load-done, and the catch blocks only change what, so exactly one
                 // message is sent per load.
-                Message msg = handler.obtainMessage(1006, "loadDone");
+                Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
                 // As a My Page tab, the parent MyPageActivity loads and owns the user; the casts
                 // fail if the parent is any other activity.
                 try {

@@ -21,6 +21,7 @@ import com.quarorel.clearvale.http.exception.InvalidTokenException;
 import com.quarorel.clearvale.model.User;
 import com.quarorel.clearvale.service.UserDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 import com.quarorel.clearvale.view.CustomListView;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class MemberListActivity extends Activity {
             switch (msg.what) {
             // The list, adapter and listeners are created only here, so the refresh and load-more
             // cases rely on this message having been handled first.
-            case 1006:// load done:
+            case Constant.LOAD_DONE:// load done:
                 mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
                 mLoadingLayout.setVisibility(View.GONE);
 
@@ -129,7 +130,7 @@ public class MemberListActivity extends Activity {
                 break;
             // Refresh replaces the whole list. If the footer was removed and the new page is full
             // (50 of limit 50), it is re-added so paging can resume.
-            case 1000: // refresh
+            case Constant.REFRESH: // refresh
                 // members
                 // data:
                 tempUsers = (List<User>) msg.obj;
@@ -144,7 +145,7 @@ public class MemberListActivity extends Activity {
                 adapter.notifyDataSetChanged();
                 break;
             // Appending grows the adapter count, which becomes the next load-more offset.
-            case 1004: // more members
+            case Constant.GET_MORE: // more members
                 // data:
                 tempUsers = (List<User>) msg.obj;
                 adapter.getUserList().addAll(tempUsers);
@@ -152,7 +153,7 @@ public class MemberListActivity extends Activity {
                 break;
             // Removing the footer and setting the flag stops further load-more requests until a
             // refresh brings back a full page.
-            case 1005: // there's no more
+            case Constant.NO_MORE: // there's no more
                 // members data:
                 Toast.makeText(getApplicationContext(), R.string.noMoreUsers, Toast.LENGTH_LONG).show();
                 footerView = membersListView.getFootView();
@@ -160,7 +161,7 @@ public class MemberListActivity extends Activity {
                 isFootViewRemoved = true;
                 break;
             // Invalid token: send the user to login and close this screen.
-            case 1016:// not valid token:
+            case Constant.INVALID_TOKEN:// not valid token:
                 CVUtil.redirectToLogin(MemberListActivity.this);
                 finish();
                 break;
@@ -210,7 +211,7 @@ public class MemberListActivity extends Activity {
         // thread
         new Thread() {
             public void run() {
-                Message msg = handler.obtainMessage(1006, "loadDone");
+                Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
                 try {
                     // First page from offset 0. users is assigned before the message is sent, so
                     // the handler sees the result.
@@ -220,7 +221,7 @@ public class MemberListActivity extends Activity {
                 } catch (FailException e) {
                     msg.what = -1;
                 } catch (InvalidTokenException e) {
-                    msg.what = 1016;
+                    msg.what = Constant.INVALID_TOKEN;
                 }
                 handler.sendMessage(msg);
             }
@@ -370,7 +371,7 @@ public class MemberListActivity extends Activity {
                             // A null or empty refresh leaves what at 0, which no handler case
                             // matches, so the list stays unchanged.
                             if ((page != null) && (page.size() != 0)) {
-                                message.what = 1000;// refresh
+                                message.what = Constant.REFRESH;// refresh
 
                                 // members data:
                             }
@@ -379,7 +380,7 @@ public class MemberListActivity extends Activity {
                         } catch (FailException e) {
                             message.what = -1;// Operation failed:
                         } catch (InvalidTokenException e) {
-                            message.what = 1016;// InvalidTokenException
+                            message.what = Constant.INVALID_TOKEN;// InvalidTokenException
                         }
                         handler.sendMessage(message);
 
@@ -419,10 +420,10 @@ public class MemberListActivity extends Activity {
                                 List<User> page = getMoreMembers();
                                 message.obj = page;
                                 if ((page != null) && (page.size() != 0)) {
-                                    message.what = 1004;// load more members
+                                    message.what = Constant.GET_MORE;// load more members
                                 } else {
                                     // A null or empty page ends paging through 1005.
-                                    message.what = 1005;// there's
+                                    message.what = Constant.NO_MORE;// there's
                                     // no more
                                     // members data
                                 }
@@ -431,7 +432,7 @@ public class MemberListActivity extends Activity {
                             } catch (FailException e) {
                                 message.what = -1;// Operation failed:
                             } catch (InvalidTokenException e) {
-                                message.what = 1016;// InvalidTokenException
+                                message.what = Constant.INVALID_TOKEN;// InvalidTokenException
                             }
                             handler.sendMessage(message);
                         }

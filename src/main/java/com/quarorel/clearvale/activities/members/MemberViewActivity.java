@@ -299,12 +299,12 @@ public class MemberViewActivity extends TabActivity implements CompoundButton.On
 		 recent.setName(user.getName());
 		 recent.setIsGuest(user.getIs_guest());
 		 // 1010 is the members filter of the recent list
-		 if(!recentDAO.isExists(1010, String.valueOf(user.getId()))){
+		 if(!recentDAO.isExists(Constant.RECENT_MEMBER, String.valueOf(user.getId()))){
 			 // create recently entry
-			 recentDAO.createRecent(recent, 1010);
+			 recentDAO.createRecent(recent, Constant.RECENT_MEMBER);
 		 }else{
 			// update recently entry
-			 recentDAO.updateRecent(recent, user.getId(), 1010);
+			 recentDAO.updateRecent(recent, user.getId(), Constant.RECENT_MEMBER);
 		 }
 	}
 
