@@ -24,6 +24,7 @@ import com.quarorel.clearvale.listeners.RightDrawableOnTouchListener;
 import com.quarorel.clearvale.model.Task;
 import com.quarorel.clearvale.service.TaskDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 import com.quarorel.clearvale.view.CustomListView;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class TaskListActivity extends Activity{
 			public void run() {
 				// Code 1006 builds the adapter and listeners in handleLoad, so this must complete
 				// before refresh or load-more can run.
-				Message msg = handler.obtainMessage(1006, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
 				try {
 					taskList = getTaskList(20, 0);
 
@@ -130,11 +131,11 @@ public class TaskListActivity extends Activity{
 			@Override
 			public void run() {
 				// 1007: refresh and update the "created by" display
-				Message msg = handler.obtainMessage(1007, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_ON_CONDITION, "loadDone");
 				try {
 					taskList = getTaskList(20, 0);
 					if(taskList==null||taskList.size()==0){
-						msg.what = 1014;
+						msg.what = Constant.NO_MATCH;
 					}
 				} catch (ConnectionException e) {
 					msg.what = -2;
@@ -190,7 +191,7 @@ public class TaskListActivity extends Activity{
 		new Thread() {
 			@Override
 			public void run() {
-				Message msg = handler.obtainMessage(1006, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
 				try {
 					taskList = null;
 					// Switching sections reuses that section's cached list and filter id without a
@@ -296,27 +297,27 @@ public class TaskListActivity extends Activity{
 	            case -1:
 	            	handleException(R.string.operationFail);
 	                break;
-	            case 1000:
+	            case Constant.REFRESH:
 	            	taskList = (List<Task>) msg.obj;
 	            	handleRefresh();
 	                break;  	                    
-	            case 1007:
+	            case Constant.LOAD_ON_CONDITION:
 	            	if(filterSpaceName.equals("profile"))
 	            		taskItemAdaptor.displayCreatedBy = true;
 	            	else
 	            		taskItemAdaptor.displayCreatedBy = false;
 	            	handleRefresh();
 	                break;      				                    
-	            case 1004:
+	            case Constant.GET_MORE:
 	            	handleGetMore();
 	                break;
-	            case 1005:
+	            case Constant.NO_MORE:
 	            	handleNoMore();
 	                break;
-	            case 1006:
+	            case Constant.LOAD_DONE:
 	            	handleLoad();
 	                break;
-	            case 1014:
+	            case Constant.NO_MATCH:
 	            	handleNoMatch();
 	                break;
 	            default:
@@ -462,7 +463,7 @@ public class TaskListActivity extends Activity{
 							// on screen and in taskList.
 							Message m = handler.obtainMessage(0, refreshed);
 							if (refreshed.size() != 0) {
-								m.what = 1000;
+								m.what = Constant.REFRESH;
 							}
 							handler.sendMessage(m);
 						} catch (Exception e) {
@@ -508,9 +509,9 @@ public class TaskListActivity extends Activity{
 							try {
 								moreTaskList = getMoreTasks();
 								if (moreTaskList != null && moreTaskList.size() != 0) {
-									m.what = 1004;
+									m.what = Constant.GET_MORE;
 								} else {
-									m.what = 1005;
+									m.what = Constant.NO_MORE;
 								}
 							}
 							catch(ConnectionException e){
@@ -543,12 +544,12 @@ public class TaskListActivity extends Activity{
 		taskViewIntent.setClass(this, TaskViewActivity.class);
 		// The adapter's list is the one shown; taskList may hold a failed reload's null.
 		taskViewIntent.putExtra("task_id", taskItemAdaptor.getTaskList().get(position).guid);
-		startActivityForResult(taskViewIntent,2001);
+		startActivityForResult(taskViewIntent,Constant.VIEW_TASK);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 2001 && resultCode == RESULT_OK){
+		if(requestCode == Constant.VIEW_TASK && resultCode == RESULT_OK){
 			if(data.getBooleanExtra("taskStatusChangeFlag", false))
 				reloadTaskList(filterSpaceName,filterId);
 		}

@@ -114,10 +114,10 @@ public class TaskViewActivity extends Activity {
             @Override
             public void run() {
                 task = getTask(getIntent().getStringExtra("task_id"));
-                Message msg = handler.obtainMessage(1006,
+                Message msg = handler.obtainMessage(Constant.LOAD_DONE,
                         "loadDone");
                 if (task == null) {
-                    msg.what = 1015;
+                    msg.what = Constant.NO_FOUND;
                 }
                 handler.sendMessage(msg);
             }
@@ -380,7 +380,7 @@ public class TaskViewActivity extends Activity {
         intent.setClass(this, TaskViewActivity.class);
         intent.putExtra("task_id", task.steps.get(position).guid);
         intent.putExtra("isStep", true);
-        startActivityForResult(intent, 2002);
+        startActivityForResult(intent, Constant.VIEW_TASK_STEP);
     }
 
     private void showTaskStatusChangeButtons(ArrayList<ActionButton> buttons) {
@@ -458,9 +458,9 @@ public class TaskViewActivity extends Activity {
                             task = getTask(task.guid);
                             message = new Message();
                             if (task == null) {
-                                message.what = 1015;
+                                message.what = Constant.NO_FOUND;
                             } else {
-                                message.what = 1000;
+                                message.what = Constant.REFRESH;
                             }
                             handler.sendMessage(message);
                         } catch (Exception e) {
@@ -492,14 +492,14 @@ public class TaskViewActivity extends Activity {
         // The task id is passed as fileId. Returning from 2003 reloads the comments whatever the
         // result.
         intent.putExtra("fileId", getIntent().getStringExtra("task_id"));
-        startActivityForResult(intent, 2003);
+        startActivityForResult(intent, Constant.VIEW_COMMENT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2002:
+            case Constant.VIEW_TASK_STEP:
                 // Only a child that reports a status change triggers a reload. The flag is then
                 // also passed up when this screen closes.
                 if (data != null && data.getBooleanExtra("taskStatusChangeFlag", false)) {
@@ -507,7 +507,7 @@ public class TaskViewActivity extends Activity {
                     refreshTask();
                 }
                 break;
-            case 2003:
+            case Constant.VIEW_COMMENT:
                 refreshComments();
                 break;
             default:
@@ -525,9 +525,9 @@ public class TaskViewActivity extends Activity {
             @Override
             public void run() {
                 task = getTask(task.guid);
-                Message msg = handler.obtainMessage(1002, "refreshComments");
+                Message msg = handler.obtainMessage(Constant.REFRESH_COMMENTS, "refreshComments");
                 if (task == null) {
-                    msg.what = 1015;
+                    msg.what = Constant.NO_FOUND;
                 }
                 handler.sendMessage(msg);
             }
@@ -544,9 +544,9 @@ public class TaskViewActivity extends Activity {
             @Override
             public void run() {
                 task = getTask(task.guid);
-                Message msg = handler.obtainMessage(1001, "refreshTask");
+                Message msg = handler.obtainMessage(Constant.REFRESH_TASK, "refreshTask");
                 if (task == null) {
-                    msg.what = 1015;
+                    msg.what = Constant.NO_FOUND;
                 }
                 handler.sendMessage(msg);
             }
@@ -615,9 +615,9 @@ public class TaskViewActivity extends Activity {
                     clearvaleClient.doPost(view.getTag(R.id.tagFirst).toString());
                     task = getTask(getIntent().getStringExtra("task_id"));
                     if (task == null) {
-                        message.what = 1015;
+                        message.what = Constant.NO_FOUND;
                     } else {
-                        message.what = 1003;
+                        message.what = Constant.REFRESH_BUTTONS;
                     }
                 } catch (ConnectionException e) {
                     message.what = -2;
@@ -652,7 +652,7 @@ public class TaskViewActivity extends Activity {
             // comments reloaded, 1001 task reloaded, 1000 pull refresh, 1015 task missing or not
             // accessible.
             switch (msg.what) {
-                case 1006:
+                case Constant.LOAD_DONE:
                     loadingLayout.setVisibility(View.GONE);
                     taskViewLayout.setVisibility(View.VISIBLE);
                     setTaskDetail();
@@ -675,27 +675,27 @@ public class TaskViewActivity extends Activity {
                     pDialog.dismiss();
                     Toast.makeText(TaskViewActivity.this, R.string.operationFail, Toast.LENGTH_LONG).show();
                     break;
-                case 1003:
+                case Constant.REFRESH_BUTTONS:
                     pDialog.dismiss();
                     // After a status change only the buttons are redrawn. The flag tells the
                     // parent to reload.
                     showTaskStatusChangeButtons(task.buttons);
                     taskStatusChangeFlag = true;
                     break;
-                case 1002:
+                case Constant.REFRESH_COMMENTS:
                     loadingLayout.setVisibility(View.GONE);
                     taskViewLayout.setVisibility(View.VISIBLE);
                     showTaskComments(task.comments);
                     break;
-                case 1001:
+                case Constant.REFRESH_TASK:
                     loadingLayout.setVisibility(View.GONE);
                     taskViewLayout.setVisibility(View.VISIBLE);
                     setTaskDetail();
                     break;
-                case 1000:
+                case Constant.REFRESH:
                     setTaskDetail();
                     break;
-                case 1015:
+                case Constant.NO_FOUND:
                     loadingLayout.setVisibility(View.GONE);
                     taskViewLayout.setVisibility(View.GONE);
                     noContentLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
