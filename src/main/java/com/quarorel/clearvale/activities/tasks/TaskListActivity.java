@@ -90,7 +90,7 @@ public class TaskListActivity extends Activity{
 				// before refresh or load-more can run.
 				Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
 				try {
-					taskList = getTaskList(20, 0);
+					taskList = getTaskList(Constant.TASK_LOAD_LIMIT, 0);
 
 				} catch (ConnectionException e) {
 					msg.what = -2;
@@ -133,7 +133,7 @@ public class TaskListActivity extends Activity{
 				// 1007: refresh and update the "created by" display
 				Message msg = handler.obtainMessage(Constant.LOAD_ON_CONDITION, "loadDone");
 				try {
-					taskList = getTaskList(20, 0);
+					taskList = getTaskList(Constant.TASK_LOAD_LIMIT, 0);
 					if(taskList==null||taskList.size()==0){
 						msg.what = Constant.NO_MATCH;
 					}
@@ -216,7 +216,7 @@ public class TaskListActivity extends Activity{
 					// Reached when staying in the same section or when the target section has no
 					// cached list yet; fetches page one with the current filter and search key.
 					if(taskList == null){
-						taskList = getTaskList(20, 0);
+						taskList = getTaskList(Constant.TASK_LOAD_LIMIT, 0);
 					}
 
 				} catch (ConnectionException e) {
@@ -240,14 +240,13 @@ public class TaskListActivity extends Activity{
 	 								FailException {
 		// The offset is the number of rows already shown, e.g. after two full pages of 20 the next
 		// request starts at 40.
-		int TopPostion = taskItemAdaptor.getCount();
-		return getTaskList(20, TopPostion);
+		return getTaskList(Constant.TASK_LOAD_LIMIT, taskItemAdaptor.getCount());
 	}
 
 	private List<Task> refreshTasks() throws ConnectionException,
 											FailException {
 		
-		return getTaskList(20, 0);		
+		return getTaskList(Constant.TASK_LOAD_LIMIT, 0);		
 	}
 
 
@@ -371,7 +370,7 @@ public class TaskListActivity extends Activity{
 		if(isFootViewRemoved){
 			// Pages hold 20 tasks; a full page means more may follow, so the footer returns, and a
 			// short page means the end was reached, so it goes.
-			if(taskList.size()>=20){
+			if(taskList.size()>=Constant.TASK_LOAD_LIMIT){
 		        taskItemview.addFooterView(footerView);  
 				if(filterSpaceName.equals("profile"))
 					isAssignedToMeFootViewRemoved = false;
@@ -381,7 +380,7 @@ public class TaskListActivity extends Activity{
 			}
 		} 
 		else{
-			if(taskList.size()<20){
+			if(taskList.size()<Constant.TASK_LOAD_LIMIT){
 				footerView = taskItemview.getFootView();
 				taskItemview.removeFooterView(taskItemview.getFootView());
 				if(filterSpaceName.equals("profile"))
@@ -483,7 +482,7 @@ public class TaskListActivity extends Activity{
 		/**
 		 *  check if footview should be removed?
 		 */
-		if(taskList.size()<20){
+		if(taskList.size()<Constant.TASK_LOAD_LIMIT){
 			
 			footerView = taskItemview.getFootView();
 			taskItemview.removeFooterView(taskItemview.getFootView());
