@@ -95,12 +95,12 @@ public class MemberListAdapter extends BaseAdapter {
 			name.append(user.getPron_first());
 		}
 		if (name.length() > 0) {
-			// 0 and 8 are View.VISIBLE and View.GONE. The text is cleared as well, so a recycled
+			// The text is cleared as well, so a recycled
 			// row does not keep the previous name.
-			holder.userPro.setVisibility(0);
+			holder.userPro.setVisibility(View.VISIBLE);
 			holder.userPro.setText(name.toString());
 		} else {
-			holder.userPro.setVisibility(8);
+			holder.userPro.setVisibility(View.GONE);
 			holder.userPro.setText("");
 		}
 		// Guests get a red leading star
