@@ -55,7 +55,7 @@ public class TaskListAdapter extends BaseAdapter {
     public Object getItem(final int index) {
         // An index outside the list, or a null or empty list, gives null instead of throwing.
         return (taskList != null && taskList.size() > 0 && index >= 0 && index < taskList.size()) ?
-                (Object) taskList.get(index) : null;
+                taskList.get(index) : null;
     }
 
     @Override

@@ -264,7 +264,7 @@ public class MemberListActivity extends Activity {
         // Records how many users were rendered. Paging itself reads adapter.getCount().
         this.offset = users.size();
         membersListView = (CustomListView) mMain.findViewById(R.id.membersList);
-        adapter = new MemberListAdapter((MemberListActivity) MemberListActivity.this, users, membersListView);
+        adapter = new MemberListAdapter(MemberListActivity.this, users, membersListView);
         membersListView.setAdapter(adapter);
 
         membersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -180,7 +180,7 @@ public class MemberViewActivity extends TabActivity implements CompoundButton.On
 		int userId = getIntent().getIntExtra("userId", 0);
 
 		try {
-			user = userDAO.getUserById(Integer.valueOf(userId));
+			user = userDAO.getUserById(userId);
 		} catch (ConnectionException e) {
 			Toast.makeText(this, R.string.connectionError, Toast.LENGTH_LONG).show();
 		} catch (FailException e) {
