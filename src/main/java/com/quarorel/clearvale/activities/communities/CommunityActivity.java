@@ -71,7 +71,7 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
 
     private ImageView communityIcon;
 
-    private boolean flag = false;
+    private boolean tabsReady = false;
 
     /**
      * Created while the activity is constructed on the main thread, so handleMessage runs there
@@ -97,7 +97,7 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
                         addToRecent();
                         // Set only after the tabs exist; onCheckedChanged ignores taps until then
                         // because tabHost stays null until setIntents runs.
-                        flag = true;
+                        tabsReady = true;
                     } else {
                         // A null community means the call returned a code other than success; -1
                         // gets the no-access message, any other code the failure message.
@@ -251,7 +251,7 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            if (flag) {
+            if (tabsReady) {
                 switch (buttonView.getId()) {
                     case R.id.communityActivities:
                         tabHost.setCurrentTabByTag("communityActivities");
