@@ -169,8 +169,8 @@ public class TaskActivity extends TabActivity implements
 
 	}
 
-	private void resetFilter(int spaceName) {
-		if (spaceName == R.id.assignedToMeTabView) {
+	private void resetFilter(int spaceTabId) {
+		if (spaceTabId == R.id.assignedToMeTabView) {
 			currentFilterSpaceName = Constant.ASSIGNED_TO_ME_TAG;
 			currentFilterSpace = taskFilterSpace.profile;
 			currentFilterNameList = profileFilterNames;
@@ -181,8 +181,8 @@ public class TaskActivity extends TabActivity implements
 		}
 	}
 	
-	private void mapSpaceIndex(int spaceName) {
-		if (spaceName == R.id.assignedToMeTabView) {
+	private void mapSpaceIndex(int spaceTabId) {
+		if (spaceTabId == R.id.assignedToMeTabView) {
 			currentFilterMenuIndex = spaceIndexMap[currentFilterMenuIndex][0];
 		} else {
 			currentFilterMenuIndex = spaceIndexMap[currentFilterMenuIndex][1];
