@@ -154,14 +154,14 @@ public class TaskListActivity extends Activity{
 	 * Reloads the task list when the filter changes, e.g. when switching
 	 * between filter_space_name = "profile" and other sections.
 	 */
-	public void reloadTaskList(String tempSpaceName, String tempId){
+	public void reloadTaskList(String newSpaceName, String newFilterId){
 		searchKey = Uri.encode(editText.getText().toString());
-		final String tempSpaceName2 = filterSpaceName;
-		filterSpaceName = tempSpaceName;
-		filterId = tempId;	
+		final String previousSpaceName = filterSpaceName;
+		filterSpaceName = newSpaceName;
+		filterId = newFilterId;	
 		// On a section change, each section's saved footer state and filter label are restored;
 		// otherwise the footer is re-added so a fresh first page can load more.
-		if(!filterSpaceName.equals(tempSpaceName2)){
+		if(!filterSpaceName.equals(previousSpaceName)){
 			if(filterSpaceName.equals("profile")){
 				isFootViewRemoved = isAssignedToMeFootViewRemoved;
 				rightButton.setText(taskAssignedFilter);
@@ -196,7 +196,7 @@ public class TaskListActivity extends Activity{
 					taskList = null;
 					// Switching sections reuses that section's cached list and filter id without a
 					// request; a network fetch happens only when nothing is cached.
-					if(!filterSpaceName.equals(tempSpaceName2)){
+					if(!filterSpaceName.equals(previousSpaceName)){
 						if(filterSpaceName.equals("profile")){
 							taskList = assignedToMeTaskList;
 							// Restore filterId to previous one
