@@ -96,14 +96,14 @@ public class MembersActivity extends TabActivity implements
 
 	private void setRadioButtons() {
 
-		RadioButton myActivityradioButton = (RadioButton) findViewById(R.id.radioButtonAllMember);
-		myActivityradioButton.setOnCheckedChangeListener(this);
+		RadioButton allMembersButton = (RadioButton) findViewById(R.id.radioButtonAllMember);
+		allMembersButton.setOnCheckedChangeListener(this);
 
-		RadioButton myProfileradioButton = (RadioButton) findViewById(R.id.radioButtonNormalMember);
-		myProfileradioButton.setOnCheckedChangeListener(this);
+		RadioButton normalMembersButton = (RadioButton) findViewById(R.id.radioButtonNormalMember);
+		normalMembersButton.setOnCheckedChangeListener(this);
 
-		RadioButton myFilesradioButton = (RadioButton) findViewById(R.id.radioButtonGuestMember);
-		myFilesradioButton.setOnCheckedChangeListener(this);
+		RadioButton guestMembersButton = (RadioButton) findViewById(R.id.radioButtonGuestMember);
+		guestMembersButton.setOnCheckedChangeListener(this);
 	}
 
 }
