@@ -27,11 +27,11 @@ public class CommunityParser {
 			JsonObject jso = (JsonObject) jsonarray.get(i);
 			// A JSON null space_type counts as 0, so communityType 0 also picks those entries; a
 			// missing space_type key throws.
-			int i1 = (jso.get("space_type").isJsonNull() ? 0 : jso.get(
+			int spaceType = (jso.get("space_type").isJsonNull() ? 0 : jso.get(
 					"space_type").getAsInt());
 
 			if ((Constant.COMMUNITY_ALL == communityType)
-					|| (communityType == i1)) {
+					|| (communityType == spaceType)) {
 				// The whole entry is mapped by Gson, so Community's field names must match the
 				// JSON keys.
 				Community community = gson.fromJson(jso.toString(),
@@ -61,7 +61,7 @@ public class CommunityParser {
 
 	public List<Activity> parseCommunityActivities(String jsonData) {
 		JsonArray jsonarray = CVUtil.getResultArray(jsonData);
-		List<Activity> communityList = new ArrayList<Activity>();
+		List<Activity> activityList = new ArrayList<Activity>();
 		// Starts at 1: the first result entry is never turned into an Activity here, whatever the
 		// stream.
 		for (int i = 1; i < jsonarray.size(); i++) {
@@ -132,10 +132,10 @@ public class CommunityParser {
 				}
 			}
 			ca.setParams(params);
-			communityList.add(ca);
+			activityList.add(ca);
 		}
 
-		return communityList;
+		return activityList;
 
 	}
 
