@@ -183,7 +183,6 @@ public class CommunityDAO {
         FileDAO fileDAO = new FileDAO(context);
         // The shared limit and offset are ignored here, so folders always load the first 20
         // entries from offset 0.
-        List<File> files = fileDAO.getFolderAndFiles(communityId, folderId, lang, url, token, 20, 0);
-        return files;
+        return fileDAO.getFolderAndFiles(communityId, folderId, lang, url, token, 20, 0);
     }
 }

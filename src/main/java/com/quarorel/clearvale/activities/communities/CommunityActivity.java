@@ -320,9 +320,8 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
                         + Constant.RED_FONT_GUEST_RIGHT));
             }
         }
-        String communityIconURL = communityIconUrl;
         ImageDownloader imageDownloader = new ImageDownloader(this,R.drawable.icon_communities);
-        imageDownloader.download(communityIconURL, communityIcon);
+        imageDownloader.download(communityIconUrl, communityIcon);
     }
 
 }

@@ -290,8 +290,7 @@ public class MemberListActivity extends Activity {
     private List<User> getMembers(int limit, int offset, String searchKey, String type) throws ConnectionException,
             FailException, InvalidTokenException {
         // Returns the DAO result as is, which may be null or shorter than limit.
-        List<User> users = userDAO.getMemberUsers(limit, offset, "0", type);
-        return users;
+        return userDAO.getMemberUsers(limit, offset, "0", type);
     }
 
     /**
@@ -303,8 +302,7 @@ public class MemberListActivity extends Activity {
      * @throws InvalidTokenException
      */
     private List<User> refreshMembers() throws ConnectionException, FailException, InvalidTokenException {
-        List<User> users = getMembers(limit, 0, "0", type);
-        return users;
+        return getMembers(limit, 0, "0", type);
     }
 
     /**
@@ -318,8 +316,7 @@ public class MemberListActivity extends Activity {
     private List<User> getMoreMembers() throws ConnectionException, FailException, InvalidTokenException {
         // The offset is the number of rows the adapter holds; after one page of 50 the next
         // request starts at 50.
-        List<User> users = getMembers(limit, adapter.getCount(), "0", type);
-        return users;
+        return getMembers(limit, adapter.getCount(), "0", type);
     }
 
     /**

@@ -160,8 +160,6 @@ public class MemberSearchActivity extends Activity {
                         if (membersListView.getAdapter() == null) {
                             MemberListAdapter adapter = new MemberListAdapter(MemberSearchActivity.this, users,
                                     membersListView);
-
-                            adapter = new MemberListAdapter(MemberSearchActivity.this, users, membersListView);
                             membersListView.setAdapter(adapter);
                         } else {
                             MemberListAdapter adapter = (MemberListAdapter) membersListView.getAdapter();
@@ -242,8 +240,7 @@ public class MemberSearchActivity extends Activity {
         switch (event.getAction()) {
         // Only Enter on key-up starts a search. Other keys and actions go to the default handling.
         case KeyEvent.ACTION_UP: {
-            int resID = keyCode;
-            if (resID == KeyEvent.KEYCODE_ENTER) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 String text = editText.getText().toString();
                 search(text);
             } else {
