@@ -142,7 +142,7 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
 
         communityName = getIntent().getStringExtra("communityName");
 
-        Thread getActivitesThread = new Thread() {
+        Thread getProfileThread = new Thread() {
 
             @Override
             public void run() {
@@ -157,7 +157,7 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
                 handler.sendMessage(msg);
             }
         };
-        getActivitesThread.start();
+        getProfileThread.start();
 
         setTabs();
 
