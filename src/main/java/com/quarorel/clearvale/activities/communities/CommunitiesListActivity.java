@@ -225,7 +225,7 @@ public class CommunitiesListActivity extends Activity {
 
         communityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
-                // Adapter index is list position minus one here. The search list at 594 uses the
+                // Adapter index is list position minus one here. The search list below uses the
                 // position unchanged.
                 int commId = (adapter.getList().get(postion - 1)).getId();
 
