@@ -71,7 +71,7 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
 
     private ImageView communityIcon;
 
-    private boolean flag = false;
+    private boolean tabsReady = false;
 
     /**
      * Created while the activity is constructed on the main thread, so handleMessage runs there
@@ -90,14 +90,14 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
                     Toast.makeText(CommunityActivity.this, R.string.operationFail,
                             Toast.LENGTH_LONG).show();
                     break;
-                case 1006:
+                case Constant.LOAD_DONE:
                     if (community != null) {
                         displayCommunityTypeIcon();
                         setIntents();
                         addToRecent();
                         // Set only after the tabs exist; onCheckedChanged ignores taps until then
                         // because tabHost stays null until setIntents runs.
-                        flag = true;
+                        tabsReady = true;
                     } else {
                         // A null community means the call returned a code other than success; -1
                         // gets the no-access message, any other code the failure message.
@@ -142,11 +142,11 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
 
         communityName = getIntent().getStringExtra("communityName");
 
-        Thread getActivitesThread = new Thread() {
+        Thread getProfileThread = new Thread() {
 
             @Override
             public void run() {
-                Message msg = handler.obtainMessage(1006, "loadDone");
+                Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
                 try {
                     resultCode = getCommunityProfile();
                 } catch (ConnectionException e) {
@@ -157,7 +157,7 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
                 handler.sendMessage(msg);
             }
         };
-        getActivitesThread.start();
+        getProfileThread.start();
 
         setTabs();
 
@@ -231,13 +231,13 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
         recent.setIsConduit(isConduit);
         
         // One entry per community id: the first view creates it and later views update it.
-        if (!recentDAO.isExists(1011, String.valueOf(
+        if (!recentDAO.isExists(Constant.RECENT_COMMUNITY, String.valueOf(
                 getIntent().getIntExtra("communityId", 1)))) {
-            recentDAO.createRecent(recent, 1011);
+            recentDAO.createRecent(recent, Constant.RECENT_COMMUNITY);
         } else {
             recentDAO.updateRecent(recent, getIntent().getIntExtra("communityId",
                     1),
-                    1011);
+                    Constant.RECENT_COMMUNITY);
         }
     }
 
@@ -251,7 +251,7 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            if (flag) {
+            if (tabsReady) {
                 switch (buttonView.getId()) {
                     case R.id.communityActivities:
                         tabHost.setCurrentTabByTag("communityActivities");
@@ -320,9 +320,8 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
                         + Constant.RED_FONT_GUEST_RIGHT));
             }
         }
-        String communityIconURL = communityIconUrl;
         ImageDownloader imageDownloader = new ImageDownloader(this,R.drawable.icon_communities);
-        imageDownloader.download(communityIconURL, communityIcon);
+        imageDownloader.download(communityIconUrl, communityIcon);
     }
 
 }

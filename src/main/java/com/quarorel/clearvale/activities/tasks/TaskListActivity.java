@@ -24,6 +24,7 @@ import com.quarorel.clearvale.listeners.RightDrawableOnTouchListener;
 import com.quarorel.clearvale.model.Task;
 import com.quarorel.clearvale.service.TaskDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 import com.quarorel.clearvale.view.CustomListView;
 
 import java.util.ArrayList;
@@ -87,9 +88,9 @@ public class TaskListActivity extends Activity{
 			public void run() {
 				// Code 1006 builds the adapter and listeners in handleLoad, so this must complete
 				// before refresh or load-more can run.
-				Message msg = handler.obtainMessage(1006, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
 				try {
-					taskList = getTaskList(20, 0);
+					taskList = getTaskList(Constant.TASK_LOAD_LIMIT, 0);
 
 				} catch (ConnectionException e) {
 					msg.what = -2;
@@ -130,11 +131,11 @@ public class TaskListActivity extends Activity{
 			@Override
 			public void run() {
 				// 1007: refresh and update the "created by" display
-				Message msg = handler.obtainMessage(1007, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_ON_CONDITION, "loadDone");
 				try {
-					taskList = getTaskList(20, 0);
+					taskList = getTaskList(Constant.TASK_LOAD_LIMIT, 0);
 					if(taskList==null||taskList.size()==0){
-						msg.what = 1014;
+						msg.what = Constant.NO_MATCH;
 					}
 				} catch (ConnectionException e) {
 					msg.what = -2;
@@ -153,14 +154,14 @@ public class TaskListActivity extends Activity{
 	 * Reloads the task list when the filter changes, e.g. when switching
 	 * between filter_space_name = "profile" and other sections.
 	 */
-	public void reloadTaskList(String tempSpaceName, String tempId){
+	public void reloadTaskList(String newSpaceName, String newFilterId){
 		searchKey = Uri.encode(editText.getText().toString());
-		final String tempSpaceName2 = filterSpaceName;
-		filterSpaceName = tempSpaceName;
-		filterId = tempId;	
+		final String previousSpaceName = filterSpaceName;
+		filterSpaceName = newSpaceName;
+		filterId = newFilterId;	
 		// On a section change, each section's saved footer state and filter label are restored;
 		// otherwise the footer is re-added so a fresh first page can load more.
-		if(!filterSpaceName.equals(tempSpaceName2)){
+		if(!filterSpaceName.equals(previousSpaceName)){
 			if(filterSpaceName.equals("profile")){
 				isFootViewRemoved = isAssignedToMeFootViewRemoved;
 				rightButton.setText(taskAssignedFilter);
@@ -190,12 +191,12 @@ public class TaskListActivity extends Activity{
 		new Thread() {
 			@Override
 			public void run() {
-				Message msg = handler.obtainMessage(1006, "loadDone");
+				Message msg = handler.obtainMessage(Constant.LOAD_DONE, "loadDone");
 				try {
 					taskList = null;
 					// Switching sections reuses that section's cached list and filter id without a
 					// request; a network fetch happens only when nothing is cached.
-					if(!filterSpaceName.equals(tempSpaceName2)){
+					if(!filterSpaceName.equals(previousSpaceName)){
 						if(filterSpaceName.equals("profile")){
 							taskList = assignedToMeTaskList;
 							// Restore filterId to previous one
@@ -215,7 +216,7 @@ public class TaskListActivity extends Activity{
 					// Reached when staying in the same section or when the target section has no
 					// cached list yet; fetches page one with the current filter and search key.
 					if(taskList == null){
-						taskList = getTaskList(20, 0);
+						taskList = getTaskList(Constant.TASK_LOAD_LIMIT, 0);
 					}
 
 				} catch (ConnectionException e) {
@@ -239,14 +240,13 @@ public class TaskListActivity extends Activity{
 	 								FailException {
 		// The offset is the number of rows already shown, e.g. after two full pages of 20 the next
 		// request starts at 40.
-		int TopPostion = taskItemAdaptor.getCount();
-		return getTaskList(20, TopPostion);
+		return getTaskList(Constant.TASK_LOAD_LIMIT, taskItemAdaptor.getCount());
 	}
 
 	private List<Task> refreshTasks() throws ConnectionException,
 											FailException {
 		
-		return getTaskList(20, 0);		
+		return getTaskList(Constant.TASK_LOAD_LIMIT, 0);		
 	}
 
 
@@ -296,27 +296,27 @@ public class TaskListActivity extends Activity{
 	            case -1:
 	            	handleException(R.string.operationFail);
 	                break;
-	            case 1000:
+	            case Constant.REFRESH:
 	            	taskList = (List<Task>) msg.obj;
 	            	handleRefresh();
 	                break;  	                    
-	            case 1007:
+	            case Constant.LOAD_ON_CONDITION:
 	            	if(filterSpaceName.equals("profile"))
 	            		taskItemAdaptor.displayCreatedBy = true;
 	            	else
 	            		taskItemAdaptor.displayCreatedBy = false;
 	            	handleRefresh();
 	                break;      				                    
-	            case 1004:
+	            case Constant.GET_MORE:
 	            	handleGetMore();
 	                break;
-	            case 1005:
+	            case Constant.NO_MORE:
 	            	handleNoMore();
 	                break;
-	            case 1006:
+	            case Constant.LOAD_DONE:
 	            	handleLoad();
 	                break;
-	            case 1014:
+	            case Constant.NO_MATCH:
 	            	handleNoMatch();
 	                break;
 	            default:
@@ -370,7 +370,7 @@ public class TaskListActivity extends Activity{
 		if(isFootViewRemoved){
 			// Pages hold 20 tasks; a full page means more may follow, so the footer returns, and a
 			// short page means the end was reached, so it goes.
-			if(taskList.size()>=20){
+			if(taskList.size()>=Constant.TASK_LOAD_LIMIT){
 		        taskItemview.addFooterView(footerView);  
 				if(filterSpaceName.equals("profile"))
 					isAssignedToMeFootViewRemoved = false;
@@ -380,7 +380,7 @@ public class TaskListActivity extends Activity{
 			}
 		} 
 		else{
-			if(taskList.size()<20){
+			if(taskList.size()<Constant.TASK_LOAD_LIMIT){
 				footerView = taskItemview.getFootView();
 				taskItemview.removeFooterView(taskItemview.getFootView());
 				if(filterSpaceName.equals("profile"))
@@ -462,7 +462,7 @@ public class TaskListActivity extends Activity{
 							// on screen and in taskList.
 							Message m = handler.obtainMessage(0, refreshed);
 							if (refreshed.size() != 0) {
-								m.what = 1000;
+								m.what = Constant.REFRESH;
 							}
 							handler.sendMessage(m);
 						} catch (Exception e) {
@@ -482,7 +482,7 @@ public class TaskListActivity extends Activity{
 		/**
 		 *  check if footview should be removed?
 		 */
-		if(taskList.size()<20){
+		if(taskList.size()<Constant.TASK_LOAD_LIMIT){
 			
 			footerView = taskItemview.getFootView();
 			taskItemview.removeFooterView(taskItemview.getFootView());
@@ -508,9 +508,9 @@ public class TaskListActivity extends Activity{
 							try {
 								moreTaskList = getMoreTasks();
 								if (moreTaskList != null && moreTaskList.size() != 0) {
-									m.what = 1004;
+									m.what = Constant.GET_MORE;
 								} else {
-									m.what = 1005;
+									m.what = Constant.NO_MORE;
 								}
 							}
 							catch(ConnectionException e){
@@ -543,12 +543,12 @@ public class TaskListActivity extends Activity{
 		taskViewIntent.setClass(this, TaskViewActivity.class);
 		// The adapter's list is the one shown; taskList may hold a failed reload's null.
 		taskViewIntent.putExtra("task_id", taskItemAdaptor.getTaskList().get(position).guid);
-		startActivityForResult(taskViewIntent,2001);
+		startActivityForResult(taskViewIntent,Constant.VIEW_TASK);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 2001 && resultCode == RESULT_OK){
+		if(requestCode == Constant.VIEW_TASK && resultCode == RESULT_OK){
 			if(data.getBooleanExtra("taskStatusChangeFlag", false))
 				reloadTaskList(filterSpaceName,filterId);
 		}
