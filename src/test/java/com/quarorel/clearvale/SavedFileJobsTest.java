@@ -30,7 +30,7 @@ import com.quarorel.clearvale.activities.savedfiles.SavedFileSubListActivity;
 import com.quarorel.clearvale.activities.savedfiles.SavedFilesActivity;
 import com.quarorel.clearvale.activities.savedfiles.SavedFilesSearchActivity;
 import com.quarorel.clearvale.model.SavedFile;
-import com.quarorel.clearvale.model.SavedFile2;
+import com.quarorel.clearvale.model.SavedFilesReport;
 import com.quarorel.clearvale.service.SavedFileDAO;
 import com.quarorel.clearvale.stub.StubServer;
 import com.quarorel.clearvale.util.CVUtil;
@@ -222,7 +222,7 @@ public class SavedFileJobsTest {
 	@Test
 	public void pathsBecomeFoldersSubFoldersAndFiles() throws Exception {
 		HomeActivity home = synced("32.1");
-		SavedFile2 paths = new SavedFile2();
+		SavedFilesReport paths = new SavedFilesReport();
 		paths.setAllPaths(new ArrayList<String>());
 		CVUtil.setSavedFileInfo(home, paths);
 		SavedFilesActivity none = savedFiles(home);

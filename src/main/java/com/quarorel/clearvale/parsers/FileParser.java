@@ -2,7 +2,7 @@ package com.quarorel.clearvale.parsers;
 
 import com.quarorel.clearvale.model.File;
 import com.quarorel.clearvale.model.SavedFile;
-import com.quarorel.clearvale.model.SavedFile2;
+import com.quarorel.clearvale.model.SavedFilesReport;
 import com.quarorel.clearvale.model.SavedFileInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -79,9 +79,9 @@ public class FileParser {
 		return fileList;
 	}
 
-	public SavedFile2 parseSavedFile2(String jsonData) {
+	public SavedFilesReport parseSavedFilesReport(String jsonData) {
 
-		SavedFile2 savedFile2=new SavedFile2();
+		SavedFilesReport report=new SavedFilesReport();
 		Gson gson = new Gson();
 
 		try {
@@ -115,9 +115,9 @@ public class FileParser {
 				savedFilesInfo.put(savedGuidsList.getInt(i), savedFileInfo);
 			}
 			
-			savedFile2.setSavedGuids(guids);
-			savedFile2.setFilesInfo(savedFilesInfo);
-			savedFile2.confirmedActions=jsonObject.getString("confirmed_actions");
+			report.setSavedGuids(guids);
+			report.setFilesInfo(savedFilesInfo);
+			report.confirmedActions=jsonObject.getString("confirmed_actions");
 
 			JSONArray allPathsList = jsonObject.getJSONArray("all_paths");
 			ArrayList<String> filePaths = new ArrayList<String>();
@@ -125,12 +125,12 @@ public class FileParser {
 			for (int i = 0; i < allPathsList.length(); i++) {
 				filePaths.add(allPathsList.getString(i));
 			}		
-			savedFile2.setAllPaths(filePaths);
+			report.setAllPaths(filePaths);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
 		}
-		return savedFile2;
+		return report;
 	}
 }

@@ -9,7 +9,7 @@ import com.quarorel.clearvale.http.client.ClearvaleClient;
 import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.model.SavedFile;
-import com.quarorel.clearvale.model.SavedFile2;
+import com.quarorel.clearvale.model.SavedFilesReport;
 import com.quarorel.clearvale.parsers.FileParser;
 import com.quarorel.clearvale.util.CVUtil;
 
@@ -266,7 +266,7 @@ public class SavedFileDAO {
 	/**
 	 * ids is sent exactly as given. Returns null when the response is not a success.
 	 */
-	public SavedFile2 reportSavedFiles(String ids) throws ConnectionException, FailException{
+	public SavedFilesReport reportSavedFiles(String ids) throws ConnectionException, FailException{
 		String cvApiMethod = "mobile.report_saved_files";
 		String networkURL = CVUtil.getCurrentNetworkURL(context);
 		String userToken = CVUtil.getCurrentUserToken(context);		
@@ -286,8 +286,8 @@ public class SavedFileDAO {
 			return null;
 		}else{
 			FileParser fileParser = new FileParser();
-			SavedFile2 savedFile2 = fileParser.parseSavedFile2(jsonData);
-			return savedFile2;
+			SavedFilesReport report = fileParser.parseSavedFilesReport(jsonData);
+			return report;
 		}
 	}	
 }

@@ -27,7 +27,7 @@ import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.listeners.CustomerUrlListener;
 import com.quarorel.clearvale.model.Network;
-import com.quarorel.clearvale.model.SavedFile2;
+import com.quarorel.clearvale.model.SavedFilesReport;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -334,7 +334,7 @@ public class CVUtil {
 	 * Keeps the server's saved-file paths, one per line. A null s or path list keeps the stored
 	 * value.
 	 */
-	public static void setSavedFileInfo(Context c, SavedFile2 s) {
+	public static void setSavedFileInfo(Context c, SavedFilesReport s) {
 		if (s == null || s.getAllPaths() == null) {
 			return;
 		}

@@ -15,7 +15,7 @@ import com.quarorel.clearvale.http.client.ClearvaleClient;
 import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.model.SavedFile;
-import com.quarorel.clearvale.model.SavedFile2;
+import com.quarorel.clearvale.model.SavedFilesReport;
 import com.quarorel.clearvale.service.SavedFileDAO;
 import com.quarorel.clearvale.util.CVUtil;
 import com.quarorel.clearvale.util.Constant;
@@ -196,8 +196,8 @@ public class FileDownloadActivity extends Activity {
                 try {
                     // If this report throws, no local record is added, but the copied file stays
                     // on disk.
-                    SavedFile2 savedFile2 = savedFileDAO.reportSavedFiles(fileId + ".1");
-                    CVUtil.setSavedFileInfo(this, savedFile2);
+                    SavedFilesReport report = savedFileDAO.reportSavedFiles(fileId + ".1");
+                    CVUtil.setSavedFileInfo(this, report);
 
                     SavedFile savedFile = new SavedFile();
                     savedFile.siteId = Integer.valueOf(CVUtil.getCurrentNetworkId(this));

@@ -21,7 +21,7 @@ import com.quarorel.clearvale.http.client.ClearvaleClient;
 import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.model.SavedFile;
-import com.quarorel.clearvale.model.SavedFile2;
+import com.quarorel.clearvale.model.SavedFilesReport;
 import com.quarorel.clearvale.model.SavedFileInfo;
 import com.quarorel.clearvale.service.SavedFileDAO;
 import com.quarorel.clearvale.util.CVUtil;
@@ -103,7 +103,7 @@ public class SavedFileListActivity extends Activity {
 	
 	private boolean isCancelled = false;
 	
-	private SavedFile2 savedFile2;
+	private SavedFilesReport report;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -294,16 +294,16 @@ public class SavedFileListActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						savedFile2 = savedFileDAO.reportSavedFiles("0");
+						report = savedFileDAO.reportSavedFiles("0");
 						// A reply with a failure status gives no report.
-						if (savedFile2 == null) {
+						if (report == null) {
 							throw new FailException();
 						}
 						runOnUiThread(new Runnable() {
 							public void run() {
 								updateThread = null;
-								CVUtil.setSavedFileInfo(SavedFileListActivity.this, savedFile2);
-								if (getToBeUpdatedFiles(savedFile2)) {
+								CVUtil.setSavedFileInfo(SavedFileListActivity.this, report);
+								if (getToBeUpdatedFiles(report)) {
 									if (fileGuidsToAdd == null || fileGuidsToAdd.size() == 0) {
 										sendMsg(1005);
 									} else {
@@ -364,11 +364,11 @@ public class SavedFileListActivity extends Activity {
 	/**
 	 * Used to get guids which need to be updated
 	 * 
-	 * @param savedFile2
+	 * @param report
 	 * @return true if any saved file needs to be updated
 	 */
-	private boolean getToBeUpdatedFiles(SavedFile2 savedFile2) {
-		ArrayList<Integer> newSavedFileGuids = savedFile2.getSavedGuids();
+	private boolean getToBeUpdatedFiles(SavedFilesReport report) {
+		ArrayList<Integer> newSavedFileGuids = report.getSavedGuids();
 		ArrayList<SavedFile> oldSavedFiles = savedFileDAO.getSavedFiles(
 				null, null);
 		this.fileGuidsToAdd.clear();
@@ -392,7 +392,7 @@ public class SavedFileListActivity extends Activity {
 					if (savedFile != null) {
 						// Only a newer server version replaces the local copy; an equal or lower
 						// version is kept.
-						if (savedFile.version < ((SavedFileInfo) savedFile2.getFilesInfo()
+						if (savedFile.version < ((SavedFileInfo) report.getFilesInfo()
 								.get(newGuid)).version) {
 							deleteLocalSavedFile(savedFile);
 							savedFileList.remove(savedFile);
@@ -450,7 +450,7 @@ public class SavedFileListActivity extends Activity {
 			if (this.isCancelled) {
 			SavedFile newFile = new SavedFile();
 			Integer guid = fileGuids.get(i);
-			SavedFileInfo savedFileInfo = (SavedFileInfo) savedFile2.getFilesInfo().get(
+			SavedFileInfo savedFileInfo = (SavedFileInfo) report.getFilesInfo().get(
 					guid);
 			newFile.siteId = Integer.valueOf(CVUtil.getCurrentNetworkId(this));
 			newFile.userId = Integer.valueOf(CVUtil.getCurrentUserId(this));
@@ -666,12 +666,12 @@ public class SavedFileListActivity extends Activity {
 			if (file != null) {
 				// The server is told about the removal before the local file and its record are
 				// deleted; on a connection or server failure nothing local is changed.
-				SavedFile2 savedFile2 = savedFileDAO.reportSavedFiles(fileId + "." + 0);
+				SavedFilesReport report = savedFileDAO.reportSavedFiles(fileId + "." + 0);
 				// A reply with a failure status gives no report.
-				if (savedFile2 == null) {
+				if (report == null) {
 					throw new FailException();
 				}
-				CVUtil.setSavedFileInfo(this, savedFile2);
+				CVUtil.setSavedFileInfo(this, report);
 				deleteLocalSavedFile(file);
 				savedFileDAO.deleteSavedFile(file);
 				for (int i = 0; i < savedFileList.size(); i++) {

@@ -20,7 +20,7 @@ import com.quarorel.clearvale.adapters.SavedFileListAdapter;
 import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.model.SavedFile;
-import com.quarorel.clearvale.model.SavedFile2;
+import com.quarorel.clearvale.model.SavedFilesReport;
 import com.quarorel.clearvale.service.SavedFileDAO;
 import com.quarorel.clearvale.util.CVUtil;
 
@@ -185,17 +185,17 @@ public class SavedFileSubListActivity extends Activity {
     	int fileId = Integer.valueOf(view.getTag(R.id.tagFirst).toString());
     	SavedFile file = savedFileDAO.getSavedFile(fileId);    	
 		 try {
-			 SavedFile2 savedFile2 = null;
+			 SavedFilesReport report = null;
 			 if (file != null) {
 				 // The server report runs first. If it throws, the local file, its row and the
 				 // list entry all stay in place. The id is sent with a ".0" suffix, e.g. 42
 				 // becomes "42.0".
-				 savedFile2 = savedFileDAO.reportSavedFiles(fileId + ".0");				 
+				 report = savedFileDAO.reportSavedFiles(fileId + ".0");				 
 				 // A reply with a failure status gives no report.
-				 if (savedFile2 == null) {
+				 if (report == null) {
 					 throw new FailException();
 				 }
-				 CVUtil.setSavedFileInfo(this, savedFile2);
+				 CVUtil.setSavedFileInfo(this, report);
 				 deleteLocalSavedFile(file);
 				 savedFileDAO.deleteSavedFile(file);
 				 for (int i = 0; i < tmpSavedFileList.size(); i++) {

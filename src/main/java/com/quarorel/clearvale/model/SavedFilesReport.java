@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * The lists and the map stay null until their setters run, so callers must check before use.
  */
-public class SavedFile2 {
+public class SavedFilesReport {
 	public String confirmedActions;
 	private ArrayList<Integer> savedGuids;
 	private ArrayList<String> allPaths;
