@@ -286,8 +286,7 @@ public class SavedFileDAO {
 			return null;
 		}else{
 			FileParser fileParser = new FileParser();
-			SavedFilesReport report = fileParser.parseSavedFilesReport(jsonData);
-			return report;
+			return fileParser.parseSavedFilesReport(jsonData);
 		}
 	}	
 }

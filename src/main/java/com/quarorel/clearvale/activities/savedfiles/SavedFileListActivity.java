@@ -392,8 +392,8 @@ public class SavedFileListActivity extends Activity {
 					if (savedFile != null) {
 						// Only a newer server version replaces the local copy; an equal or lower
 						// version is kept.
-						if (savedFile.version < ((SavedFileInfo) report.getFilesInfo()
-								.get(newGuid)).version) {
+						if (savedFile.version < report.getFilesInfo()
+								.get(newGuid).version) {
 							deleteLocalSavedFile(savedFile);
 							savedFileList.remove(savedFile);
 							fileList.remove(savedFile);
@@ -450,7 +450,7 @@ public class SavedFileListActivity extends Activity {
 			if (this.isCancelled) {
 			SavedFile newFile = new SavedFile();
 			Integer guid = fileGuids.get(i);
-			SavedFileInfo savedFileInfo = (SavedFileInfo) report.getFilesInfo().get(
+			SavedFileInfo savedFileInfo = report.getFilesInfo().get(
 					guid);
 			newFile.siteId = Integer.valueOf(CVUtil.getCurrentNetworkId(this));
 			newFile.userId = Integer.valueOf(CVUtil.getCurrentUserId(this));
