@@ -101,7 +101,7 @@ public class SavedFileListActivity extends Activity {
 	// need to determine whether show the folders or files
 	private String type = "folder";
 	
-	private boolean isCancelled = false;
+	private boolean isUpdating = false;
 	
 	private SavedFilesReport report;
 
@@ -284,9 +284,9 @@ public class SavedFileListActivity extends Activity {
 
 	public void updateSavedFiles() {
 		if (updateThread == null) {
-			// While isCancelled is true an update is running. onBackPressed clears it, which stops
+			// While isUpdating is true an update is running. onBackPressed clears it, which stops
 			// the download loop and skips the remaining files.
-			isCancelled = true;
+			isUpdating = true;
 			progress = 0;
 			// The report to the server runs on updateThread, and its result is handled on the UI
 			// thread, which drops the reference unless downloads follow.
@@ -344,7 +344,7 @@ public class SavedFileListActivity extends Activity {
 		// Clearing the flag is what stops the worker, because the read loop and addSavedFiles
 		// check it between chunks and files; interrupt() alone does not end a blocking stream
 		// read.
-		isCancelled = false;
+		isUpdating = false;
 		try {
 			if (updateThread != null) {
 				if (!updateThread.isInterrupted()) {
@@ -447,7 +447,7 @@ public class SavedFileListActivity extends Activity {
 		int length = fileGuids.size();
 		for (int i = 0; i < length; i++) {
 			// Checked for each file, so clearing the flag skips every file not yet started.
-			if (this.isCancelled) {
+			if (this.isUpdating) {
 			SavedFile newFile = new SavedFile();
 			Integer guid = fileGuids.get(i);
 			SavedFileInfo savedFileInfo = report.getFilesInfo().get(
@@ -471,7 +471,7 @@ public class SavedFileListActivity extends Activity {
 			}
 		}
 		// Only sent when the loop ran to the end without the flag being cleared.
-		if (this.isCancelled) {
+		if (this.isUpdating) {
 			sendMsg(1020);	
 		}
 	}
@@ -557,12 +557,12 @@ public class SavedFileListActivity extends Activity {
 							break;
 						}
 						outputStream.write(buffer, 0, numRead);
-					} while (this.isCancelled);
+					} while (this.isUpdating);
 					outputStream.close();
 					inputStream.close();
 					// The file is recorded and listed only when the update was not stopped during
 					// the copy.
-					if (this.isCancelled) {
+					if (this.isUpdating) {
 						// Avoids a second database record for the same file id.
 						if(savedFileDAO.getSavedFile(newFile.fileId) == null){
 							savedFileDAO.addSavedFile(newFile);
@@ -757,7 +757,7 @@ public class SavedFileListActivity extends Activity {
 				}
 				updateSavedFileView.setVisibility(View.GONE);
 				// The toast is shown only if the update was not stopped with Back.
-				if (isCancelled) {
+				if (isUpdating) {
 					Toast.makeText(SavedFileListActivity.this,
 							R.string.noNeedToUpdate, Toast.LENGTH_LONG).show();
 				}
@@ -790,7 +790,7 @@ public class SavedFileListActivity extends Activity {
 				break;
 			// no files to download
 			case 1005:
-				if (isCancelled) {
+				if (isUpdating) {
 					Toast.makeText(SavedFileListActivity.this,
 							R.string.noNeedToUpdate, Toast.LENGTH_LONG).show();
 				}
