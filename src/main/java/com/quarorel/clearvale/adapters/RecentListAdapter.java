@@ -71,7 +71,7 @@ public class RecentListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View recentItemView, ViewGroup parent) {
         // 1012 is the recent uploads list type
-        if(1012 != recentType){
+        if(Constant.RECENT_UPLOADS != recentType){
             recentItemView = mInflater.inflate(R.layout.recent_item, null);
         }
         else{
@@ -92,7 +92,7 @@ public class RecentListAdapter extends BaseAdapter {
     private void initElements(View recentItemView, int position) {
         recentIcon = (ImageView) recentItemView.findViewById(R.id.recentIcon);
         recentName = (TextView) recentItemView.findViewById(R.id.recentName);
-        if(1012 != recentType) {
+        if(Constant.RECENT_UPLOADS != recentType) {
             recentLastViewDate = (TextView) recentItemView.findViewById(R.id.recentLastViewDate);
 
             // && binds tighter than ||. The star is added when the conduit flag is set and not
@@ -139,10 +139,10 @@ public class RecentListAdapter extends BaseAdapter {
      */
     private void showRecentItemIcon(String icon) {
         // 1010: recent people, 1011: recent spaces
-        if(1010 == recentType){
+        if(Constant.RECENT_MEMBER == recentType){
             imageDownloader = new ImageDownloader(context, R.drawable.icon_default_person);
         }
-        else if(1011 == recentType){
+        else if(Constant.RECENT_COMMUNITY == recentType){
             imageDownloader = new ImageDownloader(context, R.drawable.icon_communities);
         }
 

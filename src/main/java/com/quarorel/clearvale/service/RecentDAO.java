@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.quarorel.clearvale.model.RecentItem;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 
 import java.util.ArrayList;
 
@@ -53,11 +54,11 @@ public class RecentDAO {
 		initialValues.put("name", recent.getName());
 		long result;
 		
-		if(1010 == recentType) {
+		if(Constant.RECENT_MEMBER == recentType) {
 			initialValues.put("member_id", recent.getMemberId());
 			initialValues.put("is_guest", recent.getIsGuest());
 			result = database.insert("recent_member", null, initialValues);
-		} else if (1011 == recentType) {
+		} else if (Constant.RECENT_COMMUNITY == recentType) {
 			initialValues.put("community_id", recent.getCommunityId());
 			initialValues.put("is_conduit", recent.getIsConduit());			
 			result = database.insert("recent_community", null, initialValues);
@@ -92,11 +93,11 @@ public class RecentDAO {
 		initialValues.put("name", recent.getName());
 		long result;
 		
-		if(1010 == recentType) {
+		if(Constant.RECENT_MEMBER == recentType) {
 			initialValues.put("member_id", recent.getMemberId());
 			initialValues.put("is_guest", recent.getIsGuest());			
 			result = database.update("recent_member", initialValues, "member_id=?", new String[]{String.valueOf(recentId)});
-		} else if (1011 == recentType) {
+		} else if (Constant.RECENT_COMMUNITY == recentType) {
 			initialValues.put("community_id", recent.getCommunityId());
 			initialValues.put("is_conduit", recent.getIsConduit());			
 			result = database.update("recent_community", initialValues, "community_id=?", new String[]{String.valueOf(recentId)});
@@ -128,9 +129,9 @@ public class RecentDAO {
 		boolean flag = false;
 		Cursor cursor;
 		
-		if (1010 == recentType) {
+		if (Constant.RECENT_MEMBER == recentType) {
 			cursor = database.query(true, "recent_member", null, "member_id=? AND "+"site_id="+siteId, new String[]{String.valueOf(recentId)}, null, null, null, null);
-		} else if (1011 == recentType) {
+		} else if (Constant.RECENT_COMMUNITY == recentType) {
 			cursor = database.query(true, "recent_community", null, "community_id=? AND "+"site_id="+siteId, new String[]{String.valueOf(recentId)}, null, null, null, null);
 		} else {
 			cursor = database.query(true, "recent_upload", null, "file_id=? AND "+"site_id="+siteId, new String[]{String.valueOf(recentId)}, null, null, null, null);
@@ -160,9 +161,9 @@ public class RecentDAO {
 		Integer spaceId = null, status = null;
 		Cursor cursor;
 		
-		if (1010 == recentType) {
+		if (Constant.RECENT_MEMBER == recentType) {
 			cursor = database.query(true, "recent_member", null, "site_id="+this.siteId, null, null, null, "view_date DESC", "20");
-		} else if (1011 == recentType) {
+		} else if (Constant.RECENT_COMMUNITY == recentType) {
 			cursor = database.query(true, "recent_community", null, "site_id="+this.siteId, null, null, null, "view_date DESC", "20");
 		} else {
 			cursor = database.query(true, "recent_upload", null, "site_id="+this.siteId, null, null, null, "view_date DESC", "20");
@@ -173,10 +174,10 @@ public class RecentDAO {
 			siteId = cursor.getInt(cursor.getColumnIndex("site_id"));
 			userId = cursor.getInt(cursor.getColumnIndex("user_id"));
 			
-			if (1010 == recentType) {
+			if (Constant.RECENT_MEMBER == recentType) {
 				memberId = cursor.getInt(cursor.getColumnIndex("member_id"));
 				isGuest = cursor.getInt(cursor.getColumnIndex("is_guest"));
-			} else if (1011 == recentType) {
+			} else if (Constant.RECENT_COMMUNITY == recentType) {
 				communityId = cursor.getInt(cursor.getColumnIndex("community_id"));
 				isConduit = cursor.getString(cursor.getColumnIndex("is_conduit"));
 			} else {
@@ -195,10 +196,10 @@ public class RecentDAO {
 			recent.setSiteId(siteId);
 			recent.setUserId(userId);
 						
-			if (1010 == recentType) {
+			if (Constant.RECENT_MEMBER == recentType) {
 				recent.setMemberId(memberId);
 				recent.setIsGuest(isGuest);
-			} else if (1011 == recentType) {
+			} else if (Constant.RECENT_COMMUNITY == recentType) {
 				recent.setCommunityId(communityId);
 				recent.setIsConduit(isConduit);
 			} else {
@@ -227,13 +228,13 @@ public class RecentDAO {
 		open();
 		boolean result;
 		
-		if (1010 == recentType) {
+		if (Constant.RECENT_MEMBER == recentType) {
 			if (database.delete("recent_member", "site_id="+siteId, null) > 0) {
 				result = true;
 			} else {
 				result = false;
 			}
-		} else if (1011 == recentType) {
+		} else if (Constant.RECENT_COMMUNITY == recentType) {
 			if (database.delete("recent_community", "site_id="+siteId, null) > 0) {
 				result = true;
 			} else {

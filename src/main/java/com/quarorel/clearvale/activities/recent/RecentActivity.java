@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.quarorel.clearvale.activities.R;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 
 /**
  * recent activity member file community.
@@ -41,12 +42,12 @@ public class RecentActivity extends TabActivity implements CompoundButton.OnChec
 		menmbersIntent = new Intent(this, RecentListActivity.class);
 		// comFrom selects the list each tab shows: 1010 members, 1011 communities, 1012 uploads.
 		// These codes must match the cases in RecentListActivity.setRecentData.
-		menmbersIntent.putExtra("comFrom", 1010);
+		menmbersIntent.putExtra("comFrom", Constant.RECENT_MEMBER);
 		
 		communitiesIntent = new Intent(this, RecentListActivity.class);
-		communitiesIntent.putExtra("comFrom", 1011);
+		communitiesIntent.putExtra("comFrom", Constant.RECENT_COMMUNITY);
 		uploadsIntent = new Intent(this, RecentListActivity.class);
-		uploadsIntent.putExtra("comFrom", 1012);
+		uploadsIntent.putExtra("comFrom", Constant.RECENT_UPLOADS);
 		// Listeners are attached before setupIntent assigns tabHost, so no radio may change state
 		// between these two calls.
 		initRadios();

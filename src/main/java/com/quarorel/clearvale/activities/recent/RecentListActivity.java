@@ -21,6 +21,7 @@ import com.quarorel.clearvale.adapters.RecentListAdapter;
 import com.quarorel.clearvale.model.RecentItem;
 import com.quarorel.clearvale.service.RecentDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 
 import java.util.List;
 
@@ -95,7 +96,7 @@ public class RecentListActivity extends Activity {
 		setContentView(R.layout.recent_list);
 		recentListView = (ListView) findViewById(R.id.recentList);
 		// A missing extra falls back to 1010, the members list.
-		comFrom = getIntent().getIntExtra("comFrom", 1010);
+		comFrom = getIntent().getIntExtra("comFrom", Constant.RECENT_MEMBER);
 
 		recentDAO = new RecentDAO(this);
 		// The DAO read runs off the UI thread; handler reads recentItemList only after the load
@@ -118,9 +119,9 @@ public class RecentListActivity extends Activity {
 
 	private void setRecentData(int comFrom) {
 		switch (comFrom) {
-		case 1010:
+		case Constant.RECENT_MEMBER:
 			recentListAdapter = new RecentListAdapter(this, recentItemList,
-					recentListView, 1010);
+					recentListView, Constant.RECENT_MEMBER);
 			recentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
@@ -129,9 +130,9 @@ public class RecentListActivity extends Activity {
 				}
 			});
 			break;
-		case 1011:
+		case Constant.RECENT_COMMUNITY:
 			recentListAdapter = new RecentListAdapter(this, recentItemList,
-					recentListView, 1011);
+					recentListView, Constant.RECENT_COMMUNITY);
 			recentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
@@ -143,9 +144,9 @@ public class RecentListActivity extends Activity {
 			});
 			break;
 		// Upload rows get no click listener, so tapping them does nothing.
-		case 1012:
+		case Constant.RECENT_UPLOADS:
 			recentListAdapter = new RecentListAdapter(this, recentItemList,
-					recentListView, 1012);
+					recentListView, Constant.RECENT_UPLOADS);
 			break;
 		}
 		// A comFrom other than 1010, 1011 or 1012 creates no adapter.
