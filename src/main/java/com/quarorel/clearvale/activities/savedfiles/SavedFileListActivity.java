@@ -204,7 +204,7 @@ public class SavedFileListActivity extends Activity {
 		}
 		// The view is switched on the handler: an empty list shows noSavedFileLayout instead of
 		// the list.
-		sendMsg(1006);
+		sendMsg(Constant.LOAD_DONE);
 		return savedFileList;
 	}
 
@@ -305,7 +305,7 @@ public class SavedFileListActivity extends Activity {
 								CVUtil.setSavedFileInfo(SavedFileListActivity.this, report);
 								if (getToBeUpdatedFiles(report)) {
 									if (fileGuidsToAdd == null || fileGuidsToAdd.size() == 0) {
-										sendMsg(1005);
+										sendMsg(Constant.NO_MORE);
 									} else {
 										updateSavedFileView.setVisibility(View.VISIBLE);
 										updateProgressBar.setMax(fileGuidsToAdd.size());
@@ -323,16 +323,16 @@ public class SavedFileListActivity extends Activity {
 										updateThread.start();
 									}
 								} else {
-									sendMsg(1017);
+									sendMsg(Constant.NO_NEED_TO_UPDATED);
 								}
 							}
 						});
 					} catch (ConnectionException e) {
 						updateThread = null;
-						sendMsg(-2);
+						sendMsg(Constant.CONNECTION_ERROR);
 					} catch (FailException e) {
 						updateThread = null;
-						sendMsg(-1);
+						sendMsg(Constant.FAILURE);
 					}
 				}
 			};
@@ -381,7 +381,7 @@ public class SavedFileListActivity extends Activity {
 			}
 			savedFileList.clear();
 			fileList.clear();
-			sendMsg(1019);
+			sendMsg(Constant.UPDATE_SUCCESS);
 		}
 		if (newSavedFileGuids != null && newSavedFileGuids.size() != 0) {
 			for (Integer guid : newSavedFileGuids) {
@@ -424,7 +424,7 @@ public class SavedFileListActivity extends Activity {
 							+ 0);
 				}
 			}
-			sendMsg(1019);
+			sendMsg(Constant.UPDATE_SUCCESS);
 		}
 		if (this.filesNeedToBeUpdated.size() != 0) {
 			StringBuffer tmpStr = new StringBuffer();
@@ -472,7 +472,7 @@ public class SavedFileListActivity extends Activity {
 		}
 		// Only sent when the loop ran to the end without the flag being cleared.
 		if (this.isUpdating) {
-			sendMsg(1020);	
+			sendMsg(Constant.UPDATE_DONE);	
 		}
 	}
 	
@@ -571,7 +571,7 @@ public class SavedFileListActivity extends Activity {
 						// Counts only finished downloads. A failed download leaves progress below
 						// the bar's maximum.
 						progress ++;
-						sendMsg(1019);
+						sendMsg(Constant.UPDATE_SUCCESS);
 					}
                 }
             } catch (Exception e) {
@@ -691,9 +691,9 @@ public class SavedFileListActivity extends Activity {
 				savedFileListAdapter.notifyDataSetChanged();
 			}
 		} catch (ConnectionException e) {
-			sendMsg(-2);
+			sendMsg(Constant.CONNECTION_ERROR);
 		} catch (FailException e) {
-			sendMsg(-1);
+			sendMsg(Constant.FAILURE);
 		}
 	}
 
@@ -733,7 +733,7 @@ public class SavedFileListActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// data loaded
-			case 1006:
+			case Constant.LOAD_DONE:
 				if (savedFileList == null || savedFileList.size() == 0) {
 					savedFileMainView.setVisibility(View.GONE);
 					noSavedFileLayout.setVisibility(View.VISIBLE);
@@ -748,7 +748,7 @@ public class SavedFileListActivity extends Activity {
 				}
 				break;
 			// update finished
-			case 1020:
+			case Constant.UPDATE_DONE:
 				// The thread reference is dropped here even when a download failed, so that a later
 				// update can start.
 				if (updateThread != null) {
@@ -763,7 +763,7 @@ public class SavedFileListActivity extends Activity {
 				}
 				break;
 			// saved files changed: reload and show progress
-			case 1019:
+			case Constant.UPDATE_SUCCESS:
 				// Reloads files from the database; this sets type to the given value and also
 				// posts 1006.
 				getSavedFiles(type);
@@ -784,23 +784,23 @@ public class SavedFileListActivity extends Activity {
 						+ fileGuidsToAdd.size());
 				break;
 			// nothing to update
-			case 1017:
+			case Constant.NO_NEED_TO_UPDATED:
 				Toast.makeText(SavedFileListActivity.this,
 						R.string.noNeedToUpdate, Toast.LENGTH_LONG).show();
 				break;
 			// no files to download
-			case 1005:
+			case Constant.NO_MORE:
 				if (isUpdating) {
 					Toast.makeText(SavedFileListActivity.this,
 							R.string.noNeedToUpdate, Toast.LENGTH_LONG).show();
 				}
 				break;
 			// connection error
-			case -2:
+			case Constant.CONNECTION_ERROR:
 				handleException(R.string.connectionError);
 				break;
 			// operation failed
-			case -1:
+			case Constant.FAILURE:
 				handleException(R.string.operationFail);
 				break;
 			}

@@ -23,6 +23,7 @@ import com.quarorel.clearvale.model.SavedFile;
 import com.quarorel.clearvale.model.SavedFilesReport;
 import com.quarorel.clearvale.service.SavedFileDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -212,9 +213,9 @@ public class SavedFileSubListActivity extends Activity {
 		 } catch (ConnectionException e) {
 			// Errors reach the user through the handler: -2 for a connection error, -1 for a
 			// failed operation.
-			sendMsg(-2);
+			sendMsg(Constant.CONNECTION_ERROR);
 		 } catch (FailException e) {
-			sendMsg(-1);
+			sendMsg(Constant.FAILURE);
 		 } 	       
     }   
     
@@ -254,10 +255,10 @@ public class SavedFileSubListActivity extends Activity {
         @Override 
         public void handleMessage(Message msg) { 
            switch (msg.what) {
-	        	case -2:
+	        	case Constant.CONNECTION_ERROR:
 	        		handleException(R.string.connectionError);
 	        		break;
-	        	case -1:
+	        	case Constant.FAILURE:
 	        		handleException(R.string.operationFail);
 	        		break;	
            }

@@ -22,6 +22,7 @@ import com.quarorel.clearvale.listeners.RightDrawableOnTouchListener;
 import com.quarorel.clearvale.model.SavedFile;
 import com.quarorel.clearvale.service.SavedFileDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -91,7 +92,7 @@ public class SavedFilesSearchActivity extends Activity {
 		}
 		
 		// Visibility and adapter updates go through the handler.
-		sendMsg(1006);
+		sendMsg(Constant.LOAD_DONE);
 	}
 
 	@Override
@@ -145,7 +146,7 @@ public class SavedFilesSearchActivity extends Activity {
         @Override 
         public void handleMessage(Message msg) { 
            switch (msg.what) {
-        		case 1006:
+        		case Constant.LOAD_DONE:
         			// No results shows the empty view instead of the list.
         			if (savedFileList == null || savedFileList.size()==0) {
         				savedFileListView.setVisibility(View.GONE);
@@ -162,10 +163,10 @@ public class SavedFilesSearchActivity extends Activity {
         				}
         			}
         			break;             	
-	        	case -2:
+	        	case Constant.CONNECTION_ERROR:
 	        		handleException(R.string.connectionError);
 	        		break;
-	        	case -1:
+	        	case Constant.FAILURE:
 	        		handleException(R.string.operationFail);
 	        		break;	
            }
