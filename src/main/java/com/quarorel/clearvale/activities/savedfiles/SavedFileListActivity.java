@@ -399,15 +399,15 @@ public class SavedFileListActivity extends Activity {
 							fileList.remove(savedFile);
 							savedFileDAO.deleteSavedFile(savedFile);
 							this.filesNeedToBeUpdated.add(savedFile.fileId
-									+ "." + 1);
+									+ Constant.SAVED_FILE_ADD);
 							this.fileGuidsToAdd.add(newGuid);
 						}
 					} else {
-						this.filesNeedToBeUpdated.add(newGuid + "." + 1);
+						this.filesNeedToBeUpdated.add(newGuid + Constant.SAVED_FILE_ADD);
 						this.fileGuidsToAdd.add(newGuid);
 					}
 				} else {
-					this.filesNeedToBeUpdated.add(newGuid + "." + 1);
+					this.filesNeedToBeUpdated.add(newGuid + Constant.SAVED_FILE_ADD);
 					this.fileGuidsToAdd.add(newGuid);
 				}
 			}
@@ -420,8 +420,8 @@ public class SavedFileListActivity extends Activity {
 					savedFileList.remove(oldSavedFile);
 					fileList.remove(oldSavedFile);
 					savedFileDAO.deleteSavedFile(oldSavedFile);
-					this.filesNeedToBeUpdated.add(oldSavedFile.fileId + "."
-							+ 0);
+					this.filesNeedToBeUpdated.add(oldSavedFile.fileId
+							+ Constant.SAVED_FILE_DELETE);
 				}
 			}
 			sendMsg(Constant.UPDATE_SUCCESS);
@@ -535,7 +535,7 @@ public class SavedFileListActivity extends Activity {
 					fileName = new File(fileName).getName();
 					
 					// Offline directory + "new" + network id + file id
-					String newFileDirPath = Constant.APP_OFFLINE_DIR + File.separator + "new" + File.separator + CVUtil.getCurrentNetworkId(this) + File.separator + String.valueOf(newFile.fileId);
+					String newFileDirPath = Constant.APP_OFFLINE_DIR + File.separator + Constant.SAVED_FILES_NEW_FOLDER + File.separator + CVUtil.getCurrentNetworkId(this) + File.separator + String.valueOf(newFile.fileId);
 					File newFileDir = new File(newFileDirPath);
 					// Here we create all the parent directories in the way
 					if (!newFileDir.exists()) {
@@ -666,7 +666,7 @@ public class SavedFileListActivity extends Activity {
 			if (file != null) {
 				// The server is told about the removal before the local file and its record are
 				// deleted; on a connection or server failure nothing local is changed.
-				SavedFilesReport report = savedFileDAO.reportSavedFiles(fileId + "." + 0);
+				SavedFilesReport report = savedFileDAO.reportSavedFiles(fileId + Constant.SAVED_FILE_DELETE);
 				// A reply with a failure status gives no report.
 				if (report == null) {
 					throw new FailException();

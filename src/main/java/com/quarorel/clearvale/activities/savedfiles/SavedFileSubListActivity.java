@@ -191,7 +191,7 @@ public class SavedFileSubListActivity extends Activity {
 				 // The server report runs first. If it throws, the local file, its row and the
 				 // list entry all stay in place. The id is sent with a ".0" suffix, e.g. 42
 				 // becomes "42.0".
-				 report = savedFileDAO.reportSavedFiles(fileId + ".0");				 
+				 report = savedFileDAO.reportSavedFiles(fileId + Constant.SAVED_FILE_DELETE);				 
 				 // A reply with a failure status gives no report.
 				 if (report == null) {
 					 throw new FailException();
