@@ -129,8 +129,8 @@ public class SavedFileSubListActivity extends Activity {
     	// notifyDataSetChanged.
     	savedFileListAdapter = new SavedFileListAdapter(this, tmpSavedFileList, savedFileListView);
     	savedFileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-    		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-    			HashMap<String, Object> tmpMap = (HashMap<String, Object>)savedFileListAdapter.getItem(arg2);
+    		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    			HashMap<String, Object> tmpMap = (HashMap<String, Object>)savedFileListAdapter.getItem(position);
     			if ("file".equalsIgnoreCase(tmpMap.get("type").toString())) {
     				viewFile(Integer.parseInt(tmpMap.get("fileId").toString()));
     			} else {
@@ -175,7 +175,7 @@ public class SavedFileSubListActivity extends Activity {
     	// while editing.
     	savedFileListAdapter = new SavedFileListAdapter(this, tmpSavedFileList, savedFileListView, true);
     	savedFileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-    		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {    
+    		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {    
     		}
     	});
     	savedFileListView.setAdapter(savedFileListAdapter);  

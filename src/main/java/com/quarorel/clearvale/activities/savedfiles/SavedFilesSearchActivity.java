@@ -117,9 +117,9 @@ public class SavedFilesSearchActivity extends Activity {
 	private void setSavedFileData() {
 		savedFileListAdapter = new SavedFileListAdapter(this, savedFileList, savedFileListView);
 		savedFileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-    			viewFile(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+    			viewFile(position);
 			}
 		});
 		savedFileListView.setAdapter(savedFileListAdapter);    
