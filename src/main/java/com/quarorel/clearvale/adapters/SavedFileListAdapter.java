@@ -29,7 +29,7 @@ public class SavedFileListAdapter extends BaseAdapter {
 
     private TextView savedFileName;
     private ImageView savedFileIcon;
-    private TextView savedFileLastViewDate;
+    private TextView savedFileUpdatedDate;
     private TextView savedFileDescription;
     private TextView savedFolderName;
     private ListView savedFileListView;
@@ -103,14 +103,14 @@ public class SavedFileListAdapter extends BaseAdapter {
         if("file".equalsIgnoreCase(type)){
             savedFileIcon = (ImageView) savedFileListItemView.findViewById(R.id.savedFileIcon);
             savedFileName = (TextView) savedFileListItemView.findViewById(R.id.savedFileName);
-            savedFileLastViewDate = (TextView) savedFileListItemView.findViewById(R.id.savedFileUpdatedDate);
+            savedFileUpdatedDate = (TextView) savedFileListItemView.findViewById(R.id.savedFileUpdatedDate);
             savedFileDescription = (TextView) savedFileListItemView.findViewById(R.id.savedFileDescription);
 
             // File rows need non-null mimetype, title, updatedDate, version, ownerName and size
             // values, since each one has toString called on it.
             savedFileIcon.setImageBitmap(CVUtil.getDefaultIconByFileType(context, savedFileItemList.get(position).get("mimetype").toString()));
             savedFileName.setText(savedFileItemList.get(position).get("title").toString());
-            savedFileLastViewDate.setText(context.getResources().getString(R.string.updated)+" "+savedFileItemList.get(position).get("updatedDate").toString());
+            savedFileUpdatedDate.setText(context.getResources().getString(R.string.updated)+" "+savedFileItemList.get(position).get("updatedDate").toString());
             // The three values are joined with no separator between them.
             savedFileDescription.setText(savedFileItemList.get(position).get("version").toString()
                     +savedFileItemList.get(position).get("ownerName").toString()
