@@ -119,7 +119,7 @@ public class SavedFileDAO {
 	/**
 	 * Changes only date_viewed, matched by file_id and site_id.
 	 */
-	public int updateSavedFileViteTime(SavedFile savedFile){
+	public int updateSavedFileViewTime(SavedFile savedFile){
 		open();
 		
 		ContentValues  initialValues=new ContentValues();

@@ -260,7 +260,7 @@ public class PSavedFileListActivity extends Activity {
 		// Stored in seconds, so 1500 ms becomes 1. Only the database and the fileList entry
 		// change; the shown time is not refreshed.
 		file.dateViewed = now.getTime().getTime() / 1000;
-		this.savedFileDAO.updateSavedFileViteTime(file);
+		this.savedFileDAO.updateSavedFileViewTime(file);
 	}
 
 	/**

@@ -640,7 +640,7 @@ public class SavedFileListActivity extends Activity {
 		startActivity(intent);
 		Calendar now = Calendar.getInstance();
 		file.dateViewed = now.getTime().getTime() / 1000;
-		savedFileDAO.updateSavedFileViteTime(file);
+		savedFileDAO.updateSavedFileViewTime(file);
 	}
 
 	/**

@@ -230,7 +230,7 @@ public class SavedFileSubListActivity extends Activity {
         Calendar now = Calendar.getInstance();
         // Stored in seconds, e.g. 12,345,678 ms becomes 12,345.
         file.dateViewed = now.getTime().getTime()/1000;
-        savedFileDAO.updateSavedFileViteTime(file);
+        savedFileDAO.updateSavedFileViewTime(file);
     }
     
     /**

@@ -135,7 +135,7 @@ public class SavedFilesSearchActivity extends Activity {
         Calendar now = Calendar.getInstance();
 		// Stored in seconds, e.g. 12,345,678 ms becomes 12,345.
 		file.dateViewed = (now.getTime().getTime())/1000;
-		savedFileDAO.updateSavedFileViteTime(file);
+		savedFileDAO.updateSavedFileViewTime(file);
 	}   
     
     private void handleException(int errorMsgId) {
