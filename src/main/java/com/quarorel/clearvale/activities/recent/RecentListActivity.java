@@ -113,8 +113,7 @@ public class RecentListActivity extends Activity {
 	}
 
 	private List<RecentItem> getRecentItems(int comFrom) {
-		List<RecentItem> list = recentDAO.getRecentItems(comFrom);
-		return list;
+		return recentDAO.getRecentItems(comFrom);
 	}
 
 	private void setRecentData(int comFrom) {
