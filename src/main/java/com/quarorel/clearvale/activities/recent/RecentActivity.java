@@ -74,14 +74,13 @@ public class RecentActivity extends TabActivity implements CompoundButton.OnChec
 	private void setupIntent() {
 		// The field must be set before buildTabSpec, which reads this.tabHost.
 		this.tabHost = getTabHost();
-		TabHost localTabHost = this.tabHost;
 
 		// tabspec
-		localTabHost.addTab(buildTabSpec(RECENT_MENMBERS_TAG, R.string.activity, R.drawable.icon_members,
+		tabHost.addTab(buildTabSpec(RECENT_MENMBERS_TAG, R.string.activity, R.drawable.icon_members,
 				this.menmbersIntent));
-		localTabHost.addTab(buildTabSpec(RECENTS_COMMUNITIES_TAG, R.string.activity, R.drawable.icon_communities,
+		tabHost.addTab(buildTabSpec(RECENTS_COMMUNITIES_TAG, R.string.activity, R.drawable.icon_communities,
 				this.communitiesIntent));
-		localTabHost.addTab(buildTabSpec(RECENT_UPLOADS_TAG, R.string.activity, R.drawable.icon_recent,
+		tabHost.addTab(buildTabSpec(RECENT_UPLOADS_TAG, R.string.activity, R.drawable.icon_recent,
 				this.uploadsIntent));
 	}
 

@@ -361,10 +361,9 @@ public class PSavedFilesActivity extends TabActivity implements CompoundButton.O
 
         this.tabHost = getTabHost();
 
-        TabHost localTabHost = this.tabHost;
         this.addedFilesIntent = new Intent(this, PSavedFileListActivity.class);
         
-        localTabHost.addTab(buildTabSpec("savedFiles_addedFiles", R.string.activity,
+        tabHost.addTab(buildTabSpec("savedFiles_addedFiles", R.string.activity,
                 R.drawable.icon_mystreams, addedFilesIntent));
     }
 }

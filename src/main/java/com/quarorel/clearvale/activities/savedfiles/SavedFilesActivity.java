@@ -116,11 +116,10 @@ public class SavedFilesActivity extends TabActivity implements CompoundButton.On
         
         this.tabHost = this.getTabHost();
     
-        TabHost localTabHost = this.tabHost;
         
         String tabId = "savedFiles_File";
         addedFilesIntent = new Intent(this, SavedFileListActivity.class);
-        localTabHost.addTab(buildTabSpec(tabId, R.string.activity, R.drawable.icon_mystreams, addedFilesIntent));
+        tabHost.addTab(buildTabSpec(tabId, R.string.activity, R.drawable.icon_mystreams, addedFilesIntent));
     }
     
     /**
