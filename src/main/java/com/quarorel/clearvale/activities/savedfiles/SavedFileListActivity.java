@@ -21,7 +21,7 @@ import com.quarorel.clearvale.http.client.ClearvaleClient;
 import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.model.SavedFile;
-import com.quarorel.clearvale.model.SavedFile2;
+import com.quarorel.clearvale.model.SavedFilesReport;
 import com.quarorel.clearvale.model.SavedFileInfo;
 import com.quarorel.clearvale.service.SavedFileDAO;
 import com.quarorel.clearvale.util.CVUtil;
@@ -101,9 +101,9 @@ public class SavedFileListActivity extends Activity {
 	// need to determine whether show the folders or files
 	private String type = "folder";
 	
-	private boolean isCancelled = false;
+	private boolean isUpdating = false;
 	
-	private SavedFile2 savedFile2;
+	private SavedFilesReport report;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -204,7 +204,7 @@ public class SavedFileListActivity extends Activity {
 		}
 		// The view is switched on the handler: an empty list shows noSavedFileLayout instead of
 		// the list.
-		sendMsg(1006);
+		sendMsg(Constant.LOAD_DONE);
 		return savedFileList;
 	}
 
@@ -284,9 +284,9 @@ public class SavedFileListActivity extends Activity {
 
 	public void updateSavedFiles() {
 		if (updateThread == null) {
-			// While isCancelled is true an update is running. onBackPressed clears it, which stops
+			// While isUpdating is true an update is running. onBackPressed clears it, which stops
 			// the download loop and skips the remaining files.
-			isCancelled = true;
+			isUpdating = true;
 			progress = 0;
 			// The report to the server runs on updateThread, and its result is handled on the UI
 			// thread, which drops the reference unless downloads follow.
@@ -294,18 +294,18 @@ public class SavedFileListActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						savedFile2 = savedFileDAO.reportSavedFiles("0");
+						report = savedFileDAO.reportSavedFiles("0");
 						// A reply with a failure status gives no report.
-						if (savedFile2 == null) {
+						if (report == null) {
 							throw new FailException();
 						}
 						runOnUiThread(new Runnable() {
 							public void run() {
 								updateThread = null;
-								CVUtil.setSavedFileInfo(SavedFileListActivity.this, savedFile2);
-								if (getToBeUpdatedFiles(savedFile2)) {
+								CVUtil.setSavedFileInfo(SavedFileListActivity.this, report);
+								if (getToBeUpdatedFiles(report)) {
 									if (fileGuidsToAdd == null || fileGuidsToAdd.size() == 0) {
-										sendMsg(1005);
+										sendMsg(Constant.NO_MORE);
 									} else {
 										updateSavedFileView.setVisibility(View.VISIBLE);
 										updateProgressBar.setMax(fileGuidsToAdd.size());
@@ -323,16 +323,16 @@ public class SavedFileListActivity extends Activity {
 										updateThread.start();
 									}
 								} else {
-									sendMsg(1017);
+									sendMsg(Constant.NO_NEED_TO_UPDATED);
 								}
 							}
 						});
 					} catch (ConnectionException e) {
 						updateThread = null;
-						sendMsg(-2);
+						sendMsg(Constant.CONNECTION_ERROR);
 					} catch (FailException e) {
 						updateThread = null;
-						sendMsg(-1);
+						sendMsg(Constant.FAILURE);
 					}
 				}
 			};
@@ -344,7 +344,7 @@ public class SavedFileListActivity extends Activity {
 		// Clearing the flag is what stops the worker, because the read loop and addSavedFiles
 		// check it between chunks and files; interrupt() alone does not end a blocking stream
 		// read.
-		isCancelled = false;
+		isUpdating = false;
 		try {
 			if (updateThread != null) {
 				if (!updateThread.isInterrupted()) {
@@ -364,11 +364,11 @@ public class SavedFileListActivity extends Activity {
 	/**
 	 * Used to get guids which need to be updated
 	 * 
-	 * @param savedFile2
+	 * @param report
 	 * @return true if any saved file needs to be updated
 	 */
-	private boolean getToBeUpdatedFiles(SavedFile2 savedFile2) {
-		ArrayList<Integer> newSavedFileGuids = savedFile2.getSavedGuids();
+	private boolean getToBeUpdatedFiles(SavedFilesReport report) {
+		ArrayList<Integer> newSavedFileGuids = report.getSavedGuids();
 		ArrayList<SavedFile> oldSavedFiles = savedFileDAO.getSavedFiles(
 				null, null);
 		this.fileGuidsToAdd.clear();
@@ -381,7 +381,7 @@ public class SavedFileListActivity extends Activity {
 			}
 			savedFileList.clear();
 			fileList.clear();
-			sendMsg(1019);
+			sendMsg(Constant.UPDATE_SUCCESS);
 		}
 		if (newSavedFileGuids != null && newSavedFileGuids.size() != 0) {
 			for (Integer guid : newSavedFileGuids) {
@@ -392,22 +392,22 @@ public class SavedFileListActivity extends Activity {
 					if (savedFile != null) {
 						// Only a newer server version replaces the local copy; an equal or lower
 						// version is kept.
-						if (savedFile.version < ((SavedFileInfo) savedFile2.getFilesInfo()
-								.get(newGuid)).version) {
+						if (savedFile.version < report.getFilesInfo()
+								.get(newGuid).version) {
 							deleteLocalSavedFile(savedFile);
 							savedFileList.remove(savedFile);
 							fileList.remove(savedFile);
 							savedFileDAO.deleteSavedFile(savedFile);
 							this.filesNeedToBeUpdated.add(savedFile.fileId
-									+ "." + 1);
+									+ Constant.SAVED_FILE_ADD);
 							this.fileGuidsToAdd.add(newGuid);
 						}
 					} else {
-						this.filesNeedToBeUpdated.add(newGuid + "." + 1);
+						this.filesNeedToBeUpdated.add(newGuid + Constant.SAVED_FILE_ADD);
 						this.fileGuidsToAdd.add(newGuid);
 					}
 				} else {
-					this.filesNeedToBeUpdated.add(newGuid + "." + 1);
+					this.filesNeedToBeUpdated.add(newGuid + Constant.SAVED_FILE_ADD);
 					this.fileGuidsToAdd.add(newGuid);
 				}
 			}
@@ -420,11 +420,11 @@ public class SavedFileListActivity extends Activity {
 					savedFileList.remove(oldSavedFile);
 					fileList.remove(oldSavedFile);
 					savedFileDAO.deleteSavedFile(oldSavedFile);
-					this.filesNeedToBeUpdated.add(oldSavedFile.fileId + "."
-							+ 0);
+					this.filesNeedToBeUpdated.add(oldSavedFile.fileId
+							+ Constant.SAVED_FILE_DELETE);
 				}
 			}
-			sendMsg(1019);
+			sendMsg(Constant.UPDATE_SUCCESS);
 		}
 		if (this.filesNeedToBeUpdated.size() != 0) {
 			StringBuffer tmpStr = new StringBuffer();
@@ -447,10 +447,10 @@ public class SavedFileListActivity extends Activity {
 		int length = fileGuids.size();
 		for (int i = 0; i < length; i++) {
 			// Checked for each file, so clearing the flag skips every file not yet started.
-			if (this.isCancelled) {
+			if (this.isUpdating) {
 			SavedFile newFile = new SavedFile();
 			Integer guid = fileGuids.get(i);
-			SavedFileInfo savedFileInfo = (SavedFileInfo) savedFile2.getFilesInfo().get(
+			SavedFileInfo savedFileInfo = report.getFilesInfo().get(
 					guid);
 			newFile.siteId = Integer.valueOf(CVUtil.getCurrentNetworkId(this));
 			newFile.userId = Integer.valueOf(CVUtil.getCurrentUserId(this));
@@ -471,8 +471,8 @@ public class SavedFileListActivity extends Activity {
 			}
 		}
 		// Only sent when the loop ran to the end without the flag being cleared.
-		if (this.isCancelled) {
-			sendMsg(1020);	
+		if (this.isUpdating) {
+			sendMsg(Constant.UPDATE_DONE);	
 		}
 	}
 	
@@ -535,7 +535,7 @@ public class SavedFileListActivity extends Activity {
 					fileName = new File(fileName).getName();
 					
 					// Offline directory + "new" + network id + file id
-					String newFileDirPath = Constant.APP_OFFLINE_DIR + File.separator + "new" + File.separator + CVUtil.getCurrentNetworkId(this) + File.separator + String.valueOf(newFile.fileId);
+					String newFileDirPath = Constant.APP_OFFLINE_DIR + File.separator + Constant.SAVED_FILES_NEW_FOLDER + File.separator + CVUtil.getCurrentNetworkId(this) + File.separator + String.valueOf(newFile.fileId);
 					File newFileDir = new File(newFileDirPath);
 					// Here we create all the parent directories in the way
 					if (!newFileDir.exists()) {
@@ -557,12 +557,12 @@ public class SavedFileListActivity extends Activity {
 							break;
 						}
 						outputStream.write(buffer, 0, numRead);
-					} while (this.isCancelled);
+					} while (this.isUpdating);
 					outputStream.close();
 					inputStream.close();
 					// The file is recorded and listed only when the update was not stopped during
 					// the copy.
-					if (this.isCancelled) {
+					if (this.isUpdating) {
 						// Avoids a second database record for the same file id.
 						if(savedFileDAO.getSavedFile(newFile.fileId) == null){
 							savedFileDAO.addSavedFile(newFile);
@@ -571,7 +571,7 @@ public class SavedFileListActivity extends Activity {
 						// Counts only finished downloads. A failed download leaves progress below
 						// the bar's maximum.
 						progress ++;
-						sendMsg(1019);
+						sendMsg(Constant.UPDATE_SUCCESS);
 					}
                 }
             } catch (Exception e) {
@@ -640,7 +640,7 @@ public class SavedFileListActivity extends Activity {
 		startActivity(intent);
 		Calendar now = Calendar.getInstance();
 		file.dateViewed = now.getTime().getTime() / 1000;
-		savedFileDAO.updateSavedFileViteTime(file);
+		savedFileDAO.updateSavedFileViewTime(file);
 	}
 
 	/**
@@ -666,12 +666,12 @@ public class SavedFileListActivity extends Activity {
 			if (file != null) {
 				// The server is told about the removal before the local file and its record are
 				// deleted; on a connection or server failure nothing local is changed.
-				SavedFile2 savedFile2 = savedFileDAO.reportSavedFiles(fileId + "." + 0);
+				SavedFilesReport report = savedFileDAO.reportSavedFiles(fileId + Constant.SAVED_FILE_DELETE);
 				// A reply with a failure status gives no report.
-				if (savedFile2 == null) {
+				if (report == null) {
 					throw new FailException();
 				}
-				CVUtil.setSavedFileInfo(this, savedFile2);
+				CVUtil.setSavedFileInfo(this, report);
 				deleteLocalSavedFile(file);
 				savedFileDAO.deleteSavedFile(file);
 				for (int i = 0; i < savedFileList.size(); i++) {
@@ -691,9 +691,9 @@ public class SavedFileListActivity extends Activity {
 				savedFileListAdapter.notifyDataSetChanged();
 			}
 		} catch (ConnectionException e) {
-			sendMsg(-2);
+			sendMsg(Constant.CONNECTION_ERROR);
 		} catch (FailException e) {
-			sendMsg(-1);
+			sendMsg(Constant.FAILURE);
 		}
 	}
 
@@ -733,7 +733,7 @@ public class SavedFileListActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// data loaded
-			case 1006:
+			case Constant.LOAD_DONE:
 				if (savedFileList == null || savedFileList.size() == 0) {
 					savedFileMainView.setVisibility(View.GONE);
 					noSavedFileLayout.setVisibility(View.VISIBLE);
@@ -748,7 +748,7 @@ public class SavedFileListActivity extends Activity {
 				}
 				break;
 			// update finished
-			case 1020:
+			case Constant.UPDATE_DONE:
 				// The thread reference is dropped here even when a download failed, so that a later
 				// update can start.
 				if (updateThread != null) {
@@ -757,13 +757,13 @@ public class SavedFileListActivity extends Activity {
 				}
 				updateSavedFileView.setVisibility(View.GONE);
 				// The toast is shown only if the update was not stopped with Back.
-				if (isCancelled) {
+				if (isUpdating) {
 					Toast.makeText(SavedFileListActivity.this,
 							R.string.noNeedToUpdate, Toast.LENGTH_LONG).show();
 				}
 				break;
 			// saved files changed: reload and show progress
-			case 1019:
+			case Constant.UPDATE_SUCCESS:
 				// Reloads files from the database; this sets type to the given value and also
 				// posts 1006.
 				getSavedFiles(type);
@@ -784,23 +784,23 @@ public class SavedFileListActivity extends Activity {
 						+ fileGuidsToAdd.size());
 				break;
 			// nothing to update
-			case 1017:
+			case Constant.NO_NEED_TO_UPDATED:
 				Toast.makeText(SavedFileListActivity.this,
 						R.string.noNeedToUpdate, Toast.LENGTH_LONG).show();
 				break;
 			// no files to download
-			case 1005:
-				if (isCancelled) {
+			case Constant.NO_MORE:
+				if (isUpdating) {
 					Toast.makeText(SavedFileListActivity.this,
 							R.string.noNeedToUpdate, Toast.LENGTH_LONG).show();
 				}
 				break;
 			// connection error
-			case -2:
+			case Constant.CONNECTION_ERROR:
 				handleException(R.string.connectionError);
 				break;
 			// operation failed
-			case -1:
+			case Constant.FAILURE:
 				handleException(R.string.operationFail);
 				break;
 			}

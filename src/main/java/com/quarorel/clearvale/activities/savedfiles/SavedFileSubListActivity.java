@@ -20,9 +20,10 @@ import com.quarorel.clearvale.adapters.SavedFileListAdapter;
 import com.quarorel.clearvale.http.exception.ConnectionException;
 import com.quarorel.clearvale.http.exception.FailException;
 import com.quarorel.clearvale.model.SavedFile;
-import com.quarorel.clearvale.model.SavedFile2;
+import com.quarorel.clearvale.model.SavedFilesReport;
 import com.quarorel.clearvale.service.SavedFileDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,8 +129,8 @@ public class SavedFileSubListActivity extends Activity {
     	// notifyDataSetChanged.
     	savedFileListAdapter = new SavedFileListAdapter(this, tmpSavedFileList, savedFileListView);
     	savedFileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-    		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-    			HashMap<String, Object> tmpMap = (HashMap<String, Object>)savedFileListAdapter.getItem(arg2);
+    		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    			HashMap<String, Object> tmpMap = (HashMap<String, Object>)savedFileListAdapter.getItem(position);
     			if ("file".equalsIgnoreCase(tmpMap.get("type").toString())) {
     				viewFile(Integer.parseInt(tmpMap.get("fileId").toString()));
     			} else {
@@ -174,7 +175,7 @@ public class SavedFileSubListActivity extends Activity {
     	// while editing.
     	savedFileListAdapter = new SavedFileListAdapter(this, tmpSavedFileList, savedFileListView, true);
     	savedFileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-    		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {    
+    		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {    
     		}
     	});
     	savedFileListView.setAdapter(savedFileListAdapter);  
@@ -185,17 +186,17 @@ public class SavedFileSubListActivity extends Activity {
     	int fileId = Integer.valueOf(view.getTag(R.id.tagFirst).toString());
     	SavedFile file = savedFileDAO.getSavedFile(fileId);    	
 		 try {
-			 SavedFile2 savedFile2 = null;
+			 SavedFilesReport report = null;
 			 if (file != null) {
 				 // The server report runs first. If it throws, the local file, its row and the
 				 // list entry all stay in place. The id is sent with a ".0" suffix, e.g. 42
 				 // becomes "42.0".
-				 savedFile2 = savedFileDAO.reportSavedFiles(fileId + ".0");				 
+				 report = savedFileDAO.reportSavedFiles(fileId + Constant.SAVED_FILE_DELETE);				 
 				 // A reply with a failure status gives no report.
-				 if (savedFile2 == null) {
+				 if (report == null) {
 					 throw new FailException();
 				 }
-				 CVUtil.setSavedFileInfo(this, savedFile2);
+				 CVUtil.setSavedFileInfo(this, report);
 				 deleteLocalSavedFile(file);
 				 savedFileDAO.deleteSavedFile(file);
 				 for (int i = 0; i < tmpSavedFileList.size(); i++) {
@@ -212,9 +213,9 @@ public class SavedFileSubListActivity extends Activity {
 		 } catch (ConnectionException e) {
 			// Errors reach the user through the handler: -2 for a connection error, -1 for a
 			// failed operation.
-			sendMsg(-2);
+			sendMsg(Constant.CONNECTION_ERROR);
 		 } catch (FailException e) {
-			sendMsg(-1);
+			sendMsg(Constant.FAILURE);
 		 } 	       
     }   
     
@@ -229,7 +230,7 @@ public class SavedFileSubListActivity extends Activity {
         Calendar now = Calendar.getInstance();
         // Stored in seconds, e.g. 12,345,678 ms becomes 12,345.
         file.dateViewed = now.getTime().getTime()/1000;
-        savedFileDAO.updateSavedFileViteTime(file);
+        savedFileDAO.updateSavedFileViewTime(file);
     }
     
     /**
@@ -254,10 +255,10 @@ public class SavedFileSubListActivity extends Activity {
         @Override 
         public void handleMessage(Message msg) { 
            switch (msg.what) {
-	        	case -2:
+	        	case Constant.CONNECTION_ERROR:
 	        		handleException(R.string.connectionError);
 	        		break;
-	        	case -1:
+	        	case Constant.FAILURE:
 	        		handleException(R.string.operationFail);
 	        		break;	
            }

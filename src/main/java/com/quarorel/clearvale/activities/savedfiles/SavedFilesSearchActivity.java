@@ -22,6 +22,7 @@ import com.quarorel.clearvale.listeners.RightDrawableOnTouchListener;
 import com.quarorel.clearvale.model.SavedFile;
 import com.quarorel.clearvale.service.SavedFileDAO;
 import com.quarorel.clearvale.util.CVUtil;
+import com.quarorel.clearvale.util.Constant;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -91,7 +92,7 @@ public class SavedFilesSearchActivity extends Activity {
 		}
 		
 		// Visibility and adapter updates go through the handler.
-		sendMsg(1006);
+		sendMsg(Constant.LOAD_DONE);
 	}
 
 	@Override
@@ -116,9 +117,9 @@ public class SavedFilesSearchActivity extends Activity {
 	private void setSavedFileData() {
 		savedFileListAdapter = new SavedFileListAdapter(this, savedFileList, savedFileListView);
 		savedFileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-    			viewFile(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+    			viewFile(position);
 			}
 		});
 		savedFileListView.setAdapter(savedFileListAdapter);    
@@ -134,7 +135,7 @@ public class SavedFilesSearchActivity extends Activity {
         Calendar now = Calendar.getInstance();
 		// Stored in seconds, e.g. 12,345,678 ms becomes 12,345.
 		file.dateViewed = (now.getTime().getTime())/1000;
-		savedFileDAO.updateSavedFileViteTime(file);
+		savedFileDAO.updateSavedFileViewTime(file);
 	}   
     
     private void handleException(int errorMsgId) {
@@ -145,7 +146,7 @@ public class SavedFilesSearchActivity extends Activity {
         @Override 
         public void handleMessage(Message msg) { 
            switch (msg.what) {
-        		case 1006:
+        		case Constant.LOAD_DONE:
         			// No results shows the empty view instead of the list.
         			if (savedFileList == null || savedFileList.size()==0) {
         				savedFileListView.setVisibility(View.GONE);
@@ -162,10 +163,10 @@ public class SavedFilesSearchActivity extends Activity {
         				}
         			}
         			break;             	
-	        	case -2:
+	        	case Constant.CONNECTION_ERROR:
 	        		handleException(R.string.connectionError);
 	        		break;
-	        	case -1:
+	        	case Constant.FAILURE:
 	        		handleException(R.string.operationFail);
 	        		break;	
            }
