@@ -81,14 +81,14 @@ public class CommunitiesListActivity extends Activity {
                 adapter.getList().addAll(communities);
                 adapter.notifyDataSetChanged();
                 break;
-            case -2:
+            case Constant.CONNECTION_ERROR:
                 loadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
                 loadingLayout.setVisibility(View.GONE);
                 noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
                 noActivityLayout.setVisibility(View.VISIBLE);
                 Toast.makeText(CommunitiesListActivity.this, R.string.connectionError, Toast.LENGTH_LONG).show();
                 break;
-            case -1:
+            case Constant.FAILURE:
                 loadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
                 loadingLayout.setVisibility(View.GONE);
                 noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
@@ -161,9 +161,9 @@ public class CommunitiesListActivity extends Activity {
                     communities = getCommunities(communityType);
 
                 } catch (ConnectionException ce) {
-                    msg.what = -2;
+                    msg.what = Constant.CONNECTION_ERROR;
                 } catch (FailException fe) {
-                    msg.what = -1;
+                    msg.what = Constant.FAILURE;
                 }
 
                 handler.sendMessage(msg);
@@ -199,9 +199,9 @@ public class CommunitiesListActivity extends Activity {
                                 message.what = Constant.REFRESH;
                             }
                         } catch (ConnectionException ce) {
-                            message.what = -2;
+                            message.what = Constant.CONNECTION_ERROR;
                         } catch (FailException fe) {
-                            message.what = -1;
+                            message.what = Constant.FAILURE;
                         }
                         handler.sendMessage(message);
 
@@ -270,9 +270,9 @@ public class CommunitiesListActivity extends Activity {
                     communities = getCommunities(communityType);
 
                 } catch (ConnectionException ce) {
-                    message.what = -2;
+                    message.what = Constant.CONNECTION_ERROR;
                 } catch (FailException fe) {
-                    message.what = -1;
+                    message.what = Constant.FAILURE;
                 }
                 handler.sendMessage(message);
 

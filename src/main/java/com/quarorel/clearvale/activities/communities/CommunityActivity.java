@@ -82,11 +82,11 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -2:
+                case Constant.CONNECTION_ERROR:
                     Toast.makeText(CommunityActivity.this, R.string.connectionError,
                             Toast.LENGTH_LONG).show();
                     break;
-                case -1:
+                case Constant.FAILURE:
                     Toast.makeText(CommunityActivity.this, R.string.operationFail,
                             Toast.LENGTH_LONG).show();
                     break;
@@ -150,9 +150,9 @@ public class CommunityActivity extends TabActivity implements CompoundButton.OnC
                 try {
                     resultCode = getCommunityProfile();
                 } catch (ConnectionException e) {
-                    msg.what = -2;
+                    msg.what = Constant.CONNECTION_ERROR;
                 } catch (FailException e1) {
-                    msg.what = -1;
+                    msg.what = Constant.FAILURE;
                 }
                 handler.sendMessage(msg);
             }

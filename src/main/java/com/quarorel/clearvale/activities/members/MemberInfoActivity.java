@@ -97,7 +97,7 @@ public class MemberInfoActivity extends Activity {
                     memberInfoMainView.setVisibility(View.VISIBLE);
                 }
                 break;
-            case -2:// Connection exception:
+            case Constant.CONNECTION_ERROR:// Connection exception:
                 loadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
                 loadingLayout.setVisibility(View.GONE);
                 // On errors the no-info view is shown with its layout text, because the noInfo
@@ -106,7 +106,7 @@ public class MemberInfoActivity extends Activity {
                 noMemberInfoLayout.setVisibility(View.VISIBLE);
                 Toast.makeText(MemberInfoActivity.this, R.string.connectionError, Toast.LENGTH_LONG).show();
                 break;
-            case -1:// Operation failed:
+            case Constant.FAILURE:// Operation failed:
                 loadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
                 loadingLayout.setVisibility(View.GONE);
                 noMemberInfoLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
@@ -157,10 +157,10 @@ public class MemberInfoActivity extends Activity {
                         user = userDAO.getUserById(userId);
                     }
                 } catch (ConnectionException e) {
-                    msg.what = -2;
+                    msg.what = Constant.CONNECTION_ERROR;
                 } catch (FailException e) {
 
-                    msg.what = -1;
+                    msg.what = Constant.FAILURE;
                 }
                 handler.sendMessage(msg);
             }

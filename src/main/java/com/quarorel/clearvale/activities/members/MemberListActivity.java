@@ -165,14 +165,14 @@ public class MemberListActivity extends Activity {
                 CVUtil.redirectToLogin(MemberListActivity.this);
                 finish();
                 break;
-            case -2:// Connection exception:
+            case Constant.CONNECTION_ERROR:// Connection exception:
                 mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
                 mLoadingLayout.setVisibility(View.GONE);
                 noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
                 noActivityLayout.setVisibility(View.VISIBLE);
                 Toast.makeText(MemberListActivity.this, R.string.connectionError, Toast.LENGTH_LONG).show();
                 break;
-            case -1:// Operation failed:
+            case Constant.FAILURE:// Operation failed:
                 mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreenLoading);
                 mLoadingLayout.setVisibility(View.GONE);
                 noActivityLayout = (LinearLayout) findViewById(R.id.noItemFoundView);
@@ -217,9 +217,9 @@ public class MemberListActivity extends Activity {
                     // the handler sees the result.
                     users = getMembers(limit, 0, "", type);
                 } catch (ConnectionException e) {
-                    msg.what = -2;
+                    msg.what = Constant.CONNECTION_ERROR;
                 } catch (FailException e) {
-                    msg.what = -1;
+                    msg.what = Constant.FAILURE;
                 } catch (InvalidTokenException e) {
                     msg.what = Constant.INVALID_TOKEN;
                 }
@@ -373,9 +373,9 @@ public class MemberListActivity extends Activity {
                                 // members data:
                             }
                         } catch (ConnectionException e) {
-                            message.what = -2;// Connection exception
+                            message.what = Constant.CONNECTION_ERROR;// Connection exception
                         } catch (FailException e) {
-                            message.what = -1;// Operation failed:
+                            message.what = Constant.FAILURE;// Operation failed:
                         } catch (InvalidTokenException e) {
                             message.what = Constant.INVALID_TOKEN;// InvalidTokenException
                         }
@@ -425,9 +425,9 @@ public class MemberListActivity extends Activity {
                                     // members data
                                 }
                             } catch (ConnectionException e) {
-                                message.what = -2;// Connection exception
+                                message.what = Constant.CONNECTION_ERROR;// Connection exception
                             } catch (FailException e) {
-                                message.what = -1;// Operation failed:
+                                message.what = Constant.FAILURE;// Operation failed:
                             } catch (InvalidTokenException e) {
                                 message.what = Constant.INVALID_TOKEN;// InvalidTokenException
                             }

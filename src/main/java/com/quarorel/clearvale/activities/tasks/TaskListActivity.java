@@ -93,9 +93,9 @@ public class TaskListActivity extends Activity{
 					taskList = getTaskList(Constant.TASK_LOAD_LIMIT, 0);
 
 				} catch (ConnectionException e) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException e) {
-					msg.what = -1;
+					msg.what = Constant.FAILURE;
 				}
 				handler.sendMessage(msg);
 			}
@@ -138,9 +138,9 @@ public class TaskListActivity extends Activity{
 						msg.what = Constant.NO_MATCH;
 					}
 				} catch (ConnectionException e) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException e) {
-					msg.what = -1;
+					msg.what = Constant.FAILURE;
 				}
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);  
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -220,9 +220,9 @@ public class TaskListActivity extends Activity{
 					}
 
 				} catch (ConnectionException e) {
-					msg.what = -2;
+					msg.what = Constant.CONNECTION_ERROR;
 				} catch (FailException e) {
-					msg.what = -1;
+					msg.what = Constant.FAILURE;
 				}
 				handler.sendMessage(msg);
 			}
@@ -290,10 +290,10 @@ public class TaskListActivity extends Activity{
             // Codes: -2 connection error, -1 failure, 1000 refresh, 1007 search refresh, 1004 more
             // loaded, 1005 no more, 1006 first load or reload, 1014 no match.
             switch (msg.what) {
-                case -2:
+                case Constant.CONNECTION_ERROR:
 	            	handleException(R.string.connectionError);
 	                break; 
-	            case -1:
+	            case Constant.FAILURE:
 	            	handleException(R.string.operationFail);
 	                break;
 	            case Constant.REFRESH:
@@ -514,10 +514,10 @@ public class TaskListActivity extends Activity{
 								}
 							}
 							catch(ConnectionException e){
-									m.what = -2;
+									m.what = Constant.CONNECTION_ERROR;
 							}
 							catch(FailException e){
-									m.what = -1;
+									m.what = Constant.FAILURE;
 							}
 	
 							handler.sendMessage(m);

@@ -620,9 +620,9 @@ public class TaskViewActivity extends Activity {
                         message.what = Constant.REFRESH_BUTTONS;
                     }
                 } catch (ConnectionException e) {
-                    message.what = -2;
+                    message.what = Constant.CONNECTION_ERROR;
                 } catch (FailException e) {
-                    message.what = -1;
+                    message.what = Constant.FAILURE;
                 }
                 handler.sendMessage(message);
             }
@@ -667,11 +667,11 @@ public class TaskViewActivity extends Activity {
                         }
                     }
                     break;
-                case -2:
+                case Constant.CONNECTION_ERROR:
                     pDialog.dismiss();
                     Toast.makeText(TaskViewActivity.this, R.string.connectionError, Toast.LENGTH_LONG).show();
                     break;
-                case -1:
+                case Constant.FAILURE:
                     pDialog.dismiss();
                     Toast.makeText(TaskViewActivity.this, R.string.operationFail, Toast.LENGTH_LONG).show();
                     break;
