@@ -319,6 +319,7 @@ public class TaskJobsTest {
 		TaskViewActivity photo = open(tasks, 2);
 		Ui.row(photo, R.id.assigneeListView, 0);
 		MemberViewActivity bob = Ui.follow(MemberViewActivity.class);
+		Ui.waitUntil(() -> Ui.shown(bob) != bob);
 		assertEquals("Bob Baker", Ui.text(bob, R.id.headerTitle));
 	}
 
